@@ -1,0 +1,47 @@
+package app.tables;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import com.pellevel.logo.SplashCanvas;
+
+public class MK3Midlet extends MIDlet implements Runnable {
+
+	public static MainCanvas mainCanvas;
+	public Display display;
+
+	protected final void pauseApp() {
+	}
+
+	protected final void destroyApp(final boolean unconditional) {
+	}
+
+	public final void run() {
+		final SplashCanvas splashCanvas;
+		display.setCurrent(splashCanvas = new SplashCanvas());
+		// The splash runs on this thread, so the main canvas is built only after every splash
+		// image is done
+		splashCanvas.run();
+
+		MK3Midlet.mainCanvas = new MainCanvas();
+		display.setCurrent(MK3Midlet.mainCanvas);
+		MK3Midlet.mainCanvas.runGameLoop(display);
+	}
+
+	protected final void startApp() {
+		// A null canvas marks the first start; later calls only show the existing canvas again
+		if (mainCanvas == null) {
+			MK3Midlet.instance = this;
+			display = Display.getDisplay(this);
+			new Thread(this).start();
+			return;
+		}
+		display.setCurrent(mainCanvas);
+	}
+
+	public MK3Midlet() {
+	}
+
+	public static boolean started = false;
+	public static MK3Midlet instance;
+}
