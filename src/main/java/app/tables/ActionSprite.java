@@ -50,16 +50,16 @@ public class ActionSprite extends Fighter {
 			this.setKind(this.kind);
 		}
 		else if (kind < 40) {
-			this.setFrames(stage0.objects);
+			this.setFrames(stage0.paths);
 			this.bounds = stage0.indices;
-			this.setParts(stage0.paths);
+			this.setImages(stage0.objects);
 		}
 		else if (kind < 60) {
-			this.setFrames(stage1.objects);
+			this.setFrames(stage1.paths);
 			this.bounds = stage1.indices;
-			this.setParts(stage1.paths);
+			this.setImages(stage1.objects);
 			this.actions[this.actionIndex].next();
-			this.playAnimation(this.actions[this.actionIndex].current[1] & 0xFF, true);
+			this.playAnim(this.actions[this.actionIndex].current[1] & 0xFF, true);
 		}
 		else {
 			this.setKind(this.kind);
@@ -180,7 +180,7 @@ public class ActionSprite extends Fighter {
 				this.setState(this.actions[this.actionIndex].current[1] & 0xFF, condition, 0);
 			}
 			else {
-				this.playAnimation(this.actions[this.actionIndex].current[1] & 0xFF, true);
+				this.playAnim(this.actions[this.actionIndex].current[1] & 0xFF, true);
 				this.facing = this.resolveCondition(this.actions[this.actionIndex].current[1] >> 8 & 0xFF);
 			}
 			// the first word packs four signed bytes, lowest byte first
@@ -232,10 +232,10 @@ public class ActionSprite extends Fighter {
 	public static final void loadMap(final String s) {
 		DataInputStream dataInputStream = null;
 		try {
-			// Resolved against String's class, so the path must start with '/'. Layout: short
+			// Resolved against this class, so the path must start with '/'. Layout: short
 			// track count; for each track a short length and that many ints; then a short param
 			// count and that many ints
-			dataInputStream = new DataInputStream(".map".getClass().getResourceAsStream(s));
+			dataInputStream = new DataInputStream(ActionSprite.class.getResourceAsStream(s));
 			final short trackCount = dataInputStream.readShort();
 			// Assigned before the data is read, so an I/O error leaves the later tracks null and
 			// mapParams as any earlier load left it

@@ -1,8 +1,8 @@
 package app.tables;
 
 import com.pellevel.actiongame.GameScreen;
-import com.pellevel.actiongame.Layer;
-import com.pellevel.actiongame.Part;
+import com.pellevel.actiongame.Node;
+import com.pellevel.actiongame.Element;
 import com.pellevel.actiongame.FillPart;
 import com.pellevel.actiongame.Sprite;
 
@@ -104,7 +104,7 @@ public final class ActionSprite2
 
 		setPosition(x, y);
 		setFrames(EFFECT_FRAMES[this.kind]);
-		setAnim(0, true);
+		playAnim(0, true);
 		// The high 16 bits hold the facing. The low 16 bits are kind-specific, except for kind 2,
 		// which takes the whole value as its slot.
 		facing = direction >> 16;
@@ -121,7 +121,7 @@ public final class ActionSprite2
 					bounds = frameSmall;
 				}
 				setImages(imagesSmall);
-				setAnim(direction & 0xFFFF, true);
+				playAnim(direction & 0xFFFF, true);
 			}
 			case 1 -> {
 				subType = direction & 0xFFFF;
@@ -154,22 +154,22 @@ public final class ActionSprite2
 			case 4 -> {
 				setImages(imagesAura);
 				bounds = frameAura;
-				setAnim(facing, true);
+				playAnim(facing, true);
 			}
 			case 5 -> {
 				setImages(imagesBurst);
 				bounds = frameBurst;
-				setAnim(0, true);
+				playAnim(0, true);
 			}
 			case 6 -> {
 				setImages(imagesSpin);
 				bounds = frameSpin;
-				setAnim(0, true);
+				playAnim(0, true);
 			}
 			case 7 -> {
 				setImages(imagesWave);
 				bounds = frameWave;
-				setAnim(0, true);
+				playAnim(0, true);
 			}
 		}
 		setSize(bounds[2], bounds[3]);
@@ -187,7 +187,7 @@ public final class ActionSprite2
 					height = 0;
 					bounds = frameFlash;
 					if (timer <= 3) {
-						setAnim(3, true);
+						playAnim(3, true);
 					}
 				}
 				if (timer < 0) {
@@ -252,7 +252,7 @@ public final class ActionSprite2
 
 	public final void setupRing(final int colorIndex) {
 		// build the ring column for the given step of the ring animation
-		final Part[] pieces = new Part[7];
+		final Element[] pieces = new Element[7];
 		// Odd steps up to 20 leave every piece null, so the ring flickers. The 35-radius steps are
 		// always drawn. Entries 4 to 6 are never filled.
 		if (colorIndex > 20 || colorIndex % 2 == 0) {
@@ -261,22 +261,22 @@ public final class ActionSprite2
 			pieces[2] = new FillPart(0x6BC9F6, 2, 208);
 			pieces[3] = new FillPart(0x00AEEF, 2, 208);
 		}
-		setParts(pieces);
+		setImages(pieces);
 
 		setPosition(stage.centerX() - ringRadii[colorIndex], MK3Midlet.canvas.camera.getY());
 		setFrames(buildEffect(colorIndex));
 		// Adds a 6-pixel margin on each side, matching the -6 bounds offset. Radius 35 gives 82.
 		setSize((ringRadii[colorIndex] << 1) + 12, 208);
 		if (colorIndex > 20) {
-			bounds = new int[]{-6, 0, getFrameWidth(), getFrameHeight(), 0x101};
+			bounds = new int[]{-6, 0, getWidth(), getHeight(), 0x101};
 		} else {
-			bounds = new int[]{-6, 0, getFrameWidth(), getFrameHeight(), 0};
+			bounds = new int[]{-6, 0, getWidth(), getHeight(), 0};
 		}
 	}
 
 	public final void followPath(final int index) {
 		final int direction = facing == 0 ? 1 : -1;
-		if (!((Fighter) stage).scripted) {
+		if (!((Fighter) stage).mounted) {
 			setFlag(5, 1);
 		} else {
 			// attackPaths rows are triples of (ticks, dx, dy). dx is mirrored by facing. A step of
@@ -291,7 +291,7 @@ public final class ActionSprite2
 				}
 			} else if (GameScreen.spritesOverlap(this, stage)) {
 				setFlag(5, 1);
-				((Fighter) stage).scripted = false;
+				((Fighter) stage).mounted = false;
 				((Fighter) stage).setState(74, facing, 0);
 			} else {
 				width = offsetX(stage, 12);
@@ -412,9 +412,9 @@ public final class ActionSprite2
 	}
 
 	public final void checkTrigger() {
-		for (int n = 0; n <= commandCount; ++n) {
-			// commands holds four ints per entry.
-			if (commands[(n << 2) + 3] == 1 && commands[(n << 2) + 1] == 5) {
+		for (int n = 0; n <= childCount; ++n) {
+			// childData holds four ints per entry.
+			if (childData[(n << 2) + 3] == 1 && childData[(n << 2) + 1] == 5) {
 				release();
 				return;
 			}
@@ -456,12 +456,12 @@ public final class ActionSprite2
 		// The player's shots take the closest nearby Fighter, compared by squared distance. Other
 		// shots always aim at the player.
 		if (((Fighter) stage).player) {
-			Layer layer = GameScreen.worldLayer;
+			Node layer = GameScreen.worldLayer;
 			int count = layer.size();
 			while (count > 0) {
 				--count;
 				final Sprite sprite = (Sprite) layer.get(count);
-				if (Geometry.isNear(stage, sprite, 200) && (sprite instanceof Fighter) && distance > distSq(stage, sprite)) {
+				if (ActionSprite.isNear(stage, sprite, 200) && (sprite instanceof Fighter) && distance > distSq(stage, sprite)) {
 					distance = distSq(stage, sprite);
 					found = sprite;
 				}

@@ -44,59 +44,61 @@ public final class Boss extends ActionSprite {
     public int actionTimer;
     /** Tick at which the current timed action or state ends. */
     public int actionDeadline;
+    /** Speeds of the pattern step interrupted by a turn. */
+    public int goalX, goalY;
 
     // --- Construction -----------------------------------------------------------------------
 
     public Boss(int kind, int x, int y, int pose, int index, int slot) {
         this.kind = kind;
-        this.index = index;
+        this.actionIndex = index;
         // The boss starts on the right side.
         this.direction = 1;
-        this.recycleTag = slot * 9;
+        this.dataOffset = slot * 9;
 
         switch (kind) {
             case 7:
                 this.health = 300;
-                this.uid = 10;
+                this.pauseFrames = 10;
                 break;
             case 8: {
                 this.health = 350;
-                this.uid = 15;
+                this.pauseFrames = 15;
                 this.maxHealth2 = this.health;
                 setFlag(3, 1);
                 break;
             }
             case 9: {
                 this.health = 1000;
-                this.uid = 25;
+                this.pauseFrames = 25;
                 setFlag(3, 1);
 
                 // Two attached parts
-                ActionSprite2 host = new ActionSprite2(this, 6, -9, 115, 0, this.uid);
+                ActionSprite2 host = new ActionSprite2(this, 6, -9, 115, 0, this.pauseFrames);
                 // Each part is added to both layers, like the effect in setState(2).
                 host.setFlag(3, 1);
-                host.setStage(0);
+                host.setSpeed(0);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
 
-                host = new ActionSprite2(this, 7, 138, 115, 0, this.uid);
+                host = new ActionSprite2(this, 7, 138, 115, 0, this.pauseFrames);
                 host.setFlag(3, 1);
-                host.setStage(0);
+                host.setSpeed(0);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
                 break;
             }
         }
 
-        this.routine = index;
-        this.define2 = 0;
+        this.homeIndex = index;
+        this.goalIndex = 0;
         setPosition(x, y);
-        setFacing(pose);
+        setSpeed(pose);
 
         // frameSets must be filled before construction. Kinds outside 7..9 index out of range.
-        setObjects(frameSets[kind - 7].objects);
+        setImages(frameSets[kind - 7].objects);
         this.bounds = frameSets[kind - 7].indices;
-        setPaths(frameSets[kind - 7].paths);
+        setFrames(frameSets[kind - 7].paths);
 
         // Each bounds box is x, y, width, height, so [2] and [3] size the first box.
         setSize(this.bounds[0x02], this.bounds[0x03]);
@@ -106,6 +108,14 @@ public final class Boss extends ActionSprite {
 
     public Boss() {
         super();
+    }
+
+    /**
+     * Keeps the speeds of the pattern step that a turn interrupts.
+     */
+    public final void setGoal(int dx, int dy) {
+        this.goalX = dx;
+        this.goalY = dy;
     }
 
     public final void drawHud() {
@@ -142,7 +152,7 @@ public final class Boss extends ActionSprite {
         }
 
         // Death animation is done: the stage is won
-        if (this.kind == 7 && this.animState == 0x0E && isFinished()) {
+        if (this.kind == 7 && this.animState == 0x0E && animDone()) {
             if (Fighter.scripted) {
                 // One bit per stage; for example, stage 2 sets 0x04.
                 MainCanvas.collectedMask |= 0x01 << MainCanvas.stage;
@@ -156,7 +166,7 @@ public final class Boss extends ActionSprite {
             // Kind 8 sets the fixed bit 0x08 rather than the stage bit.
             MainCanvas.collectedMask |= 0x08;
             MainCanvas.levelDone = true;
-            this.timer = 0;
+            this.progress = 0;
             return;
         }
 
@@ -188,18 +198,18 @@ public final class Boss extends ActionSprite {
                 updateAction();
 
                 // Jump forward
-                if (this.actionFrame == 2 || this.actionFrame == 3) {
-                    if (this.animFrame == 1) {
+                if (this.frame == 2 || this.frame == 3) {
+                    if (this.animPos == 1) {
                         // Forward movement happens only on animation frame 1: -8 for action frame
                         // 2 and +8 for 3.
-                        this.width = this.actionFrame == 2 ? -8 : 8;
+                        this.width = this.frame == 2 ? -8 : 8;
                     } else {
                         this.width = 0;
                     }
                 }
                 // Run
-                else if (this.actionFrame == 8 || this.actionFrame == 9) {
-                    this.width = this.actionFrame == 8 ? -16 : 16;
+                else if (this.frame == 8 || this.frame == 9) {
+                    this.width = this.frame == 8 ? -16 : 16;
                 }
 
                 // Take damage
@@ -320,7 +330,7 @@ public final class Boss extends ActionSprite {
                 break;
 
             case 1: // Wait out the animation, then move on
-                if (isFinished()) {
+                if (animDone()) {
                     // stepIndex is not advanced, so after the turn the pattern resumes the same
                     // step from a zero timer.
                     this.stepTimer = 0;
@@ -511,7 +521,7 @@ public final class Boss extends ActionSprite {
                     if (this.children[0] instanceof Fighter) {
                         switch (((Fighter)this.children[0]).kind) {
                             case 0:
-                                damage += Layer.comboDamage[this.comboIndex];
+                                damage += GameTables.rowSizes[this.comboIndex];
                                 break;
 
                             case 1:
@@ -532,16 +542,16 @@ public final class Boss extends ActionSprite {
                                 break;
                         }
                     } else if (this.children[0] instanceof ActionSprite2) {
-                        damage += Layer.kindDamage[((ActionSprite2)this.children[0]).attackType];
+                        damage += GameTables.colSizes[((ActionSprite2)this.children[0]).kind];
                     }
 
                     // Get the collision that's still going on
                     try {
                         // If this throws, the hit still counts toward damage and xDelta and yDelta
                         // keep the values from an earlier entry.
-                        int result = MainCanvas.checkOverlap(this.children[point].worldX() +
+                        int result = MainCanvas.packOverlapCenter(this.children[point].getX() +
                             this.children[point].bounds[this.childData[(point << 2)]],
-                            this.children[point].worldY() +
+                            this.children[point].getY() +
                             this.children[point].bounds[this.childData[(point << 2)] + 1],
                             this.children[point].bounds[this.childData[(point << 2)] + 2],
                             this.children[point].bounds[this.childData[(point << 2)] + 3],
@@ -620,13 +630,13 @@ public final class Boss extends ActionSprite {
                 // mirror with facing2, and only the second shot is returned.
                 host = new ActionSprite2(this, 4, this.posX + (this.facing2 == 0 ? -10 : 1), this.posY + 12, this.facing2 << 16 | 0x10, 30);
                 host.setFlag(3, 1);
-                host.setStage(75);
+                host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
 
                 host = new ActionSprite2(this, 4, this.posX + (this.facing2 == 0 ? 3 : -3), this.posY + 30, this.facing2 << 16 | 0x10, 30);
                 host.setFlag(3, 1);
-                host.setStage(75);
+                host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
                 break;
@@ -757,7 +767,7 @@ public final class Boss extends ActionSprite {
                 }
 
                 // Start patrolling if done
-                if (isFinished()) {
+                if (animDone()) {
                     setAction(1);
                 }
                 break;
@@ -782,7 +792,7 @@ public final class Boss extends ActionSprite {
             // this isFinished check.
             case 4: { // Attack
                 // Go back to idle if done
-                if (isFinished()) {
+                if (animDone()) {
                     // Idle
                     this.facing2 = this.savedFacing;
                     setAction(0);

@@ -88,7 +88,7 @@ public class Fighter extends Sprite
             case 60:
             case 120:
                 setKind(0);
-                setSheet(MainCanvas.playerKindData.sheet);
+                setImages(MainCanvas.sharedActorData.objects);
                 return;
             case 121:
                 setKind(1);
@@ -699,7 +699,7 @@ public class Fighter extends Sprite
                     break;
 
                 case 60:
-                    if (animFrame == 21) {
+                    if (animPos == 21) {
                         createAttack((byte) 0, 0);
                         spawnEffect(6, this.posX + this.bounds[0] + this.bounds[2] / 2, this.posY + this.bounds[1] + this.bounds[3]);
                     }
@@ -848,7 +848,7 @@ public class Fighter extends Sprite
                 
                 if(player && scripted)
                 {
-                    MainCanvas.loadProgress = sumFrenzyHealth();
+                    MainCanvas.barValue = sumFrenzyHealth();
                 }
             }
             
@@ -1020,7 +1020,7 @@ public class Fighter extends Sprite
                     
                     attack.setFlag(3, 1);
                     attack.setFlag(12, 1);
-                    attack.setAnimation((b==4) ? 60 : player ? 76 : 75);
+                    attack.setSpeed((b==4) ? 60 : player ? 76 : 75);
                     GameScreen.overlayLayer.add(attack);
           
                     if (this.player) {
@@ -1082,7 +1082,7 @@ public class Fighter extends Sprite
         
         // b must be 0 to 4. Any other value leaves attack null, and this call throws.
         attack.setFlag(3, 1);
-        attack.setAnimation((b==4) ? 60 : player ? 76 : 75);
+        attack.setSpeed((b==4) ? 60 : player ? 76 : 75);
 
         GameScreen.overlayLayer.add(attack);
         
@@ -1531,7 +1531,7 @@ public class Fighter extends Sprite
                     {
                         if(children[i] instanceof Boss)
                         {
-                            dmg += (((Boss)children[i]).damage);
+                            dmg += (((Boss)children[i]).pauseFrames);
                         } else if(children[i] instanceof ActionSprite)
                         {
                             switch(((ActionSprite)children[i]).kind)
@@ -1608,7 +1608,7 @@ public class Fighter extends Sprite
                     // Any exception thrown here is swallowed, so ybounce and knock keep the values
                     // from the previous contact, or 0 if there was none.
                     try {
-                        int hit = MainCanvas.checkHit(children[i].getX()+children[i].bounds[(childData[i<<2])+0], children[i].getY()+children[i].bounds[(childData[i<<2])+1], children[i].bounds[(childData[i<<2])+2], children[i].bounds[(childData[i<<2])+3], (posX + bounds[childData[((i<<2))+2]+0]), posY + bounds[childData[((i<<2))+2]+1], bounds[childData[((i<<2))+2]+2], bounds[childData[((i<<2))+2]+3]);
+                        int hit = MainCanvas.packOverlapCenter(children[i].getX()+children[i].bounds[(childData[i<<2])+0], children[i].getY()+children[i].bounds[(childData[i<<2])+1], children[i].bounds[(childData[i<<2])+2], children[i].bounds[(childData[i<<2])+3], (posX + bounds[childData[((i<<2))+2]+0]), posY + bounds[childData[((i<<2))+2]+1], bounds[childData[((i<<2))+2]+2], bounds[childData[((i<<2))+2]+3]);
                         ybounce = hit >> 16;
                         // The high 16 bits of hit go to ybounce and the low 16 bits, sign-extended
                         // by the shift pair, go to knock. For example, 0x0005FFFE gives ybounce 5
@@ -1741,13 +1741,13 @@ public class Fighter extends Sprite
         }
 
         this.kind = kind;
-        setSheet(MainCanvas.kindData[kind].sheet);
-        bounds = MainCanvas.kindData[kind].bounds;
-        setFrameData(MainCanvas.kindData[kind].frameData);
+        setImages(MainCanvas.actorDefs[kind].objects);
+        bounds = MainCanvas.actorDefs[kind].indices;
+        setFrames(MainCanvas.actorDefs[kind].paths);
         setSize(bounds[2], bounds[3]);
 
         if (player) {
-            setAnimation(80);
+            setSpeed(80);
         }
 
         //Keep the left and bottom edges in place...
@@ -1760,13 +1760,13 @@ public class Fighter extends Sprite
 
         // width briefly holds the growth in box width while the resized box is pushed out of solid
         // sprites and the map boundary.
-        int count = GameScreen.solidLayer.size();
+        int count = GameScreen.hudLayer.size();
         for (int i = 0; i < count; i++) {
-            GameScreen.resolveCollision(this, (Sprite) GameScreen.solidLayer.get(i));
+            GameScreen.collideSprites(this, (Sprite) GameScreen.hudLayer.get(i));
         }
 
         if (bounds != null) {
-            GameScreen.resolveCollision(this, MK3Midlet.canvas.tileMap.boundary);
+            GameScreen.resolveCollisions(this, MK3Midlet.canvas.tileMap.tileGrid);
         }
 
         // Velocities are cleared after resolving collisions, so the form change never launches the

@@ -2,7 +2,7 @@ package app.tables;
 
 import javax.microedition.lcdui.Font;
 
-public final class Fonts {
+public final class GameFont {
 	/**
 	 * A small bold system font, created once when the class loads.
 	 */

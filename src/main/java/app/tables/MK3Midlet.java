@@ -7,7 +7,7 @@ import com.pellevel.logo.SplashCanvas;
 
 public class MK3Midlet extends MIDlet implements Runnable {
 
-	public static MainCanvas mainCanvas;
+	public static MainCanvas canvas;
 	public Display display;
 
 	protected final void pauseApp() {
@@ -23,25 +23,25 @@ public class MK3Midlet extends MIDlet implements Runnable {
 		// image is done
 		splashCanvas.run();
 
-		MK3Midlet.mainCanvas = new MainCanvas();
-		display.setCurrent(MK3Midlet.mainCanvas);
-		MK3Midlet.mainCanvas.runGameLoop(display);
+		MK3Midlet.canvas = new MainCanvas();
+		display.setCurrent(MK3Midlet.canvas);
+		MK3Midlet.canvas.runGameLoop(display);
 	}
 
 	protected final void startApp() {
 		// A null canvas marks the first start; later calls only show the existing canvas again
-		if (mainCanvas == null) {
+		if (canvas == null) {
 			MK3Midlet.instance = this;
 			display = Display.getDisplay(this);
 			new Thread(this).start();
 			return;
 		}
-		display.setCurrent(mainCanvas);
+		display.setCurrent(canvas);
 	}
 
 	public MK3Midlet() {
 	}
 
-	public static boolean started = false;
+	public static boolean destroyed = false;
 	public static MK3Midlet instance;
 }

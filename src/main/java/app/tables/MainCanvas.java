@@ -7,7 +7,7 @@ import com.pellevel.actiongame.GameScreen;
 import com.pellevel.actiongame.ImageLoader;
 import com.pellevel.actiongame.LevelData;
 import com.pellevel.actiongame.Sprite;
-import com.pellevel.actiongame.SpriteList;
+import com.pellevel.actiongame.Node;
 import com.pellevel.actiongame.SpriteSheet;
 import com.pellevel.actiongame.TileMap;
 
@@ -73,9 +73,9 @@ public final class MainCanvas
   public static final String[] codes = { "24188", "8802616", "4444" };
   public static final int[] slotIndexTable = { 2, 3, 0, 1, 4, 5, 6, 7, 8, 7, 9, 10 };
   public static final int[][] slotTable = { { -1, -2, -3, -4, 0, 0, -5, 0, 0, 0, 0, 0 }, { 50, 56, 52, 54, 49, 51, 53, 35, -7, 35, -6, 42 } };
-  public static SpriteList spriteListAll;
-  public SpriteList backSprites;
-  public SpriteList frontSprites;
+  public static Node spriteListAll;
+  public Node backSprites;
+  public Node frontSprites;
   TileMap tileMap;
   public ScrollingText storyScreen;
   public TextWrapper textScreen;
@@ -625,8 +625,8 @@ public final class MainCanvas
   
   public final void drawSlotIcon(Graphics graphics, int slot, int x, int y, boolean active)
   {
-    int iconX = player.getDrawX() + x - 7;
-    int iconY = player.getDrawY() + y - 10;
+    int iconX = player.centerX() + x - 7;
+    int iconY = player.centerY() + y - 10;
     graphics.setClip(0, 0, tileMap.width, tileMap.height);
     graphics.drawImage(uiImages[4], iconX, iconY, 20);
     iconX++;
@@ -671,7 +671,7 @@ public final class MainCanvas
     }
   }
   
-  public final void removeFinished(SpriteList list)
+  public final void removeFinished(Node list)
   {
     // Walking backward keeps removeAt from shifting unvisited entries.
     for (int i = list.size() - 1; i >= 0; i--) {
@@ -702,7 +702,7 @@ public final class MainCanvas
     DataInputStream in = null;
     try
     {
-      in = new DataInputStream(".map".getClass().getResourceAsStream(path));
+      in = new DataInputStream(MainCanvas.class.getResourceAsStream(path));
       // Layout: short entry count, byte mode, then per entry a UTF name, a flags byte and a
       // palette index byte (-1 means none). Mode 1 adds a short-prefixed short list and mode 2
       // adds two shorts. Then come short-prefixed index ints, short-prefixed paths and
@@ -777,7 +777,7 @@ public final class MainCanvas
   
   public final int hashPosition()
   {
-    int absWidth = GameScreen.max(GameScreen.abs(player.x), GameScreen.abs(player.y));
+    int absWidth = GameScreen.max(GameScreen.abs(player.width), GameScreen.abs(player.height));
     // The larger of |x| and |y| is clamped to 6..12. For example, x -3 and y 15 give 12.
     return GameScreen.min(GameScreen.max(absWidth, 6), 12);
   }
@@ -948,14 +948,14 @@ public final class MainCanvas
   public final void init()
   {
     setFps(9000);
-    spriteListAll = new SpriteList();
-    backSprites = new SpriteList();
-    frontSprites = new SpriteList();
-    overlayLayer = new SpriteList();
-    menuLayer = new SpriteList();
-    effectLayer = new SpriteList();
-    hudLayer = new SpriteList();
-    worldLayer = new SpriteList();
+    spriteListAll = new Node();
+    backSprites = new Node();
+    frontSprites = new Node();
+    overlayLayer = new Node();
+    menuLayer = new Node();
+    effectLayer = new Node();
+    hudLayer = new Node();
+    worldLayer = new Node();
     setState((byte)0, 0);
   }
   
@@ -969,7 +969,7 @@ public final class MainCanvas
   public final void initPlayer()
   {
     player = new Fighter();
-    player.resetHealth();
+    player.restoreHealth();
     player.player = true;
     player.setKind(0);
     player.setState(0, 1, 0);
@@ -1232,14 +1232,14 @@ public final class MainCanvas
     camera.setViewSize(176, 208);
     camera.setBounds(0, 2, tileMap.width, tileMap.height - 4);
     camera.setSpeed(25);
-    spriteListAll = new SpriteList();
-    backSprites = new SpriteList();
-    frontSprites = new SpriteList();
-    overlayLayer = new SpriteList();
-    menuLayer = new SpriteList();
-    effectLayer = new SpriteList();
-    worldLayer = new SpriteList();
-    hudLayer = new SpriteList();
+    spriteListAll = new Node();
+    backSprites = new Node();
+    frontSprites = new Node();
+    overlayLayer = new Node();
+    menuLayer = new Node();
+    effectLayer = new Node();
+    worldLayer = new Node();
+    hudLayer = new Node();
     if (mode != 100)
     {
       effectLayer.add(player);
@@ -1302,7 +1302,7 @@ public final class MainCanvas
       } else if (segmentType == 0) {
         path.append("/res/inc").append(segmentId).append(".cart");
       }
-      in = new DataInputStream(path.getClass().getResourceAsStream(path.toString()));
+      in = new DataInputStream(getClass().getResourceAsStream(path.toString()));
       // Layout: int time limit, int-prefixed timestamps, int-prefixed events (each int-prefixed
       // ints), then int-prefixed triggers. Any exception stops reading and keeps whatever was
       // filled.
@@ -1315,7 +1315,7 @@ public final class MainCanvas
       int eventCount = in.readInt();
       eventData = new int[eventCount][];
       actorFrames = new int[eventCount];
-      actors = new Fighter[eventCount];
+      actors = new Sprite[eventCount];
       for (int i = 0; i < eventCount; i++)
       {
         int eventLength = in.readInt();
@@ -1407,7 +1407,7 @@ public final class MainCanvas
           if (npc.frame != 3)
           {
             npc.playAnim(3, true);
-            npc.x = 10;
+            npc.width = 10;
           }
         } else {
           npc.setPosition(384, npc.getY());
@@ -1436,18 +1436,18 @@ public final class MainCanvas
         if (boss.getX() > 16)
         {
           boss.playAnim(0, true);
-          boss.x = -10;
+          boss.width = -10;
         }
         else if (boss.getY() < 85)
         {
-          boss.x = 0;
-          boss.y = 10;
+          boss.width = 0;
+          boss.height = 10;
         }
         else
         {
           boss.setPosition(16, 85);
-          boss.x = 0;
-          boss.y = 0;
+          boss.width = 0;
+          boss.height = 0;
           index = 1;
         }
         if (index != 0)
@@ -1471,7 +1471,7 @@ public final class MainCanvas
             player.playAnim(3, true);
           }
         } else {
-          player.x = 0;
+          player.width = 0;
           if (player.frame != 17) {
             player.playAnim(17, true);
           }
@@ -1611,12 +1611,12 @@ public final class MainCanvas
     int size = overlayLayer.size();
     for (int i = 0; i < size; i++)
     {
-      SpriteList sprite = overlayLayer.get(i);
+      Node sprite = overlayLayer.get(i);
       int x = sprite.getX();
       int y = sprite.getY();
       // Sprites are culled against the 176x208 view widened by one pixel on each side.
       if (GameScreen.overlaps(x, y, sprite.getWidth(), sprite.getHeight(), camera.getX() - 1, camera.getY() - 1, 178, 210)) {
-        sprite.paint(graphics);
+        graphics.translate(x, y); sprite.paint(graphics); graphics.translate(-x, -y);
       }
     }
   }
@@ -1701,7 +1701,7 @@ public final class MainCanvas
     {
       player.setPosition(tileMap.spawnPoints[typeIndex] + offsetX, tileMap.spawnPoints[(typeIndex + 1)] + offsetY);
       if ((substage == 0) && (stage == 2)) {
-        player.setFacing(0);
+        player.changeFacing(0);
       }
       camera.setLimit(Integer.MAX_VALUE);
       camera.follow(player, 8);
@@ -1863,8 +1863,8 @@ public final class MainCanvas
         if ((frameIndex < eventData[i].length) && (stageTime - ((Fighter)actors[i]).progress == 1))
         {
           actors[i].playAnim(eventData[i][(frameIndex + 3)], true);
-          actors[i].x = eventData[i][(frameIndex + 1)];
-          actors[i].y = eventData[i][(frameIndex + 2)];
+          actors[i].width = eventData[i][(frameIndex + 1)];
+          actors[i].height = eventData[i][(frameIndex + 2)];
           ((Fighter)actors[i]).progress += eventData[i][(frameIndex + 0)];
           actorFrames[i] += 4;
         }
@@ -1972,8 +1972,8 @@ public final class MainCanvas
           if (stageTime - actor.progress == 1)
           {
             actor.playAnim(eventData[i][(frameIndex + 3)], true);
-            actor.x = eventData[i][(frameIndex + 1)];
-            actor.y = eventData[i][(frameIndex + 2)];
+            actor.width = eventData[i][(frameIndex + 1)];
+            actor.height = eventData[i][(frameIndex + 2)];
             actor.progress += eventData[i][(frameIndex + 0)];
             actorFrames[i] += 4;
           }
@@ -1989,8 +1989,8 @@ public final class MainCanvas
         if ((frameIndex < eventData[i].length) && (stageTime - player.progress == 1))
         {
           player.playAnim(eventData[i][(frameIndex + 3)], true);
-          player.x = eventData[i][(frameIndex + 1)];
-          player.y = eventData[i][(frameIndex + 2)];
+          player.width = eventData[i][(frameIndex + 1)];
+          player.height = eventData[i][(frameIndex + 2)];
           player.progress += eventData[i][(frameIndex + 0)];
           actorFrames[i] += 4;
         }

@@ -9,7 +9,7 @@ public final class StageSprite extends Sprite {
 		// images must be assigned before the first instance; frame data and images are shared by
 		// all instances
 		this.setFrames(StageSprite.frameData);
-		this.setParts(StageSprite.images);
+		this.setImages(StageSprite.images);
 		// Every instance gets this same array
 		this.bounds = StageSprite.counters;
 		this.setPosition(x, y);
@@ -19,12 +19,12 @@ public final class StageSprite extends Sprite {
 		else {
 			this.setSpeed(70);
 		}
-		this.playAnimation(animation, false);
+		this.playAnim(animation, false);
 	}
 
 	public final void onTick() {
 		// Once the animation reports finished, flag 5 is set again on every later tick
-		if (this.isFinished()) {
+		if (this.animDone()) {
 			this.setFlag(5, 1);
 		}
 	}

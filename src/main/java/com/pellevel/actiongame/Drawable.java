@@ -68,7 +68,7 @@ public class Drawable extends Node {
   }
 
   /** Sets painting assets. */
-  public final void setParts(Object[] images) {
+  public final void setImages(Object[] images) {
     final int len = images.length;
     
     types = new int[len];

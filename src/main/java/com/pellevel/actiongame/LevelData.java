@@ -5,9 +5,9 @@ package com.pellevel.actiongame;
  */
 public final class LevelData {
   /**
-   * tableData is static, so every instance shares one table.
+   * palettes is static, so every instance shares one table.
    */
-  public static int[][] tableData;
+  public static int[][] palettes;
 
   public byte mode;
 

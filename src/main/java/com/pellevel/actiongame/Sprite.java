@@ -133,7 +133,7 @@ public class Sprite extends Drawable {
    * @param animIndex Index of the animation in the frame table.
    * @param repeat True if the animation should loop.
    */
-  public final void startAnim(int animIndex, boolean repeat) {
+  public final void playAnim(int animIndex, boolean repeat) {
     if (frameTable == null ) {
       return;
     }
@@ -163,7 +163,7 @@ public class Sprite extends Drawable {
     int clip=0, cly=0;
     int partId = 0;
 
-    if (parts != null) {
+    if (parts != null && visible) {
       for (int i=0, cnt = (currentAnim[animPos] >> 8); i<cnt; ++i) {
 
         // each part of the frame: packed part id, then packed x/y offset
@@ -264,7 +264,7 @@ public class Sprite extends Drawable {
   }
 
   /** Indicates whether the sprite has completed its animation. */
-  public final boolean isFinished() {
+  public final boolean animDone() {
     return animationDone;
   }
 
@@ -292,7 +292,7 @@ public class Sprite extends Drawable {
     frameTable = frameData;
 
     // setup first animation and run
-    startAnim(0, false);
+    playAnim(0, false);
   }
 
   /**
