@@ -691,8 +691,9 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     // The queue exists before the canvas is shown, so input callbacks find it.
     eventQueue = new IntQueue(16);
     init();
-    // Display this as the current screen
-    display.setCurrent(this);
+    // Display this as the current screen, unless it already is: MicroEmulator notifies a screen
+    // shown again that it is hidden, which would pause the game
+    if (!isShown()) display.setCurrent(this);
 
     long loopStarted = System.currentTimeMillis();
     boolean slowDown = false;
