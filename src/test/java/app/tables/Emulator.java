@@ -1,0 +1,43 @@
+package app.tables;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MK3Midlet in MicroEmulator without a window, presses its keys and waits for the game. */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet as the README does, headless, with the record store in memory. */
+	static void start() throws InterruptedException {
+		Headless.main(new String[] { "--appclassloader", "system", "app.tables.MK3Midlet", "--propertiesjad", "MK3.jad" });
+		waitFor("the main canvas", 30, () -> MK3Midlet.canvas != null);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(MK3Midlet.instance).getDisplayAccess();
+	}
+
+	static void press(final int key) {
+		display().keyPressed(key);
+		display().keyReleased(key);
+	}
+
+	static void waitFor(final String what, final int seconds, final BooleanSupplier done) throws InterruptedException {
+		final long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for n more game ticks. */
+	static void ticks(final int n) throws InterruptedException {
+		final int end = MainCanvas.tickCount + n;
+		waitFor(n + " ticks", 5 + n / 5, () -> MainCanvas.tickCount >= end);
+	}
+}
