@@ -14,8 +14,21 @@ final class Emulator {
 
 	/** Starts the MIDlet as the README does, headless, with the record store in memory. */
 	static void start() throws InterruptedException {
-		Headless.main(new String[] { "--appclassloader", "system", "app.tables.MK3Midlet", "--propertiesjad", "MK3.jad" });
+		launch();
 		waitFor("the main canvas", 30, () -> MK3Midlet.canvas != null);
+	}
+
+	static void launch() {
+		Headless.main(new String[] { "--appclassloader", "system", "app.tables.MK3Midlet", "--propertiesjad", "MK3.jad" });
+	}
+
+	/** Starts, skips the splash and the intro, and waits for the title menu. */
+	static void toTitle() throws InterruptedException {
+		start();
+		waitFor("the intro", 60, () -> MainCanvas.state == 11);
+		waitFor("a second of the intro", 10, () -> MainCanvas.stageTime > 10);
+		press('5');
+		waitFor("the title menu", 10, () -> MainCanvas.state == 2);
 	}
 
 	static DisplayAccess display() {

@@ -1,13 +1,41 @@
 package app.tables;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
+
+import com.pellevel.logo.SplashCanvas;
 
 public class StartTest {
 	@Test
-	public void theHostStartsTheMidletThroughTheSplashToTheMainCanvasLoop() throws Exception {
-		Emulator.start();
+	public void splashImagesCutShortByKeysThenLoadingTheIntroAndTheTitleMenu() throws Exception {
+		Emulator.launch();
+		Emulator.waitFor("the splash", 10, () -> Emulator.display().getCurrent() instanceof SplashCanvas);
+		final SplashCanvas splash = (SplashCanvas)Emulator.display().getCurrent();
+		for (int i = 1; i <= 4; ++i) {
+			final int next = i;
+			// Shown, and its second started counting
+			Emulator.waitFor("splash image " + i, 5, () -> splash.image != null && splash.imageIndex == next && splash.tick == 1);
+			final long shown = System.currentTimeMillis();
+			Emulator.press('0');
+			Emulator.waitFor("the image cut short", 5, () -> splash.imageIndex > next || splash.image == null);
+			// Uncut, it would stay some 800 ms more
+			assertTrue(System.currentTimeMillis() - shown < 500);
+		}
+
 		Emulator.waitFor("the main canvas on screen", 30, () -> Emulator.display().getCurrent() == MK3Midlet.canvas);
-		// The game loop runs: its ticks advance
+		Emulator.waitFor("the intro", 30, () -> MainCanvas.state == 11);
+		// Every loading step ran, so the bar filled
+		assertEquals(15, MainCanvas.loadStep);
 		Emulator.ticks(3);
+		final int line = MK3Midlet.canvas.storyScreen.frame;
+		Emulator.press('5');
+		Emulator.ticks(3);
+		assertEquals("5 does not skip the intro's first second", 11, MainCanvas.state);
+		assertTrue("the story scrolls", MK3Midlet.canvas.storyScreen.frame > line);
+		Emulator.waitFor("a second of the intro", 10, () -> MainCanvas.stageTime > 10);
+		Emulator.press('5');
+		Emulator.waitFor("the title menu", 5, () -> MainCanvas.state == 2);
 	}
 }

@@ -1,0 +1,162 @@
+package app.tables;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The title menu's jobs, in one run of the game; each starts and ends on the title menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void toTitle() throws Exception {
+		Emulator.toTitle();
+	}
+
+	static void select(int item) throws InterruptedException {
+		for (int i = 0; i < 5 && MainCanvas.menuSelection != item; ++i) {
+			Emulator.press(Emulator.RIGHT);
+			Emulator.ticks(1);
+		}
+		assertEquals(item, MainCanvas.menuSelection);
+	}
+
+	static void save(int stage, int level, int mask, int substage) throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("mk3", false);
+		store.setRecord(1, new byte[] { (byte)stage, (byte)level, (byte)mask, (byte)substage }, 0, 4);
+		store.closeRecordStore();
+	}
+
+	static byte[] saved() throws Exception {
+		return RecordStore.openRecordStore("mk3", false).getRecord(1);
+	}
+
+	/** Leaves play for the title menu through the pause menu. */
+	static void backToTitle() throws InterruptedException {
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the pause menu", 5, () -> MainCanvas.state == 7);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the title menu", 5, () -> MainCanvas.state == 2);
+	}
+
+	static void playFromCard() throws InterruptedException {
+		Emulator.waitFor("the stage card", 5, () -> MainCanvas.state == 8);
+		Emulator.waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget.isDone());
+		Emulator.press('5');
+		Emulator.waitFor("play", 20, () -> MainCanvas.state == 6);
+	}
+
+	@Test
+	public void a_leftAndRightCycleTheItemsWithTheArrowPushAndTheParticlesDrift() throws Exception {
+		final int first = MainCanvas.menuSelection;
+		final int[] particle = MK3Midlet.canvas.particles[0].clone();
+		Emulator.press(Emulator.RIGHT);
+		Emulator.waitFor("the next item", 2, () -> MainCanvas.menuSelection == (first + 1) % 5);
+		assertTrue(MK3Midlet.canvas.kickAnim > 1);
+		Emulator.press('4');
+		Emulator.waitFor("the item before", 2, () -> MainCanvas.menuSelection == first);
+		assertTrue(MK3Midlet.canvas.punchAnim > 1);
+		Emulator.press(Emulator.LEFT);
+		Emulator.waitFor("a wrap to the other end", 2, () -> MainCanvas.menuSelection == (first + 4) % 5);
+		Emulator.press('6');
+		Emulator.waitFor("the item again", 2, () -> MainCanvas.menuSelection == first);
+		Emulator.ticks(6);
+		assertTrue(particle[0] != MK3Midlet.canvas.particles[0][0] || particle[1] != MK3Midlet.canvas.particles[0][1]);
+	}
+
+	@Test
+	public void b_helpPagesWithinItsPageCountAndReturnsToItsItem() throws Exception {
+		select(2);
+		Emulator.press('5');
+		Emulator.waitFor("help", 2, () -> MainCanvas.state == 4);
+		// getPageCount is the last page's index: down stops there, up at the first page
+		final int last = MK3Midlet.canvas.textScreen.getPageCount();
+		Emulator.press('8');
+		Emulator.waitFor("the next page, if any", 2, () -> MainCanvas.menuIndex == Math.min(1, last));
+		Emulator.press(Emulator.UP);
+		Emulator.press('2');
+		Emulator.waitFor("the first page", 2, () -> MainCanvas.menuIndex == 0);
+		Emulator.press('5');
+		Emulator.waitFor("the title menu", 2, () -> MainCanvas.state == 2);
+		assertEquals(2, MainCanvas.menuSelection);
+	}
+
+	@Test
+	public void c_aboutShowsTheBuildNumberInPagesAndReturnsToItsItem() throws Exception {
+		select(3);
+		Emulator.press('5');
+		Emulator.waitFor("about", 2, () -> MainCanvas.state == 5);
+		final String text = String.join("", MK3Midlet.canvas.textScreen.lines);
+		assertTrue(text, text.contains("BuildNO: " + MK3Midlet.instance.getAppProperty("AppBuildNO")));
+		final int last = MK3Midlet.canvas.textScreen.getPageCount();
+		assertTrue(last > 0);
+		for (int i = 0; i <= last; ++i) {
+			Emulator.press(Emulator.DOWN);
+		}
+		Emulator.waitFor("the last page", 2, () -> MainCanvas.menuIndex == last);
+		Emulator.press('2');
+		Emulator.waitFor("the page before", 2, () -> MainCanvas.menuIndex == last - 1);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the title menu", 2, () -> MainCanvas.state == 2);
+		assertEquals(3, MainCanvas.menuSelection);
+	}
+
+	@Test
+	public void d_startWithoutASaveShowsTheFirstStageCard() throws Exception {
+		select(1);
+		Emulator.press('5');
+		Emulator.waitFor("the stage card", 2, () -> MainCanvas.state == 8);
+		assertEquals(0, MainCanvas.stage);
+		playFromCard();
+		backToTitle();
+	}
+
+	@Test
+	public void e_startWithASaveAsksToClearIt() throws Exception {
+		save(2, 5, 3, 0);
+		select(1);
+		Emulator.press('5');
+		Emulator.waitFor("the question", 2, () -> MainCanvas.state == 3);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("no: the title menu", 2, () -> MainCanvas.state == 2);
+		assertArrayEquals(new byte[] { 2, 5, 3, 0 }, saved());
+
+		Emulator.press('5');
+		Emulator.waitFor("the question", 2, () -> MainCanvas.state == 3);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("yes: the stage card", 2, () -> MainCanvas.state == 8);
+		assertEquals(0, MainCanvas.stage);
+		assertArrayEquals(new byte[] { 0, 4, 1, 0 }, saved());
+		playFromCard();
+		backToTitle();
+	}
+
+	@Test
+	public void f_continueResumesTheSavedStageAndSubstage() throws Exception {
+		save(2, 5, 3, 6);
+		select(0);
+		Emulator.press('5');
+		playFromCard();
+		assertEquals(2, MainCanvas.stage);
+		assertEquals(6, MainCanvas.substage);
+		assertEquals(5, Fighter.level);
+		assertEquals(3, Fighter.unlockedMask);
+		backToTitle();
+	}
+
+	@Test
+	public void g_exitEndsTheMidlet() throws Exception {
+		select(4);
+		Emulator.press('5');
+		Emulator.waitFor("the end", 2, () -> MK3Midlet.destroyed);
+		// The emulator dropped the MIDlet's context and shows its own screen
+		Emulator.waitFor("the MIDlet gone", 5, () -> MIDletBridge.getMIDletContext(MK3Midlet.instance) == null);
+	}
+}
