@@ -144,7 +144,7 @@ PATROL = step(1, FLIP, dx=2, mode=0, ticks=24)
 REST = step(0, FACE, ticks=10)
 tracks = [step(0, ticks=20),                                 # 0 stand
           PATROL, PATROL,                                    # 1, 2 patrol (2: stage-3 helpers of kind 3)
-          step(0x32, FACE) + REST,                           # 3 kind 0 attack
+          step(0, FACE) + step(0x32, FACE) + REST,           # 3 kind 0 attack (state 50 starts from idle)
           PATROL,                                            # 4 patrol (stage-3 helpers of kind 1)
           step(2, FACE, dx=4, dy=-10, mode=1) + REST,        # 5 kind 1 jump and stomp
           step(72, FACE, mode=0) + REST,                     # 6 kind 2 throw
