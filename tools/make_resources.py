@@ -200,7 +200,8 @@ def game_map(name, width, color, spawns=(), boxes=(), height=212, floor=True):
                                      + segments + [len(grid)] + grid + ([2, 16, FLOOR] if floor else [0])))
 
 
-def enemy(kind, x, y=FLOOR - 32):
+def enemy(kind, x, y=FLOOR - 4):
+    """Fighters keep their bottom edge where they spawn; landing starts their track."""
     return (kind, x, y) + ENEMY[kind]
 
 
@@ -219,9 +220,9 @@ def to_room(substage):
 COUNTS = [5, 5, 6, 5, 6, 6, 0]   # MainCanvas.levelSegmentCounts: the scripted room of each stage
 game_map('c-1', 176, 0x203050, floor=False)
 game_map('c0', 352, 0x301020)
-game_map('0_0', 480, 0x5080C0, [enemy(0, 260), enemy(1, 420), (21, 120, 130, 11, 11), (20, 360, FLOOR - 8, 12, 10),
-                                 pickup(0, 60)],
-         [zone(96, 253), [0, 0, 12, FLOOR, 252], [220, 130, 40, 8, 4], [300, 139, 32, 32, 3], zone(456, to_room(5))])
+game_map('0_0', 480, 0x5080C0, [pickup(0, 60), (21, 120, 130, 11, 11)],
+         [zone(96, 253), [0, 0, 12, FLOOR, 252], [220, 130, 40, 8, 4], [300, 139, 32, 32, 3], zone(456, to_room(1))])
+game_map('0_1', 480, 0x5878B8, [enemy(0, 200), (20, 300, FLOOR - 8, 12, 10), enemy(1, 400)], [zone(456, to_room(5))])
 game_map('0_5', 480, 0x6070B0, [enemy(0, 220)])
 game_map('1_0', 480, 0x70A060, [pickup(4, 80), pickup(0, 120), pickup(1, 140), pickup(2, 160), pickup(3, 180),
                                  enemy(2, 300), enemy(3, 400)], [zone(456, to_room(5))])
