@@ -1,8 +1,11 @@
 package app.tables;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,6 +32,8 @@ final class Emulator {
 		waitFor("a second of the intro", 10, () -> MainCanvas.stageTime > 10);
 		press('5');
 		waitFor("the title menu", 10, () -> MainCanvas.state == 2);
+		// Three times the pace, about 27 ticks a second
+		MK3Midlet.canvas.setFps(27000);
 	}
 
 	static DisplayAccess display() {
@@ -52,5 +57,55 @@ final class Emulator {
 	static void ticks(final int n) throws InterruptedException {
 		final int end = MainCanvas.tickCount + n;
 		waitFor(n + " ticks", 5 + n / 5, () -> MainCanvas.tickCount >= end);
+	}
+
+	static void select(int item) throws InterruptedException {
+		for (int i = 0; i < 5 && MainCanvas.menuSelection != item; ++i) {
+			press(RIGHT);
+			ticks(1);
+		}
+		assertEquals(item, MainCanvas.menuSelection);
+	}
+
+	static void save(int stage, int level, int mask, int substage) throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("mk3", false);
+		store.setRecord(1, new byte[] { (byte)stage, (byte)level, (byte)mask, (byte)substage }, 0, 4);
+		store.closeRecordStore();
+	}
+
+	static byte[] saved() throws Exception {
+		return RecordStore.openRecordStore("mk3", false).getRecord(1);
+	}
+
+	/** Leaves play for the title menu through the pause menu. */
+	static void backToTitle() throws InterruptedException {
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", 5, () -> MainCanvas.state == 7);
+		press(SOFT_LEFT);
+		waitFor("the title menu", 5, () -> MainCanvas.state == 2);
+	}
+
+	static void playFromCard() throws InterruptedException {
+		waitFor("the stage card", 5, () -> MainCanvas.state == 8);
+		waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget.isDone());
+		press('5');
+		waitFor("play", 20, () -> MainCanvas.state == 6);
+		// The first room of stage 0 starts with its help cartoon
+		ticks(3);
+		waitFor("play after any help", 20, () -> MainCanvas.state == 6);
+	}
+
+	/** From the title menu, continues a saved record and waits for play. */
+	static void continueAt(int stage, int level, int mask, int substage) throws Exception {
+		save(stage, level, mask, substage);
+		select(0);
+		press('5');
+		playFromCard();
+	}
+
+	static void hold(final int key, final int n) throws InterruptedException {
+		display().keyPressed(key);
+		ticks(n);
+		display().keyReleased(key);
 	}
 }

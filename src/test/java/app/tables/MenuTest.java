@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,39 +16,6 @@ public class MenuTest {
 	@BeforeClass
 	public static void toTitle() throws Exception {
 		Emulator.toTitle();
-	}
-
-	static void select(int item) throws InterruptedException {
-		for (int i = 0; i < 5 && MainCanvas.menuSelection != item; ++i) {
-			Emulator.press(Emulator.RIGHT);
-			Emulator.ticks(1);
-		}
-		assertEquals(item, MainCanvas.menuSelection);
-	}
-
-	static void save(int stage, int level, int mask, int substage) throws Exception {
-		final RecordStore store = RecordStore.openRecordStore("mk3", false);
-		store.setRecord(1, new byte[] { (byte)stage, (byte)level, (byte)mask, (byte)substage }, 0, 4);
-		store.closeRecordStore();
-	}
-
-	static byte[] saved() throws Exception {
-		return RecordStore.openRecordStore("mk3", false).getRecord(1);
-	}
-
-	/** Leaves play for the title menu through the pause menu. */
-	static void backToTitle() throws InterruptedException {
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the pause menu", 5, () -> MainCanvas.state == 7);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the title menu", 5, () -> MainCanvas.state == 2);
-	}
-
-	static void playFromCard() throws InterruptedException {
-		Emulator.waitFor("the stage card", 5, () -> MainCanvas.state == 8);
-		Emulator.waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget.isDone());
-		Emulator.press('5');
-		Emulator.waitFor("play", 20, () -> MainCanvas.state == 6);
 	}
 
 	@Test
@@ -73,7 +38,7 @@ public class MenuTest {
 
 	@Test
 	public void b_helpPagesWithinItsPageCountAndReturnsToItsItem() throws Exception {
-		select(2);
+		Emulator.select(2);
 		Emulator.press('5');
 		Emulator.waitFor("help", 2, () -> MainCanvas.state == 4);
 		// getPageCount is the last page's index: down stops there, up at the first page
@@ -90,7 +55,7 @@ public class MenuTest {
 
 	@Test
 	public void c_aboutShowsTheBuildNumberInPagesAndReturnsToItsItem() throws Exception {
-		select(3);
+		Emulator.select(3);
 		Emulator.press('5');
 		Emulator.waitFor("about", 2, () -> MainCanvas.state == 5);
 		final String text = String.join("", MK3Midlet.canvas.textScreen.lines);
@@ -110,50 +75,50 @@ public class MenuTest {
 
 	@Test
 	public void d_startWithoutASaveShowsTheFirstStageCard() throws Exception {
-		select(1);
+		Emulator.select(1);
 		Emulator.press('5');
 		Emulator.waitFor("the stage card", 2, () -> MainCanvas.state == 8);
 		assertEquals(0, MainCanvas.stage);
-		playFromCard();
-		backToTitle();
+		Emulator.playFromCard();
+		Emulator.backToTitle();
 	}
 
 	@Test
 	public void e_startWithASaveAsksToClearIt() throws Exception {
-		save(2, 5, 3, 0);
-		select(1);
+		Emulator.save(2, 5, 3, 0);
+		Emulator.select(1);
 		Emulator.press('5');
 		Emulator.waitFor("the question", 2, () -> MainCanvas.state == 3);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("no: the title menu", 2, () -> MainCanvas.state == 2);
-		assertArrayEquals(new byte[] { 2, 5, 3, 0 }, saved());
+		assertArrayEquals(new byte[] { 2, 5, 3, 0 }, Emulator.saved());
 
 		Emulator.press('5');
 		Emulator.waitFor("the question", 2, () -> MainCanvas.state == 3);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("yes: the stage card", 2, () -> MainCanvas.state == 8);
 		assertEquals(0, MainCanvas.stage);
-		assertArrayEquals(new byte[] { 0, 4, 1, 0 }, saved());
-		playFromCard();
-		backToTitle();
+		assertArrayEquals(new byte[] { 0, 4, 1, 0 }, Emulator.saved());
+		Emulator.playFromCard();
+		Emulator.backToTitle();
 	}
 
 	@Test
 	public void f_continueResumesTheSavedStageAndSubstage() throws Exception {
-		save(2, 5, 3, 6);
-		select(0);
+		Emulator.save(2, 5, 3, 6);
+		Emulator.select(0);
 		Emulator.press('5');
-		playFromCard();
+		Emulator.playFromCard();
 		assertEquals(2, MainCanvas.stage);
 		assertEquals(6, MainCanvas.substage);
 		assertEquals(5, Fighter.level);
 		assertEquals(3, Fighter.unlockedMask);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
 	public void g_exitEndsTheMidlet() throws Exception {
-		select(4);
+		Emulator.select(4);
 		Emulator.press('5');
 		Emulator.waitFor("the end", 2, () -> MK3Midlet.destroyed);
 		// The emulator dropped the MIDlet's context and shows its own screen
