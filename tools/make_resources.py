@@ -71,12 +71,19 @@ def walk(speed):
 
 
 IDLE, HURT, DEATH = anim(), anim(frames=((3, BODY),)), anim(frames=((8, BODY),))
-HIT, KNOCK = anim(frames=((3, BODY_HIT),)), anim(frames=((3, BODY_KNOCK),))
+
+
+def strike(box, ticks=3):
+    """A blow whose hit box is out on the first tick only, so it lands once."""
+    return anim(frames=((1, box), (ticks - 1, BODY)))
+
+
+HIT, KNOCK = strike(BODY_HIT), strike(BODY_KNOCK)
 SHOOT = anim(frames=((1, BODY),) * 6)   # kind 3 fires when animPos reaches 21: its sixth frame
 
 actor('/res/ActorData_MK.dat', '/res/MK_0', (24, 32), 0xE0A030, pair(IDLE) + walk(6) + pair(HIT) * 4 + pair(KNOCK)
       + pair(IDLE) * 2 + pair(HIT) + pair(anim(frames=((45, BODY),))) + pair(HURT) + pair(IDLE) + pair(HURT)
-      + pair(DEATH) + pair(IDLE) + pair(anim(frames=((6, BODY_KNOCK),))), palette=16)
+      + pair(DEATH) + pair(IDLE) + pair(strike(BODY_KNOCK, 6)), palette=16)
 actor('/res/ActorData_L.dat', '/res/L_0', (24, 32), 0x30A0E0, pair(IDLE) + walk(4) + pair(IDLE)
       + pair(anim(frames=((4, BODY_HIT),))) + pair(IDLE) + pair(HURT) + pair(IDLE) + pair(DEATH))
 actor('/res/ActorData_NT.dat', '/res/NT_0', (24, 32), 0xA040C0, pair(IDLE) + walk(5) + pair(HURT) + pair(IDLE)
@@ -85,25 +92,25 @@ actor('/res/ActorData_NT.dat', '/res/NT_0', (24, 32), 0xA040C0, pair(IDLE) + wal
 actor('/res/ActorData_YN.dat', '/res/YN_0', (24, 32), 0x40C040, pair(IDLE) + walk(3) + pair(SHOOT) + pair(HURT)
       + pair(IDLE) + pair(DEATH))
 actor('/res/ActorData_X.dat', '/res/X_0', (24, 32), 0xC04040, pair(IDLE) + walk(5) + pair(IDLE) * 2
-      + pair(anim()) + pair(anim(frames=((2, BODY_HIT),))) + pair(HIT) + pair(IDLE) + pair(HURT) + pair(IDLE)
-      + pair(DEATH) + pair(anim(frames=((4, BODY_KNOCK),))) + pair(anim(frames=((4, BODY_HIT),))))
-actor('/res/ActorData_N.dat', '/res/N_0', (24, 24), 0xC0C040, pair(IDLE) + pair(anim(frames=((4, BODY_HIT),)))
+      + pair(anim()) + pair(strike(BODY_HIT, 2)) + pair(HIT) + pair(IDLE) + pair(HURT) + pair(IDLE)
+      + pair(DEATH) + pair(strike(BODY_KNOCK, 4)) + pair(anim(frames=((4, BODY_HIT),))))
+actor('/res/ActorData_N.dat', '/res/N_0', (24, 24), 0xC0C040, pair(IDLE) + pair(strike(BODY_HIT, 4))
       + pair(HURT) + pair(HURT) + pair(DEATH))
 actor('/res/ActorData_MF.dat', '/res/MF_0', (24, 32), 0x40C0C0, pair(IDLE) + walk(5) + pair(anim(frames=((6, BODY),)))
       + pair(IDLE) + pair(HURT) + pair(IDLE) + pair(DEATH))
 # Bosses: kind 7 moves in code while walking (first frame) and running; kind 8 flies; kind 9 sways
 actor('/res/ActorData_S.dat', '/res/S_0', (48, 64), 0x806040, pair(IDLE)
-      + pair(anim(frames=((2, BODY), (2, BODY)))) + pair(anim(frames=((8, BODY_HIT),)))
-      + [anim(-6, -12, ((12, BODY),)), anim(6, -12, ((12, BODY),))] + pair(anim(frames=((4, BODY_HIT),)))
+      + pair(anim(frames=((2, BODY), (2, BODY)))) + pair(strike(BODY_KNOCK, 8))
+      + [anim(-6, -12, ((12, BODY),)), anim(6, -12, ((12, BODY),))] + pair(anim(frames=((4, BODY_KNOCK),)))
       + pair(anim(frames=((6, BODY),))) + pair(anim(frames=((10, BODY),))) + pair(DEATH), hit=(-20, 10, 88, 40))
-actor('/res/ActorData_ES.dat', '/res/ES_0', (48, 48), 0x604080, pair(anim(frames=((4, BODY_HIT),)))
+actor('/res/ActorData_ES.dat', '/res/ES_0', (48, 48), 0x604080, pair(anim(frames=((4, BODY_KNOCK),)))
       + pair(anim(frames=((8, BODY),))) + pair(anim(frames=((12, BODY),))), hit=(8, 8, 32, 32))
 actor('/res/ActorData_ZZ.dat', '/res/ZZ_0', (64, 64), 0x202060, [IDLE])
-# Map sprites: 0 moving platform (type 4 box), 1 spikes (type 1 box); pickups: one animation per effect
+# Map sprites: 0 moving platform (type 4 box), 1 spikes (a knockback box); pickups: one animation per effect
 PLATFORM, SPIKES = 0x00FFFFFF, 0x01FFFFFF
 png('/res/QB_0.png', 48, 8, 0x808080)
 write('/res/ActorData_QB.dat', struct.pack('>hb', 1, 0) + struct.pack('>H', 9) + b'/res/QB_0' + struct.pack('>bb', 0, -1)
-      + short_ints([0, 0, 48, 8, 4, 0, -4, 48, 12, 1]) + struct.pack('>h', 2)
+      + short_ints([0, 0, 48, 8, 4, 0, -4, 48, 12, 257]) + struct.pack('>h', 2)
       + short_ints(anim(frames=((4, PLATFORM),))) + short_ints(anim(frames=((4, SPIKES),))) + struct.pack('>h', 0))
 actor('/res/ActorData_IT.dat', '/res/IT_0', (12, 12), 0xFF4080, [IDLE] * 10)
 
@@ -151,7 +158,7 @@ tracks = [step(0, ticks=20),                                 # 0 stand
           step(60, FACE) + REST,                             # 7 kind 3 shots
           step(101, FACE) + REST,                            # 8 kind 4 strike
           step(80, FACE) + REST,                             # 9 kind 5 strike
-          step(110, FACE) + REST,                            # 10 kind 6 charge
+          step(110, FACE) + step(0, FACE, ticks=50),         # 10 kind 6 charge (charging lasts 32 ticks)
           step(0, dx=2, ticks=30) + step(0, dx=-2, ticks=30),  # 11 moving platform
           step(1, ticks=30)]                                 # 12 spikes
 tracks += [PATROL] * (22 - len(tracks))                      # 13, 14 patrol (14: stage-3 flying helpers)
@@ -227,7 +234,7 @@ game_map('0_5', 480, 0x6070B0, [enemy(0, 220)])
 game_map('1_0', 480, 0x70A060, [pickup(4, 80), pickup(0, 120), pickup(1, 140), pickup(2, 160), pickup(3, 180),
                                  enemy(2, 300), enemy(3, 400)], [zone(456, to_room(5))])
 game_map('1_5', 512, 0x607050, [(7, 400, FLOOR - 64, 0, 11)], [zone(488, 251)])
-game_map('2_0', 480, 0x8070A0, [pickup(5, 80), pickup(6, 120), enemy(4, 300), enemy(5, 400, 100)],
+game_map('2_0', 480, 0x8070A0, [pickup(5, 80), pickup(6, 120), enemy(4, 300), enemy(5, 400)],
          [zone(456, to_room(6))])
 game_map('2_6', 352, 0x706090, [enemy(4, 200), enemy(6, 280)])
 game_map('3_0', 480, 0x508080, [pickup(7, 80), enemy(6, 300)], [zone(456, to_room(5))])

@@ -171,8 +171,9 @@ public class StageTest {
 		walkTo(Emulator.RIGHT, () -> enemy.triggered);
 		Emulator.waitFor("it turns to the player", 2, () -> enemy.facing == 0);
 		final int health = p.health;
+		walkTo(Emulator.RIGHT, () -> enemy.centerX() - p.centerX() < 30);
+		Emulator.waitFor("it hurts the player", 10, () -> p.health < health);
 		final java.util.Set<Integer> states = fight(enemy);
-		assertTrue("it hurt the player", p.health < health);
 		assertTrue("flinched, knocked back and died: " + states, states.contains(5) && states.contains(6) && states.contains(7));
 		assertTrue(!inList(GameScreen.overlayLayer, enemy));
 		Emulator.backToTitle();

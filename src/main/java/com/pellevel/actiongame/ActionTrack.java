@@ -2,13 +2,14 @@ package com.pellevel.actiongame;
 
 /**
  * Steps through a track of actions, four ints a step: movement, action,
- * variant and the number of ticks the step lasts. The track repeats.
+ * variant and the number of ticks the step lasts. After its last step the
+ * track starts again from the first.
  */
 public class ActionTrack {
   /** The running step; null before the first one. */
   public int[] current;
 
-  /** True on the tick the track wraps back to its first step. */
+  /** True once the last step has run, until the track starts again. */
   public boolean finished;
 
   protected final int[] steps;
@@ -25,15 +26,18 @@ public class ActionTrack {
    * @return True when a new step has become current.
    */
   public boolean next() {
-    finished = false;
     if (current != null && --ticksLeft > 0) {
       return false;
     }
 
+    // The last step has run: the track ends here and starts afresh on the next call
     if (position >= steps.length) {
-      position = 0;
+      reset();
       finished = true;
+      return false;
     }
+
+    finished = false;
     if (current == null) {
       current = new int[4];
     }

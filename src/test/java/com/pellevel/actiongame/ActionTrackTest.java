@@ -12,7 +12,7 @@ public class ActionTrackTest {
 	static final int[] STEPS = { 0x0102, 0x0201, 0x00020000, 2, 0xFE, 0x0300, 0, 1 };
 
 	@Test
-	public void stepsLastTheirTicksAndTheTrackWraps() {
+	public void stepsLastTheirTicksThenTheTrackEndsAndStartsAfresh() {
 		final ActionTrack track = new ActionTrack(STEPS);
 		assertNull(track.current);
 
@@ -23,12 +23,13 @@ public class ActionTrackTest {
 		assertArrayEquals(new int[] { 0xFE, 0x0300, 0, 1 }, track.current);
 		assertFalse(track.finished);
 
-		// Back to the first step: finished only on this tick
-		assertTrue(track.next());
-		assertTrue(track.finished);
-		assertArrayEquals(new int[] { 0x0102, 0x0201, 0x00020000, 2 }, track.current);
+		// The last step has run: no step this tick, finished until the first step comes again
 		assertFalse(track.next());
+		assertTrue(track.finished);
+		assertNull(track.current);
+		assertTrue(track.next());
 		assertFalse(track.finished);
+		assertArrayEquals(new int[] { 0x0102, 0x0201, 0x00020000, 2 }, track.current);
 		// The shared steps are never written
 		assertArrayEquals(new int[] { 0x0102, 0x0201, 0x00020000, 2, 0xFE, 0x0300, 0, 1 }, STEPS);
 	}
