@@ -98,19 +98,21 @@ actor('/res/ActorData_N.dat', '/res/N_0', (24, 24), 0xC0C040, pair(IDLE) + pair(
       + pair(HURT) + pair(HURT) + pair(DEATH))
 actor('/res/ActorData_MF.dat', '/res/MF_0', (24, 32), 0x40C0C0, pair(IDLE) + walk(5) + pair(anim(frames=((6, BODY),)))
       + pair(IDLE) + pair(HURT) + pair(IDLE) + pair(DEATH))
-# Bosses: kind 7 moves in code while walking (first frame) and running; kind 8 flies; kind 9 sways
+# Bosses: kind 7 moves in code while walking (first frame) and running; kind 8 flies (and stops once
+# its short timed animation ends); kind 9 sways
 actor('/res/ActorData_S.dat', '/res/S_0', (48, 64), 0x806040, pair(IDLE)
       + pair(anim(frames=((2, BODY), (2, BODY)))) + pair(strike(BODY_KNOCK, 8))
       + [anim(-6, -12, ((12, BODY),)), anim(6, -12, ((12, BODY),))] + pair(anim(frames=((4, BODY_KNOCK),)))
       + pair(anim(frames=((6, BODY),))) + pair(anim(frames=((10, BODY),))) + pair(DEATH), hit=(-20, 10, 88, 40))
 actor('/res/ActorData_ES.dat', '/res/ES_0', (48, 48), 0x604080, pair(anim(frames=((4, BODY_KNOCK),)))
-      + pair(anim(frames=((8, BODY),))) + pair(anim(frames=((12, BODY),))), hit=(8, 8, 32, 32))
+      + pair(anim(frames=((8, BODY),))) + pair(anim(frames=((2, BODY),))), hit=(8, 8, 32, 32))
 actor('/res/ActorData_ZZ.dat', '/res/ZZ_0', (64, 64), 0x202060, [IDLE])
-# Map sprites: 0 moving platform (type 4 box), 1 spikes (a knockback box); pickups: one animation per effect
+# Map sprites: 0 moving platform (type 4 box), 1 spikes (a knockback box, narrow enough to jump over);
+# pickups: one animation per effect
 PLATFORM, SPIKES = 0x00FFFFFF, 0x01FFFFFF
 png('/res/QB_0.png', 48, 8, 0x808080)
 write('/res/ActorData_QB.dat', struct.pack('>hb', 1, 0) + struct.pack('>H', 9) + b'/res/QB_0' + struct.pack('>bb', 0, -1)
-      + short_ints([0, 0, 48, 8, 4, 0, -4, 48, 12, 257]) + struct.pack('>h', 2)
+      + short_ints([0, 0, 48, 8, 4, 16, -4, 16, 12, 257]) + struct.pack('>h', 2)
       + short_ints(anim(frames=((4, PLATFORM),))) + short_ints(anim(frames=((4, SPIKES),))) + struct.pack('>h', 0))
 actor('/res/ActorData_IT.dat', '/res/IT_0', (12, 12), 0xFF4080, [IDLE] * 10)
 
@@ -238,12 +240,12 @@ game_map('2_0', 480, 0x8070A0, [pickup(5, 80), pickup(6, 120), enemy(4, 300), en
          [zone(456, to_room(6))])
 game_map('2_6', 352, 0x706090, [enemy(4, 200), enemy(6, 280)])
 game_map('3_0', 480, 0x508080, [pickup(7, 80), enemy(6, 300)], [zone(456, to_room(5))])
-game_map('3_5', 320, 0x406070, [(8, 150, 40, 0, 11)])
+game_map('3_5', 320, 0x406070, [(8, 150, 90, 0, 11)])
 game_map('4_0', 480, 0x907050, [pickup(8, 80), enemy(0, 300)], [zone(456, to_room(6))])
 game_map('4_6', 352, 0x806040, [enemy(0, 200), enemy(2, 280)], [zone(328, 251)])
 game_map('5_0', 480, 0x303030, [pickup(9, 80), enemy(2, 300)], [zone(456, to_room(6))])
 game_map('5_6', 352, 0x202020, [enemy(0, 200), enemy(4, 280)])
-game_map('6_0', 352, 0x100818, [(9, 120, 30, 0, 11)], [zone(320, 253 | (8 << 8))])
+game_map('6_0', 352, 0x100818, [(9, 120, 96, 0, 11)], [zone(320, 253 | (8 << 8))])
 
 
 # --- Carts (MainCanvas.loadCart): time limit, camera start and moves, events, captions ---------------

@@ -28,6 +28,7 @@ public class BossRulesTest {
 		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
 		boss.takeDamage();
 		assertEquals(300 - GameTables.rowSizes[boss.comboIndex], boss.health);
+		assertEquals(GameTables.rowSizes[boss.comboIndex], boss.damageDealt);
 		assertEquals(0, boss.getFlag(17));
 
 		// Every contact counts as the first one's kind

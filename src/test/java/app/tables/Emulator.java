@@ -87,7 +87,8 @@ final class Emulator {
 
 	static void playFromCard() throws InterruptedException {
 		waitFor("the stage card", 5, () -> MainCanvas.state == 8);
-		waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget.isDone());
+		// setState sets the state before it builds the widget
+		waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget != null && MK3Midlet.canvas.menuWidget.isDone());
 		press('5');
 		waitFor("play", 20, () -> MainCanvas.state == 6);
 		// The first room of stage 0 starts with its help cartoon

@@ -39,8 +39,10 @@ public class MenuTest {
 	@Test
 	public void b_helpPagesWithinItsPageCountAndReturnsToItsItem() throws Exception {
 		Emulator.select(2);
+		final TextWrapper before = MK3Midlet.canvas.textScreen;
 		Emulator.press('5');
-		Emulator.waitFor("help", 2, () -> MainCanvas.state == 4);
+		// setState sets the state before it builds the text
+		Emulator.waitFor("help", 2, () -> MainCanvas.state == 4 && MK3Midlet.canvas.textScreen != before);
 		// getPageCount is the last page's index: down stops there, up at the first page
 		final int last = MK3Midlet.canvas.textScreen.getPageCount();
 		Emulator.press('8');
@@ -56,8 +58,9 @@ public class MenuTest {
 	@Test
 	public void c_aboutShowsTheBuildNumberInPagesAndReturnsToItsItem() throws Exception {
 		Emulator.select(3);
+		final TextWrapper before = MK3Midlet.canvas.textScreen;
 		Emulator.press('5');
-		Emulator.waitFor("about", 2, () -> MainCanvas.state == 5);
+		Emulator.waitFor("about", 2, () -> MainCanvas.state == 5 && MK3Midlet.canvas.textScreen != before);
 		final String text = String.join("", MK3Midlet.canvas.textScreen.lines);
 		assertTrue(text, text.contains("BuildNO: " + MK3Midlet.instance.getAppProperty("AppBuildNO")));
 		final int last = MK3Midlet.canvas.textScreen.getPageCount();

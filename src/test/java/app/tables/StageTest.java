@@ -48,7 +48,7 @@ public class StageTest {
 		Emulator.press('5');
 		Emulator.ticks(2);
 		assertEquals("5 waits for the map", 8, MainCanvas.state);
-		Emulator.waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget.isDone());
+		Emulator.waitFor("the world map revealed", 20, () -> MK3Midlet.canvas.menuWidget != null && MK3Midlet.canvas.menuWidget.isDone());
 		Emulator.ticks(1);
 		final int[] screen = screen();
 		// Stages 0 and 1 are marked cleared; stage 2 blinks
