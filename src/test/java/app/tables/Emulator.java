@@ -11,6 +11,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.pellevel.actiongame.Node;
+
 /** Starts MK3Midlet in MicroEmulator without a window, presses its keys and waits for the game. */
 final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -108,5 +110,16 @@ final class Emulator {
 		display().keyPressed(key);
 		ticks(n);
 		display().keyReleased(key);
+	}
+
+	/** Entries of the list of the type; projectiles (ActionSprite2) only of the kind. */
+	static int count(Node list, Class<?> type, int kind) {
+		int n = 0;
+		for (int i = 0; i < list.size(); ++i) {
+			if (type.isInstance(list.get(i)) && (!(list.get(i) instanceof ActionSprite2) || ((ActionSprite2)list.get(i)).kind == kind)) {
+				++n;
+			}
+		}
+		return n;
 	}
 }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.pellevel.actiongame.GameScreen;
-import com.pellevel.actiongame.Node;
 
 /** Pickups, the form chooser and what each form does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,16 +26,6 @@ public class FormsTest {
 		Emulator.display().keyPressed(key);
 		Emulator.waitFor("walking", 10, () -> !going.getAsBoolean());
 		Emulator.display().keyReleased(key);
-	}
-
-	static int count(Node list, Class<?> type, int kind) {
-		int n = 0;
-		for (int i = 0; i < list.size(); ++i) {
-			if (type.isInstance(list.get(i)) && (!(list.get(i) instanceof ActionSprite2) || ((ActionSprite2)list.get(i)).kind == kind)) {
-				++n;
-			}
-		}
-		return n;
 	}
 
 	/** Back to form 0 if need be, then opens the chooser and presses a form's key. */
@@ -125,7 +114,7 @@ public class FormsTest {
 		form('2');
 		Emulator.press('5');
 		Emulator.waitFor("the throw", 2, () -> p.state == 70);
-		assertEquals(1, count(GameScreen.effectLayer, ActionSprite2.class, 1));
+		assertEquals(1, Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 1));
 		assertTrue(p.mounted);
 		Emulator.waitFor("the catch", 5, () -> p.state == 74);
 		assertTrue(!p.mounted);
@@ -138,7 +127,7 @@ public class FormsTest {
 		form('3');
 		Emulator.press('5');
 		Emulator.waitFor("the shooting", 2, () -> p.state == 60);
-		Emulator.waitFor("the shots", 3, () -> count(GameScreen.effectLayer, ActionSprite2.class, 0) == 3);
+		Emulator.waitFor("the shots", 3, () -> Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 0) == 3);
 	}
 
 	@Test
@@ -183,7 +172,7 @@ public class FormsTest {
 		final Fighter p = player();
 		form('6');
 		Emulator.waitFor("three shots", 3, () -> p.shotCount == 3);
-		assertEquals(3, count(GameScreen.effectLayer, ActionSprite2.class, 2));
+		assertEquals(3, Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 2));
 		final ActionSprite enemy = (ActionSprite)GameScreen.worldLayer.get(0);
 		walkWhile(Emulator.RIGHT, () -> enemy.centerX() - p.centerX() > 100);
 		final int health = enemy.health;

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.pellevel.actiongame.GameScreen;
-import com.pellevel.actiongame.Node;
 
 /** Each stage's scripted fight and what follows it, to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,14 +47,6 @@ public class ScriptedFightsTest {
 			}
 			Emulator.ticks(1);
 		}
-	}
-
-	static int count(Class<?> type) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.worldLayer.size(); ++i) {
-			n += type.isInstance(GameScreen.worldLayer.get(i)) ? 1 : 0;
-		}
-		return n;
 	}
 
 	/** From a stage card, into play and back to the title menu. */
@@ -123,7 +114,7 @@ public class ScriptedFightsTest {
 		final java.util.Set<Integer> anims = new java.util.HashSet<Integer>();
 		final long end = System.currentTimeMillis() + 20000;
 		while (!(anims.contains(2) && anims.contains(6) && anims.contains(8) && anims.contains(10) && anims.contains(12)
-			&& count(ActionSprite2.class) > 0)) {
+			&& Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 4) > 0)) {
 			assertTrue("the boss's moves so far: " + anims, System.currentTimeMillis() < end);
 			anims.add(boss.frame & ~1);
 			player().health = Fighter.maxHealth;
@@ -142,25 +133,16 @@ public class ScriptedFightsTest {
 		leaveCard(2);
 	}
 
-	static int count(int kind) {
-		int n = 0;
-		for (int i = 0; i < GameScreen.worldLayer.size(); ++i) {
-			final Object o = GameScreen.worldLayer.get(i);
-			n += o instanceof ActionSprite2 && ((ActionSprite2)o).kind == kind ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void d_stage3BossPatternHelpersBurstThenTheWalkOffItsCartoonAndStage4() throws Exception {
 		Emulator.continueAt(3, 4, 1, 5);
 		final Boss boss = (Boss)GameScreen.worldLayer.get(0);
 		final int x = boss.getX(), y = boss.getY();
-		Emulator.waitFor("helpers called at a turn", 15, () -> count(ActionSprite.class) > 1);
+		Emulator.waitFor("helpers called at a turn", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite.class, 0) > 1);
 		assertTrue("it follows its pattern", boss.getX() != x || boss.getY() != y);
 		// Enough damage since the last burst (over 25 and a tenth of its health): one at the pattern's end
 		boss.damageDealt = 40;
-		Emulator.waitFor("a burst", 15, () -> count(5) > 0);
+		Emulator.waitFor("a burst", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 5) > 0);
 
 		boss.health = 1;
 		strike(boss, () -> boss.state2 == 3);
@@ -211,9 +193,9 @@ public class ScriptedFightsTest {
 	public void f_stage6BossPartsRingThenScript4AndTheWalkRight() throws Exception {
 		Emulator.continueAt(6, 4, 1, 0);
 		final Boss boss = (Boss)GameScreen.worldLayer.get(2);
-		assertEquals(1, count(6));
-		assertEquals(1, count(7));
-		Emulator.waitFor("the ring", 15, () -> count(3) > 0);
+		assertEquals(1, Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 6));
+		assertEquals(1, Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 7));
+		Emulator.waitFor("the ring", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 3) > 0);
 
 		boss.health = 1;
 		strike(boss, () -> boss.health <= 0);
