@@ -44,7 +44,7 @@ public final class Boss extends ActionSprite {
     public int actionTimer;
     /** Tick at which the current timed action or state ends. */
     public int actionDeadline;
-    /** Speeds of the pattern step interrupted by a turn. */
+    /** Speeds of the pattern step interrupted by a turn, taken up again when the turn ends. */
     public int goalX, goalY;
 
     // --- Construction -----------------------------------------------------------------------
@@ -111,7 +111,7 @@ public final class Boss extends ActionSprite {
     }
 
     /**
-     * Keeps the speeds of the pattern step that a turn interrupts.
+     * Keeps the speeds of the pattern step that a turn interrupts, for when the turn ends.
      */
     public final void setGoal(int dx, int dy) {
         this.goalX = dx;
@@ -301,8 +301,8 @@ public final class Boss extends ActionSprite {
 
                         // Steps 2 and 6 stop to turn towards the player
                         if (this.stepIndex == 2 || this.stepIndex == 6) {
-                            // The early return skips the speed assignment below, so width and
-                            // height keep their previous values on this tick.
+                            // The step's speeds wait in goalX and goalY until the turn is over;
+                            // the turn animation sets the speeds meanwhile.
                             setGoal(pattern[this.stepIndex * 3 + 1], pattern[this.stepIndex * 3 + 2]);
 
                             setState(1, playerSide());
@@ -332,11 +332,13 @@ public final class Boss extends ActionSprite {
             case 1: // Wait out the animation, then move on
                 if (animDone()) {
                     // stepIndex is not advanced, so after the turn the pattern resumes the same
-                    // step from a zero timer.
+                    // step from a zero timer, moving at its speeds from this tick.
                     this.stepTimer = 0;
 
                     // Face along the x speed
                     setState(0, pattern[this.stepIndex * 3 + 1] > 0 ? 1 : 0);
+                    this.width = this.goalX;
+                    this.height = this.goalY;
 
                     drawHud();
                 }

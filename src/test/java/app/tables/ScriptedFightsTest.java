@@ -140,6 +140,18 @@ public class ScriptedFightsTest {
 		final int x = boss.getX(), y = boss.getY();
 		Emulator.waitFor("helpers called at a turn", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite.class, 0) > 1);
 		assertTrue("it follows its pattern", boss.getX() != x || boss.getY() != y);
+		// It stands still while it turns at step 2: a pass ends where it began, so each pass turns there
+		final int[][] turns = new int[2][];
+		for (int i = 0; i < 2; ++i) {
+			Emulator.waitFor("the end of a turn", 15, () -> boss.stepIndex != 2);
+			Emulator.waitFor("the turn at step 2", 15, () -> {
+				// The helpers would wear the player down meanwhile
+				player().health = Fighter.maxHealth;
+				return boss.state2 == 1 && boss.stepIndex == 2 && !boss.animDone();
+			});
+			turns[i] = new int[] { boss.getX(), boss.getY() };
+		}
+		assertArrayEquals(turns[0], turns[1]);
 		// Enough damage since the last burst (over 25 and a tenth of its health): one at the pattern's end
 		boss.damageDealt = 40;
 		Emulator.waitFor("a burst", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 5) > 0);
