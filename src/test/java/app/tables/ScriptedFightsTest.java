@@ -28,9 +28,10 @@ public class ScriptedFightsTest {
 
 	/** Walks to the target and strikes it, jumping for one out of reach, until done. */
 	static void strike(Fighter target, BooleanSupplier done) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 30000;
+		// Some 30 s at 27 ticks a second
+		final int end = MainCanvas.tickCount + 810;
 		while (!done.getAsBoolean()) {
-			assertTrue("the fight lasts too long", System.currentTimeMillis() < end);
+			assertTrue("the fight lasts too long", MainCanvas.tickCount < end);
 			player().health = Fighter.maxHealth;
 			final int gap = target.centerX() - player().centerX();
 			if (MainCanvas.state == 6 && player().state == 0) {
@@ -112,10 +113,10 @@ public class ScriptedFightsTest {
 		Emulator.continueAt(1, 4, 1, 5);
 		final Boss boss = (Boss)GameScreen.worldLayer.get(0);
 		final java.util.Set<Integer> anims = new java.util.HashSet<Integer>();
-		final long end = System.currentTimeMillis() + 20000;
+		final int end = MainCanvas.tickCount + 540;
 		while (!(anims.contains(2) && anims.contains(6) && anims.contains(8) && anims.contains(10) && anims.contains(12)
 			&& Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 4) > 0)) {
-			assertTrue("the boss's moves so far: " + anims, System.currentTimeMillis() < end);
+			assertTrue("the boss's moves so far: " + anims, MainCanvas.tickCount < end);
 			anims.add(boss.frame & ~1);
 			player().health = Fighter.maxHealth;
 			Emulator.ticks(1);

@@ -144,9 +144,10 @@ public class StageTest {
 	/** Walks to the enemy and attacks it whenever standing, until the enemy is gone. */
 	static java.util.Set<Integer> fight(ActionSprite enemy) throws InterruptedException {
 		final java.util.Set<Integer> states = new java.util.HashSet<Integer>();
-		final long end = System.currentTimeMillis() + 30000;
+		// Some 30 s at 27 ticks a second
+		final int end = MainCanvas.tickCount + 810;
 		while (inList(GameScreen.worldLayer, enemy)) {
-			assertTrue("the fight lasts too long", System.currentTimeMillis() < end);
+			assertTrue("the fight lasts too long", MainCanvas.tickCount < end);
 			states.add(enemy.state);
 			final int gap = enemy.centerX() - player().centerX();
 			if (player().state == 0 && Math.abs(gap) > 30) {
@@ -182,11 +183,14 @@ public class StageTest {
 	@Test
 	public void d_pauseFreezesPlayAndResumesOrLeavesHidingPausesToo() throws Exception {
 		Emulator.continueAt(0, 4, 1, 0);
+		final long start = System.currentTimeMillis();
+		Emulator.ticks(10);
+		final long tenTicks = System.currentTimeMillis() - start;
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the pause menu", 2, () -> MainCanvas.state == 7);
 		final int tick = MainCanvas.tickCount;
-		Thread.sleep(300);
-		assertEquals("frozen", tick, MainCanvas.tickCount);
+		Thread.sleep(tenTicks);
+		assertEquals("frozen for as long as ten ticks of play took", tick, MainCanvas.tickCount);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("play", 2, () -> MainCanvas.state == 6);
 		Emulator.ticks(2);

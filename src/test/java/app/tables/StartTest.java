@@ -17,11 +17,10 @@ public class StartTest {
 			final int next = i;
 			// Shown, and its second started counting
 			Emulator.waitFor("splash image " + i, 5, () -> splash.image != null && splash.imageIndex == next && splash.tick == 1);
-			final long shown = System.currentTimeMillis();
 			Emulator.press('0');
-			Emulator.waitFor("the image cut short", 5, () -> splash.imageIndex > next || splash.image == null);
-			// Uncut, it would stay some 800 ms more
-			assertTrue(System.currentTimeMillis() - shown < 500);
+			// Cut short, its tick jumps past 100 and the next image follows; uncut, it counts on to 5
+			Emulator.waitFor("the image cut short or counting on", 5, () -> splash.tick >= 100 || splash.tick == 4 || splash.imageIndex > next);
+			assertTrue("cut short before its tick reached 4", splash.tick != 4 || splash.imageIndex > next);
 		}
 
 		Emulator.waitFor("the main canvas on screen", 30, () -> Emulator.display().getCurrent() == MK3Midlet.canvas);
