@@ -29,8 +29,9 @@ public class MK3Midlet extends MIDlet implements Runnable {
 	}
 
 	protected final void startApp() {
-		// A null canvas marks the first start; later calls only show the existing canvas again
-		if (canvas == null) {
+		// A null instance marks the first start; later calls only show the canvas again, and while
+		// the splash still runs (no canvas yet) the splash stays on screen
+		if (instance == null) {
 			MK3Midlet.instance = this;
 			display = Display.getDisplay(this);
 			new Thread(this).start();

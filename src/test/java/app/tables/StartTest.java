@@ -3,7 +3,11 @@ package app.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.pellevel.logo.SplashCanvas;
 
@@ -13,6 +17,10 @@ public class StartTest {
 		Emulator.launch();
 		Emulator.waitFor("the splash", 10, () -> Emulator.display().getCurrent() instanceof SplashCanvas);
 		final SplashCanvas splash = (SplashCanvas)Emulator.display().getCurrent();
+		// Paused and resumed while the splash runs, before the main canvas exists
+		final MIDletAccess access = MIDletBridge.getMIDletAccess(MK3Midlet.instance);
+		access.pauseApp();
+		access.startApp();
 		for (int i = 1; i <= 4; ++i) {
 			final int next = i;
 			// Shown, and its second started counting
@@ -24,6 +32,8 @@ public class StartTest {
 		}
 
 		Emulator.waitFor("the main canvas on screen", 30, () -> Emulator.display().getCurrent() == MK3Midlet.canvas);
+		assertEquals("one start, one game loop", 1, Thread.getAllStackTraces().values().stream()
+			.filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(MK3Midlet.class.getName()) && f.getMethodName().equals("run"))).count());
 		Emulator.waitFor("the intro", 30, () -> MainCanvas.state == 11);
 		// Every loading step ran, so the bar filled
 		assertEquals(15, MainCanvas.loadStep);
