@@ -81,6 +81,11 @@ public final class TextWrapper {
 					break;
 				}
 				}
+
+				// A character as wide as the box keeps a line of its own
+				if (i == lineStart) {
+					++i;
+				}
 			}
 			else {
 				// Skips the '~' itself, or steps one past the end, which ends the outer loop

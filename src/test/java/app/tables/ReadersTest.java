@@ -8,6 +8,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +48,9 @@ public class ReadersTest {
 		// The comma would overflow the line; the break steps back before the letter it follows
 		final int width = GameFont.font.stringWidth("aaaa") + 1;
 		assertArrayEquals(new String[] { "aaa", "a,b" }, new TextWrapper("aaaa,b", width, 100, 3, GameFont.font, 0).lines);
+		// A letter as wide as the box takes a line of its own, in both modes
+		assertArrayEquals(new String[] { "a", "b" }, new TextWrapper("ab", 1, 100, 3, GameFont.font, 0).lines);
+		assertArrayEquals(new String[] { "a", "b" }, new TextWrapper("ab", 1, 100, 3, GameFont.font, 1).lines);
 
 		final int lineHeight = GameFont.font.getHeight() + 3;
 		final TextWrapper pages = new TextWrapper("a~b~c~d~e", 166, 2 * lineHeight, 3, GameFont.font, 0);
@@ -62,6 +71,22 @@ public class ReadersTest {
 			story.step();
 		}
 		assertEquals(100 - (4 * 12 >> 3), offset.getInt(story));
+	}
+
+	@Test
+	public void storyLinesAreDrawnFromTheTopOfTheirBox() {
+		final ScrollingText story = new ScrollingText("a~b", 5, 50, 166, 100, 3, GameFont.font, 0);
+		// Scrolled up to the box's top edge
+		story.frame = 100;
+		story.step();
+		final List<Integer> lineYs = new ArrayList<Integer>();
+		story.paint(new Graphics() {
+			public void setClip(int x, int y, int width, int height) {}
+			public void setFont(Font font) {}
+			public void setColor(int rgb) {}
+			public void drawString(String text, int x, int y, int anchor) { lineYs.add(y); }
+		});
+		assertEquals(Arrays.asList(50, 50 + story.layout.lineHeight), lineYs);
 	}
 
 	@Test
