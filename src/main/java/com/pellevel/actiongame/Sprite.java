@@ -163,7 +163,7 @@ public class Sprite extends Drawable {
     int clip=0, cly=0;
     int partId = 0;
 
-    if (parts != null && visible) {
+    if (parts != null && visible && currentAnim != null) {
       for (int i=0, cnt = (currentAnim[animPos] >> 8); i<cnt; ++i) {
 
         // each part of the frame: packed part id, then packed x/y offset

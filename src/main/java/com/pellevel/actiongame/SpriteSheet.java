@@ -17,7 +17,7 @@ public final class SpriteSheet {
 
   /**
    * Builds a sheet from packed frame rectangles (x, y, width and height
-   * per frame). A negative count copies the whole array.
+   * per frame). A negative count copies the rest of the array from the offset.
    */
   public SpriteSheet(Image manifestImage,
                      short[] manifestBoundaries,
@@ -28,7 +28,7 @@ public final class SpriteSheet {
     // 3 copies shorts 8 to 19.
     indexOffset <<= 2;
 
-    int size = (count < 0) ? manifestBoundaries.length : (count << 2);
+    int size = (count < 0) ? manifestBoundaries.length - indexOffset : (count << 2);
     frames = new short[size];
 
     System.arraycopy(manifestBoundaries, indexOffset, frames, 0, size);

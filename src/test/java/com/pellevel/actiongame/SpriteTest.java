@@ -54,4 +54,12 @@ public class SpriteTest {
 		assertEquals(21, s.getX());
 		assertArrayEquals("tick 7 runs the first frame again", new int[] { 0 }, s.getEdgeIndices());
 	}
+
+	@Test
+	public void partsWithoutAnAnimationPaintNothing() {
+		final Sprite s = new Sprite();
+		s.setImages(new Object[1]);
+		// No part is painted, so no graphics is touched
+		s.paint(null);
+	}
 }
