@@ -523,7 +523,7 @@ public final class Boss extends ActionSprite {
                     if (this.children[0] instanceof Fighter) {
                         switch (((Fighter)this.children[0]).kind) {
                             case 0:
-                                damage += GameTables.rowSizes[this.comboIndex];
+                                damage += GameTables.rowSizes[((Fighter)this.children[0]).comboIndex];
                                 break;
 
                             case 1:

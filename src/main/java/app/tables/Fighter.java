@@ -1571,7 +1571,7 @@ public class Fighter extends Sprite
                             switch (((Fighter) children[i]).kind) {
                                 case 0:
                                     if (MainCanvas.player.getFlag(16) == 0) {
-                                        dmg += GameTables.rowSizes[comboIndex];
+                                        dmg += GameTables.rowSizes[((Fighter) children[i]).comboIndex];
                                     } else {
                                         dmg += 15;
                                     }

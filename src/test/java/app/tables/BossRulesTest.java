@@ -18,7 +18,7 @@ public class BossRulesTest {
 	}
 
 	@Test
-	public void bossesTakeDamageByTheFirstContactsKindAndTheirOwnComboIndex() {
+	public void bossesTakeDamageByTheFirstContactsKindAndItsComboIndex() {
 		final Boss boss = new Boss(7, 100, 50, 81, 0, 11);
 		MainCanvas.player.resetProjectiles(true);
 		final ActionSprite2 shot = new ActionSprite2(MainCanvas.player, 2, 0, 0, 0, 8);
@@ -26,9 +26,11 @@ public class BossRulesTest {
 		boss.childCount = -1;
 		boss.setFlag(17, 1);
 		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
+		MainCanvas.player.comboIndex = 4;
 		boss.takeDamage();
-		assertEquals(300 - GameTables.rowSizes[boss.comboIndex], boss.health);
-		assertEquals(GameTables.rowSizes[boss.comboIndex], boss.damageDealt);
+		MainCanvas.player.comboIndex = 0;
+		assertEquals(300 - GameTables.rowSizes[4], boss.health);
+		assertEquals(GameTables.rowSizes[4], boss.damageDealt);
 		assertEquals(0, boss.getFlag(17));
 
 		// Every contact counts as the first one's kind
@@ -37,7 +39,7 @@ public class BossRulesTest {
 		boss.addChild(shot, 0, 1, 0, 5);
 		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
 		boss.takeDamage();
-		assertEquals(300 - GameTables.rowSizes[boss.comboIndex] - 2 * GameTables.colSizes[2], boss.health);
+		assertEquals(300 - GameTables.rowSizes[4] - 2 * GameTables.colSizes[2], boss.health);
 
 		// Below zero it dies: the death animation
 		boss.health = 1;

@@ -45,6 +45,18 @@ public class FighterRulesTest {
 
 		enemy.setState(0, 1, 0);
 		enemy.childCount = -1;
+		enemy.health = 30;
+		MainCanvas.player.setFlag(16, 0);
+		MainCanvas.player.comboIndex = 4;
+		hit(enemy, MainCanvas.player, 5);
+		enemy.checkHits();
+		MainCanvas.player.comboIndex = 0;
+		assertEquals("the attacker's combo step", 30 - GameTables.rowSizes[4], enemy.health);
+		enemy.health = 10;
+
+		enemy.setState(0, 1, 0);
+		enemy.childCount = -1;
+		MainCanvas.player.setFlag(16, 1);
 		hit(enemy, MainCanvas.player, 10);
 		enemy.checkHits();
 		assertEquals("a box typed 257 knocks back", 6, enemy.state);
