@@ -926,6 +926,7 @@ public final class MainCanvas
       data[1] = recordStore.getRecord(1)[1];
       data[2] = recordStore.getRecord(1)[2];
       data[3] = recordStore.getRecord(1)[3];
+      recordStore.closeRecordStore();
     }
     catch (RecordStoreNotFoundException e)
     {
@@ -1647,6 +1648,7 @@ public final class MainCanvas
       data[1] = recordStore.getRecord(1)[1];
       data[2] = recordStore.getRecord(1)[2];
       data[3] = recordStore.getRecord(1)[3];
+      recordStore.closeRecordStore();
     }
     catch (RecordStoreNotFoundException e)
     {
@@ -1654,6 +1656,7 @@ public final class MainCanvas
       {
         RecordStore recordStore = RecordStore.openRecordStore("mk3", true);
         recordStore.addRecord(data, 0, 4);
+        recordStore.closeRecordStore();
       }
       catch (RecordStoreException rmsError) {}
     }
@@ -2078,6 +2081,7 @@ public final class MainCanvas
       // and nothing is saved.
       RecordStore recordStore = RecordStore.openRecordStore("mk3", false);
       recordStore.setRecord(1, data, 0, 4);
+      recordStore.closeRecordStore();
     }
     catch (RecordStoreException e) {}
   }
