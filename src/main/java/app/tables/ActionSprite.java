@@ -184,14 +184,14 @@ public class ActionSprite extends Fighter {
 				this.facing = this.resolveCondition(this.actions[this.actionIndex].current[1] >> 8 & 0xFF);
 			}
 			// the first word packs four signed bytes, lowest byte first
-			this.width = this.applyDirection(this.actions[this.actionIndex].current[0] << 24 >> 24, this.actions[this.actionIndex].current[2] >> 16 & 0xFF);
-			this.height = this.actions[this.actionIndex].current[0] << 16 >> 24;
+			this.moveX = this.applyDirection(this.actions[this.actionIndex].current[0] << 24 >> 24, this.actions[this.actionIndex].current[2] >> 16 & 0xFF);
+			this.moveY = this.actions[this.actionIndex].current[0] << 16 >> 24;
 			this.speedX = this.actions[this.actionIndex].current[0] << 8 >> 24;
-			// Example: 0x0304FF05 gives width 5 before direction, height -1, speedX 4 and speedY
-			// -3. Each speed takes the sign of width or height, and zero counts as negative
-			this.speedX *= ((this.width > 0) ? 1 : -1);
+			// Example: 0x0304FF05 gives moveX 5 before direction, moveY -1, speedX 4 and speedY
+			// -3. Each speed takes the sign of moveX or moveY, and zero counts as negative
+			this.speedX *= ((this.moveX > 0) ? 1 : -1);
 			this.speedY = this.actions[this.actionIndex].current[0] >> 24;
-			this.speedY *= ((this.height > 0) ? 1 : -1);
+			this.speedY *= ((this.moveY > 0) ? 1 : -1);
 		}
 		// Set only while on the goal track after that track finishes; a new trigger clears it
 		if (this.actionIndex == this.goalIndex && this.actions[this.actionIndex].finished) {

@@ -129,7 +129,7 @@ public final class ActionSprite2
 				bounds = frameBullet;
 				switch (subType) {
 					case 0 -> {
-						width = facing == 0 ? -22 : 22;
+						moveX = facing == 0 ? -22 : 22;
 						setSize(bounds[2], bounds[3]);
 						return;
 					}
@@ -184,7 +184,7 @@ public final class ActionSprite2
 				// to frameFlash bounds.
 				if (timer <= 5 && variant == 0) {
 					setVisible((timer & 1) == 0);
-					height = 0;
+					moveY = 0;
 					bounds = frameFlash;
 					if (timer <= 3) {
 						playAnim(3, true);
@@ -283,8 +283,8 @@ public final class ActionSprite2
 			// N ticks applies for N - 1 of them.
 			if (pathIndex < attackPaths[index].length / 3) {
 				if (++pathTick < attackPaths[index][pathIndex * 3]) {
-					width = attackPaths[index][pathIndex * 3 + 1] * direction;
-					height = attackPaths[index][pathIndex * 3 + 2];
+					moveX = attackPaths[index][pathIndex * 3 + 1] * direction;
+					moveY = attackPaths[index][pathIndex * 3 + 2];
 				} else {
 					++pathIndex;
 					pathTick = 0;
@@ -294,19 +294,19 @@ public final class ActionSprite2
 				((Fighter) stage).mounted = false;
 				((Fighter) stage).setState(74, facing, 0);
 			} else {
-				width = offsetX(stage, 12);
-				height = offsetY(stage, 12);
+				moveX = offsetX(stage, 12);
+				moveY = offsetY(stage, 12);
 			}
 		}
 	}
 
 	public final void orbit() {
 		final int direction = kind == 6 ? 0 : 1;
-		width = orbitSteps[direction][stepIndex * 3 + 1];
-		height = orbitSteps[direction][stepIndex * 3 + 2];
+		moveX = orbitSteps[direction][stepIndex * 3 + 1];
+		moveY = orbitSteps[direction][stepIndex * 3 + 2];
 		if (stepTick < orbitSteps[direction][stepIndex * 3]) {
-			width = orbitSteps[direction][stepIndex * 3 + 1];
-			height = orbitSteps[direction][stepIndex * 3 + 2];
+			moveX = orbitSteps[direction][stepIndex * 3 + 1];
+			moveY = orbitSteps[direction][stepIndex * 3 + 2];
 			++stepTick;
 		} else {
 			++stepIndex;
@@ -325,8 +325,8 @@ public final class ActionSprite2
 	}
 
 	public final void shake() {
-		width = shakeSteps[shakeIndex * 3 + 1];
-		height = shakeSteps[shakeIndex * 3 + 2];
+		moveX = shakeSteps[shakeIndex * 3 + 1];
+		moveY = shakeSteps[shakeIndex * 3 + 2];
 		if (shakeTick < shakeSteps[shakeIndex * 3]) {
 			++shakeTick;
 		} else {
@@ -401,8 +401,8 @@ public final class ActionSprite2
 				nextY = target.getY();
 			} else {
 				retargetTick = tick + 18;
-				if (width == 0) {
-					width = ((Fighter) stage).facing == 0 ? -1 * 4 : 1 * 4;
+				if (moveX == 0) {
+					moveX = ((Fighter) stage).facing == 0 ? -1 * 4 : 1 * 4;
 				}
 			}
 		}
@@ -412,9 +412,9 @@ public final class ActionSprite2
 	}
 
 	public final void checkTrigger() {
-		for (int n = 0; n <= childCount; ++n) {
-			// childData holds four ints per entry.
-			if (childData[(n << 2) + 3] == 1 && childData[(n << 2) + 1] == 5) {
+		for (int n = 0; n <= contactCount; ++n) {
+			// contactData holds four ints per entry.
+			if (contactData[(n << 2) + 3] == 1 && contactData[(n << 2) + 1] == 5) {
 				release();
 				return;
 			}

@@ -183,10 +183,10 @@ public final class Boss extends ActionSprite {
                 // Fall while flag 16 is set
                 if (getFlag(0x10) == 1) {
                     // Height falls by 4 per tick, capped at 12, so the values run 4, 8, 12.
-                    this.height += 4;
+                    this.moveY += 4;
 
-                    if (this.height > 12) {
-                        this.height = 12;
+                    if (this.moveY > 12) {
+                        this.moveY = 12;
                     }
                 } else {
                     if (this.turnTimer > 0) {
@@ -198,18 +198,18 @@ public final class Boss extends ActionSprite {
                 updateAction();
 
                 // Jump forward
-                if (this.frame == 2 || this.frame == 3) {
+                if (this.animIndex == 2 || this.animIndex == 3) {
                     if (this.animPos == 1) {
                         // Forward movement happens only on animation frame 1: -8 for action frame
                         // 2 and +8 for 3.
-                        this.width = this.frame == 2 ? -8 : 8;
+                        this.moveX = this.animIndex == 2 ? -8 : 8;
                     } else {
-                        this.width = 0;
+                        this.moveX = 0;
                     }
                 }
                 // Run
-                else if (this.frame == 8 || this.frame == 9) {
-                    this.width = this.frame == 8 ? -16 : 16;
+                else if (this.animIndex == 8 || this.animIndex == 9) {
+                    this.moveX = this.animIndex == 8 ? -16 : 16;
                 }
 
                 // Take damage
@@ -244,12 +244,12 @@ public final class Boss extends ActionSprite {
         if (this.health > 0) {
             // Move
             if (this.actionTimer / 10 == 0) {
-                this.height = -1;
+                this.moveY = -1;
             } else {
-                this.height = 1;
+                this.moveY = 1;
             }
             // The pre-increment is stored before the modulo, so actionTimer cycles 0..19. Ticks
-            // 0-9 give height -1 and ticks 10-19 give +1.
+            // 0-9 give moveY -1 and ticks 10-19 give +1.
             this.actionTimer = ++this.actionTimer % 20;
 
             // Attack at a random interval, not on the first pass
@@ -325,8 +325,8 @@ public final class Boss extends ActionSprite {
                 }
 
                 // Set signed speeds from step
-                this.width = pattern[this.stepIndex * 3 + 1];
-                this.height = pattern[this.stepIndex * 3 + 2];
+                this.moveX = pattern[this.stepIndex * 3 + 1];
+                this.moveY = pattern[this.stepIndex * 3 + 2];
                 break;
 
             case 1: // Wait out the animation, then move on
@@ -337,8 +337,8 @@ public final class Boss extends ActionSprite {
 
                     // Face along the x speed
                     setState(0, pattern[this.stepIndex * 3 + 1] > 0 ? 1 : 0);
-                    this.width = this.goalX;
-                    this.height = this.goalY;
+                    this.moveX = this.goalX;
+                    this.moveY = this.goalY;
 
                     drawHud();
                 }
@@ -445,11 +445,11 @@ public final class Boss extends ActionSprite {
      * Events that happen on a single boss animation change
      *
      * @param anim  The new animation.
-     * @param frame The direction; 0 = left, 1 = right.
+     * @param direction The direction; 0 = left, 1 = right.
      */
-    public final void setAnim(int anim, int frame) {
+    public final void setAnim(int anim, int direction) {
         // Only process new animations, never after death
-        if ((this.animState == anim && this.facing2 == frame) || this.animState == 14) {
+        if ((this.animState == anim && this.facing2 == direction) || this.animState == 14) {
             // Do nothing
             return;
         }
@@ -457,43 +457,43 @@ public final class Boss extends ActionSprite {
         // Once animState is 14 (death), every later call is ignored.
         switch (anim) {
             case 0: // Idle
-                playAnim(anim + frame, true);
+                playAnim(anim + direction, true);
                 break;
 
             case 2: // Walk
-                playAnim(anim + frame, true);
+                playAnim(anim + direction, true);
                 break;
 
             case 4: // Attack 1
             case 0x0C: // Attack 2
                 // Face the player; 0 = left, 1 = right
-                frame = centerX() > MainCanvas.player.centerX() ? 0 : 1;
-                playAnim(anim + frame, false);
+                direction = centerX() > MainCanvas.player.centerX() ? 0 : 1;
+                playAnim(anim + direction, false);
 
                 // So we remember
                 this.animState = anim;
-                this.facing2 = frame;
+                this.facing2 = direction;
                 return;
 
             case 6: // Jump
-                playAnim(anim + frame, false);
+                playAnim(anim + direction, false);
                 break;
 
             case 8: // Run
-                playAnim(anim + frame, true);
+                playAnim(anim + direction, true);
                 break;
 
             case 0x0A: // Turn
-                playAnim(anim + frame, false);
+                playAnim(anim + direction, false);
                 break;
 
             case 0x0E: // Death
-                playAnim(anim + frame, false);
+                playAnim(anim + direction, false);
                 break;
         }
 
         this.animState = anim;
-        this.facing2 = frame;
+        this.facing2 = direction;
     }
 
     /**
@@ -512,18 +512,18 @@ public final class Boss extends ActionSprite {
             int damage = 0;
             int xDelta = 0;
             int yDelta = 0;
-            // This runs childCount + 1 times. Each entry uses four childData ints: [0] is the box
+            // This runs contactCount + 1 times. Each entry uses four contactData ints: [0] is the box
             // offset in the child's bounds, [1] is 1 on a hit, and [2] is the box offset in this
             // sprite's bounds.
-            for (int point = 0; point <= this.childCount; point++) {
+            for (int point = 0; point <= this.contactCount; point++) {
                 // Check if we're intersecting hurt boxes
-                if (this.childData[(point << 2) + 1] == 1) {
-                    // The amount added for every hit entry depends on the type of children[0], not
-                    // children[point].
-                    if (this.children[0] instanceof Fighter) {
-                        switch (((Fighter)this.children[0]).kind) {
+                if (this.contactData[(point << 2) + 1] == 1) {
+                    // The amount added for every hit entry depends on the type of contacts[0], not
+                    // contacts[point].
+                    if (this.contacts[0] instanceof Fighter) {
+                        switch (((Fighter)this.contacts[0]).kind) {
                             case 0:
-                                damage += GameTables.rowSizes[((Fighter)this.children[0]).comboIndex];
+                                damage += GameTables.rowSizes[((Fighter)this.contacts[0]).comboIndex];
                                 break;
 
                             case 1:
@@ -531,7 +531,7 @@ public final class Boss extends ActionSprite {
                                 break;
 
                             case 4:
-                                if (((Fighter)this.children[0]).state == 102) {
+                                if (((Fighter)this.contacts[0]).state == 102) {
                                     damage += 3;
                                 } else {
                                     damage += 10;
@@ -543,24 +543,24 @@ public final class Boss extends ActionSprite {
                                 damage += 5;
                                 break;
                         }
-                    } else if (this.children[0] instanceof ActionSprite2) {
-                        damage += GameTables.colSizes[((ActionSprite2)this.children[0]).kind];
+                    } else if (this.contacts[0] instanceof ActionSprite2) {
+                        damage += GameTables.colSizes[((ActionSprite2)this.contacts[0]).kind];
                     }
 
                     // Get the collision that's still going on
                     try {
                         // If this throws, the hit still counts toward damage and xDelta and yDelta
                         // keep the values from an earlier entry.
-                        int result = MainCanvas.packOverlapCenter(this.children[point].getX() +
-                            this.children[point].bounds[this.childData[(point << 2)]],
-                            this.children[point].getY() +
-                            this.children[point].bounds[this.childData[(point << 2)] + 1],
-                            this.children[point].bounds[this.childData[(point << 2)] + 2],
-                            this.children[point].bounds[this.childData[(point << 2)] + 3],
-                            this.posX + this.bounds[this.childData[(point << 2) + 2]],
-                            this.posY + this.bounds[this.childData[(point << 2) + 2] + 1],
-                            this.bounds[this.childData[(point << 2) + 2] + 2],
-                            this.bounds[this.childData[(point << 2) + 2] + 3]);
+                        int result = MainCanvas.packOverlapCenter(this.contacts[point].getX() +
+                            this.contacts[point].bounds[this.contactData[(point << 2)]],
+                            this.contacts[point].getY() +
+                            this.contacts[point].bounds[this.contactData[(point << 2)] + 1],
+                            this.contacts[point].bounds[this.contactData[(point << 2)] + 2],
+                            this.contacts[point].bounds[this.contactData[(point << 2)] + 3],
+                            this.posX + this.bounds[this.contactData[(point << 2) + 2]],
+                            this.posY + this.bounds[this.contactData[(point << 2) + 2] + 1],
+                            this.bounds[this.contactData[(point << 2) + 2] + 2],
+                            this.bounds[this.contactData[(point << 2) + 2] + 3]);
 
                         // Hit position packed as x << 16 | y
                         xDelta = result >> 16;

@@ -216,9 +216,9 @@ public class Fighter extends Sprite
                             case 2:
                             case 3:
                                 setState(1, inputDir, 0);
-                                // Kind 5 ignores gravity and moves in four directions, using width
-                                // and height as velocity.
-                                width = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                // Kind 5 ignores gravity and moves in four directions, using moveX
+                                // and moveY as velocity.
+                                moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
                                 break;
                         }
                     } else
@@ -234,13 +234,13 @@ public class Fighter extends Sprite
                                     // Constraint 2 keeps the vertical speed while the jump turns
                                     // to the new direction. Kind 1 cannot steer in mid-air.
                                     setState(2, inputDir, 2);
-                                    width = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                    moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
                                 }
                                 break;
 
                             case 3:
                                 setState(3, inputDir, 2);
-                                width = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
                                 break;
                         }
                     }
@@ -256,7 +256,7 @@ public class Fighter extends Sprite
                             case 2:
                             case 3:
                                 setState(1, this.facing, 0);
-                                height = -GameTables.stepCounts[kind];
+                                moveY = -GameTables.stepCounts[kind];
                                 break;
                         }
                         break;
@@ -277,8 +277,8 @@ public class Fighter extends Sprite
                             int dispX = key == 2 ? 0 : (key == 4 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind]);
                             setState(2, inputDir, 0); //jump
 
-                            height = GameTables.biasTable[kind];
-                            width += dispX;
+                            moveY = GameTables.biasTable[kind];
+                            moveX += dispX;
                             
                             if (this.kind == 0) {
                                 spawnEffect(4 + inputDir, posX, posY);
@@ -295,7 +295,7 @@ public class Fighter extends Sprite
                             {
                                 inputDir = key == 2 ? this.facing : (key == 4 ? 0 : 1);
                                 // The leap starts only when state 71's animation ends, where
-                                // knockbackX is added to width and height is set to -18.
+                                // knockbackX is added to moveX and moveY is set to -18.
                                 knockbackX = key == 2 ? 0 : (key == 4 ? -6 : 6);
                                 setState(71, inputDir, 0);
 
@@ -311,8 +311,8 @@ public class Fighter extends Sprite
                                 setState(2, inputDir, 0); //jump
 
                                 // Kind 1 ignores key 2 and always jumps with a fixed speed of -10.
-                                height = -10;
-                                width += dispX;
+                                moveY = -10;
+                                moveX += dispX;
 
                                 inputDir = -1;
                             }
@@ -328,7 +328,7 @@ public class Fighter extends Sprite
                             case 2:
                             case 3:
                                 setState(1, this.facing, 0);
-                                height = GameTables.stepCounts[kind];
+                                moveY = GameTables.stepCounts[kind];
                                 break;
                         }
                     }
@@ -495,28 +495,28 @@ public class Fighter extends Sprite
             {
                 if (this.state != 103)
                 {
-                    // height serves as vertical speed here: +4 per tick, capped at 12. Being in
+                    // moveY serves as vertical speed here: +4 per tick, capped at 12. Being in
                     // the air also drops the ground combo.
-                    this.height += 4;
+                    this.moveY += 4;
 
                     //Limit the fall speed.
-                    if (this.height > 12) {
-                        this.height = 12;
+                    if (this.moveY > 12) {
+                        this.moveY = 12;
                     }
 
                     this.comboIndex = 0;
                 } else
                 {
                     // The dive in state 103 falls at 24 at once.
-                    this.height += 24;
+                    this.moveY += 24;
 
-                    if (this.height > 24) {
-                        this.height = 24;
+                    if (this.moveY > 24) {
+                        this.moveY = 24;
                     }
                 }
 
                 //Handle falling...
-                if (this.height >= 0 && this.state != 50 && this.state != 5 && this.state != 6 && this.state != 90 && this.state != 103) {
+                if (this.moveY >= 0 && this.state != 50 && this.state != 5 && this.state != 6 && this.state != 90 && this.state != 103) {
                     if (this.kind == 1 && this.state == 2) {
                         setState(90, this.facing, 1);
                     } else {
@@ -716,8 +716,8 @@ public class Fighter extends Sprite
                         setState(2, this.facing, 0);
                         // 0xffffffee & 0xff is 238, and the byte cast turns it into -18, so the
                         // launch starts with vertical speed -18.
-                        height = (byte) (0xffffffee & 0xff); //Fly upwards...
-                        width += knockbackX;
+                        moveY = (byte) (0xffffffee & 0xff); //Fly upwards...
+                        moveX += knockbackX;
                     }
                     break;
 
@@ -817,8 +817,8 @@ public class Fighter extends Sprite
             
             // setState zeroes speedX and speedY, so a drift lasts only until the next state
             // change.
-            width += speedX;
-            height += speedY;
+            moveX += speedX;
+            moveY += speedY;
             
             if (this.kind == 0) {
                 updateComboTimer();
@@ -954,10 +954,10 @@ public class Fighter extends Sprite
     public final void updateComboTimer() {
         int i = 0;
 
-        // childData entries 0 through childCount are scanned. An entry with element 3 equal to 1
+        // contactData entries 0 through contactCount are scanned. An entry with element 3 equal to 1
         // and element 1 equal to 5 counts as a landed hit.
-        while (i <= this.childCount) {
-            if (this.childData[(i << 2) + 3] == 1 && this.childData[(i << 2) + 1] == 5)
+        while (i <= this.contactCount) {
+            if (this.contactData[(i << 2) + 3] == 1 && this.contactData[(i << 2) + 1] == 5)
             {
                 break;
             }
@@ -965,7 +965,7 @@ public class Fighter extends Sprite
             i++;
         }
 
-        if (i <= this.childCount) //if there was a valid hit...
+        if (i <= this.contactCount) //if there was a valid hit...
         {
             // Each landed hit keeps the combo alive for another 4 ticks. After that, comboIndex
             // drops to 0.
@@ -1099,7 +1099,7 @@ public class Fighter extends Sprite
      * Sets the fighter's state, adjusting parameters appropriately.
      * @param state the state that the fighter should advance to
      * @param direction the facing in the low byte; the bits above it give the knockback direction
-     * @param constraintFlags indicates whether width or height should be kept as they were (1 = width, 2 = height)
+     * @param constraintFlags indicates whether moveX or moveY should be kept as they were (1 = moveX, 2 = moveY)
      */
     public final void setState(int state, int direction, int constraintFlags)
     {
@@ -1112,7 +1112,7 @@ public class Fighter extends Sprite
         if (this.state != state || this.facing != facing || state == 50) //if the state or facing changed...
         {
             //Store the current values for the constraint flags...
-            int ox = this.width, oy = this.height;
+            int ox = this.moveX, oy = this.moveY;
             
             // Every state change clears combo input, so a key sequence in handleKey only survives
             // while the fighter stays in the same state.
@@ -1165,10 +1165,10 @@ public class Fighter extends Sprite
                             this.strikeEndTick = this.tick + 6;
                         }
                         playAnim(GameTables.costsLevelTwo[kind] + facing, true);
-                        // Bits 8 and up of direction select the knockback: 0 gives width -12,
-                        // anything else +12. height -8 lifts the fighter while it is pushed.
-                        this.width = 12 * (((direction>>8) == 0) ? -1 : 1); //knock back
-                        this.height = -8;
+                        // Bits 8 and up of direction select the knockback: 0 gives moveX -12,
+                        // anything else +12. moveY -8 lifts the fighter while it is pushed.
+                        this.moveX = 12 * (((direction>>8) == 0) ? -1 : 1); //knock back
+                        this.moveY = -8;
 
                         if (this.kind == 2) {
                             mounted = false;
@@ -1308,14 +1308,14 @@ public class Fighter extends Sprite
                 }
             }
 
-            // Bit 1 keeps the previous width and bit 2 the previous height. For example, 3 keeps
+            // Bit 1 keeps the previous moveX and bit 2 the previous moveY. For example, 3 keeps
             // both, so momentum carries through the state change.
             if ((constraintFlags & 1) != 0) {
-                this.width = ox;
+                this.moveX = ox;
             }
 
             if ((constraintFlags & 2) != 0) {
-                this.height = oy;
+                this.moveY = oy;
             }
         }
     }
@@ -1460,9 +1460,9 @@ public class Fighter extends Sprite
 	
     public final int compareDepth(Sprite s1, Sprite s2)
     {
-        // Returns 0 when s1.prevX is lower. On equal prevX it returns 0 when s1's centre is to the
-        // right of s2's, else 1.
-        if(s1.prevX == s2.prevX)
+        // Returns 0 when s1.lastMoveX is lower. On equal lastMoveX it returns 0 when s1's centre is
+        // to the right of s2's, else 1.
+        if(s1.lastMoveX == s2.lastMoveX)
         {
             if(s1.centerX() > s2.centerX())
             {
@@ -1470,7 +1470,7 @@ public class Fighter extends Sprite
             }
             return 1;
         }
-        if(s1.prevX < s2.prevX)
+        if(s1.lastMoveX < s2.lastMoveX)
         {
             return 0;
         }
@@ -1519,59 +1519,59 @@ public class Fighter extends Sprite
         // previous tick are counted. States 6 and 51 take no hits.
         if(getFlag(17) == 1 && this.state != 6 && this.state != 51)
         {
-            for(i = 0; i<=childCount; i++)
+            for(i = 0; i<=contactCount; i++)
             {
-                // childData holds 4 ints per contact, for entries 0 through childCount inclusive.
+                // contactData holds 4 ints per contact, for entries 0 through contactCount inclusive.
                 // Element 1 equal to 1 marks a damaging contact. Elements 0 and 2 are offsets into
                 // the other sprite's bounds and into this fighter's own bounds (x, y, w, h, then a
                 // tag at +4).
-                if(childData[(i<<2)+1] == 1)
+                if(contactData[(i<<2)+1] == 1)
                 {
                     if(player)
                     {
-                        if(children[i] instanceof Boss)
+                        if(contacts[i] instanceof Boss)
                         {
-                            dmg += (((Boss)children[i]).pauseFrames);
-                        } else if(children[i] instanceof ActionSprite)
+                            dmg += (((Boss)contacts[i]).pauseFrames);
+                        } else if(contacts[i] instanceof ActionSprite)
                         {
-                            switch(((ActionSprite)children[i]).kind)
+                            switch(((ActionSprite)contacts[i]).kind)
                             {
                                 case 0:
                                 case 1:
                                 case 5:
                                 case 20:
                                 case 60:
-                                    dmg += ((ActionSprite)children[i]).pauseFrames;
+                                    dmg += ((ActionSprite)contacts[i]).pauseFrames;
                                     break;
 
                                 case 4:
-                                    if(((ActionSprite)children[i]).state == 102)
+                                    if(((ActionSprite)contacts[i]).state == 102)
                                     {
-                                        dmg += (((ActionSprite)children[i]).pauseFrames*2);
+                                        dmg += (((ActionSprite)contacts[i]).pauseFrames*2);
                                     } else {
-                                        dmg += ((ActionSprite)children[i]).pauseFrames;
+                                        dmg += ((ActionSprite)contacts[i]).pauseFrames;
                                     }
                                     break;
                             }
-                        } else if(children[i] instanceof ActionSprite2)
+                        } else if(contacts[i] instanceof ActionSprite2)
                         {
-                            switch(((ActionSprite2)children[i]).kind)
+                            switch(((ActionSprite2)contacts[i]).kind)
                             {
                                 case 4:
                                     dmg += 12;
                                     break;
                             
                                 default:
-                                    dmg += ((ActionSprite2)children[i]).lifetime;
+                                    dmg += ((ActionSprite2)contacts[i]).lifetime;
                                     break;
                             }
                         }
                     } else {
-                        if (children[i] instanceof Fighter) {
-                            switch (((Fighter) children[i]).kind) {
+                        if (contacts[i] instanceof Fighter) {
+                            switch (((Fighter) contacts[i]).kind) {
                                 case 0:
                                     if (MainCanvas.player.getFlag(16) == 0) {
-                                        dmg += GameTables.rowSizes[((Fighter) children[i]).comboIndex];
+                                        dmg += GameTables.rowSizes[((Fighter) contacts[i]).comboIndex];
                                     } else {
                                         dmg += 15;
                                     }
@@ -1582,7 +1582,7 @@ public class Fighter extends Sprite
                                     break;
                                     
                                 case 4:
-                                    if(((Fighter)children[i]).state == 102)
+                                    if(((Fighter)contacts[i]).state == 102)
                                     {
                                         dmg += 3;
                                     } else{
@@ -1599,8 +1599,8 @@ public class Fighter extends Sprite
                                     break;
                             }
                         } else {
-                            if (children[i] instanceof ActionSprite2) {
-                                dmg += GameTables.colSizes[((ActionSprite2) children[i]).kind];
+                            if (contacts[i] instanceof ActionSprite2) {
+                                dmg += GameTables.colSizes[((ActionSprite2) contacts[i]).kind];
                             }
                         }
                     }
@@ -1608,7 +1608,7 @@ public class Fighter extends Sprite
                     // Any exception thrown here is swallowed, so ybounce and knock keep the values
                     // from the previous contact, or 0 if there was none.
                     try {
-                        int hit = MainCanvas.packOverlapCenter(children[i].getX()+children[i].bounds[(childData[i<<2])+0], children[i].getY()+children[i].bounds[(childData[i<<2])+1], children[i].bounds[(childData[i<<2])+2], children[i].bounds[(childData[i<<2])+3], (posX + bounds[childData[((i<<2))+2]+0]), posY + bounds[childData[((i<<2))+2]+1], bounds[childData[((i<<2))+2]+2], bounds[childData[((i<<2))+2]+3]);
+                        int hit = MainCanvas.packOverlapCenter(contacts[i].getX()+contacts[i].bounds[(contactData[i<<2])+0], contacts[i].getY()+contacts[i].bounds[(contactData[i<<2])+1], contacts[i].bounds[(contactData[i<<2])+2], contacts[i].bounds[(contactData[i<<2])+3], (posX + bounds[contactData[((i<<2))+2]+0]), posY + bounds[contactData[((i<<2))+2]+1], bounds[contactData[((i<<2))+2]+2], bounds[contactData[((i<<2))+2]+3]);
                         ybounce = hit >> 16;
                         // The high 16 bits of hit go to ybounce and the low 16 bits, sign-extended
                         // by the shift pair, go to knock. For example, 0x0005FFFE gives ybounce 5
@@ -1619,7 +1619,7 @@ public class Fighter extends Sprite
                     
                     // A box tagged 257 stops the scan with i left on this child. Damage from
                     // contacts after it is not counted this tick.
-                    if(children[i].bounds[(childData[(i<<2)])+4] == 257) //a knockback hit box
+                    if(contacts[i].bounds[(contactData[(i<<2)])+4] == 257) //a knockback hit box
                     {
                         noCollision = false;
                         break;
@@ -1627,10 +1627,10 @@ public class Fighter extends Sprite
                 }
             }
             
-            // If no knockback box stopped the loop, i is now childCount + 1. Resetting it to 0
-            // keeps children[i] in range when the fighter dies without a knockback box and the
+            // If no knockback box stopped the loop, i is now contactCount + 1. Resetting it to 0
+            // keeps contacts[i] in range when the fighter dies without a knockback box and the
             // else branch below runs.
-            if(i>childCount)
+            if(i>contactCount)
             {
                 i = 0;
             }
@@ -1669,7 +1669,7 @@ public class Fighter extends Sprite
             {
                 // The 0 or 1 from compareDepth becomes bits 8 and up of the direction, which
                 // setState's state 6 uses to pick the knockback sign.
-                int xdir = compareDepth(children[i], this);
+                int xdir = compareDepth(contacts[i], this);
                 
                 if(player && health <= 0)
                 {
@@ -1755,10 +1755,10 @@ public class Fighter extends Sprite
         // Example: with an old offset of 10 and height 30, and a new offset of 4 and height 40,
         // posY moves by 10 + 30 - 4 - 40 = -4, so the bottom edge stays where it was.
         posY = posY + oldY + oldH - bounds[1] - bounds[3];
-        width = bounds[2] - oldW;
-        height = 0;
+        moveX = bounds[2] - oldW;
+        moveY = 0;
 
-        // width briefly holds the growth in box width while the resized box is pushed out of solid
+        // moveX briefly holds the growth in box width while the resized box is pushed out of solid
         // sprites and the map boundary.
         int count = GameScreen.hudLayer.size();
         for (int i = 0; i < count; i++) {
@@ -1771,8 +1771,8 @@ public class Fighter extends Sprite
 
         // Velocities are cleared after resolving collisions, so the form change never launches the
         // fighter.
-        height = 0;
-        width = 0;
+        moveY = 0;
+        moveX = 0;
         guardUp = false;
         resetState();
     }

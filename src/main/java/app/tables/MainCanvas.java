@@ -263,7 +263,7 @@ public final class MainCanvas
       sprite = new ActionSprite(type, x, y, flags, width, height);
       // Shift binds looser than +/-, so this tests bit (frame - 3). Frame 4 maps to unlock bit 1.
       // A pickup whose slot is already unlocked is not spawned.
-      if ((sprite.frame >= 4) && ((Fighter.unlockedMask & 1 << sprite.frame - 4 + 1) != 0)) {
+      if ((sprite.animIndex >= 4) && ((Fighter.unlockedMask & 1 << sprite.animIndex - 4 + 1) != 0)) {
         return null;
       }
       spriteListAll.add(sprite);
@@ -288,7 +288,7 @@ public final class MainCanvas
       if (GameScreen.overlaps(player.getX() + player.bounds[0], player.getY() + player.bounds[1], player.bounds[2], player.bounds[3], collectible.getX() + collectible.bounds[0], collectible.getY() + collectible.bounds[1], collectible.bounds[2], collectible.bounds[3])) {
         // Flag 5 marks the sprite for removeDeadSprites at the end of the tick.
         collectible.setFlag(5, 1);
-        switch (collectible.frame)
+        switch (collectible.animIndex)
         {
         case 0: 
           player.healPercent(5);
@@ -306,9 +306,9 @@ public final class MainCanvas
           // Frames 0-2 heal 5, 10 and 60 percent and frame 3 levels up. Frames 4 and up unlock
           // slot frame - 3. The loop does not stop, so every overlapping pickup in a tick is
           // applied.
-          Fighter.unlockedMask |= 1 << collectible.frame - 4 + 1;
-          selectedSlot = (collectible.frame - 4 + 1);
-          if (collectible.frame == 4)
+          Fighter.unlockedMask |= 1 << collectible.animIndex - 4 + 1;
+          selectedSlot = (collectible.animIndex - 4 + 1);
+          if (collectible.animIndex == 4)
           {
             if (player.state == 1) {
               player.setState(0, player.facing, 0);
@@ -777,7 +777,7 @@ public final class MainCanvas
   
   public final int hashPosition()
   {
-    int absWidth = GameScreen.max(GameScreen.abs(player.width), GameScreen.abs(player.height));
+    int absWidth = GameScreen.max(GameScreen.abs(player.moveX), GameScreen.abs(player.moveY));
     // The larger of |x| and |y| is clamped to 6..12. For example, x -3 and y 15 give 12.
     return GameScreen.min(GameScreen.max(absWidth, 6), 12);
   }
@@ -1405,14 +1405,14 @@ public final class MainCanvas
         // and cutscene 4 starts. Here x is set as a per-tick step.
         Fighter npc = (Fighter)worldLayer.get(0);
         if (npc.getX() < 384) {
-          if (npc.frame != 3)
+          if (npc.animIndex != 3)
           {
             npc.playAnim(3, true);
-            npc.width = 10;
+            npc.moveX = 10;
           }
         } else {
           npc.setPosition(384, npc.getY());
-          if (npc.frame != 1) {
+          if (npc.animIndex != 1) {
             npc.playAnim(1, true);
           }
           index = 1;
@@ -1420,7 +1420,7 @@ public final class MainCanvas
         if (index != 0)
         {
           if (player.getX() < 364) {
-            if (player.frame != 3) {
+            if (player.animIndex != 3) {
               player.playAnim(3, true);
             }
           } else {
@@ -1437,24 +1437,24 @@ public final class MainCanvas
         if (boss.getX() > 16)
         {
           boss.playAnim(0, true);
-          boss.width = -10;
+          boss.moveX = -10;
         }
         else if (boss.getY() < 85)
         {
-          boss.width = 0;
-          boss.height = 10;
+          boss.moveX = 0;
+          boss.moveY = 10;
         }
         else
         {
           boss.setPosition(16, 85);
-          boss.width = 0;
-          boss.height = 0;
+          boss.moveX = 0;
+          boss.moveY = 0;
           index = 1;
         }
         if (index != 0)
         {
           if (player.getX() > 90) {
-            if (player.frame != 2) {
+            if (player.animIndex != 2) {
               player.playAnim(2, true);
             }
           } else {
@@ -1468,12 +1468,12 @@ public final class MainCanvas
         if (player.getX() > 165) {
           levelDone = false;
         } else if (player.getFlag(16) == 0) {
-          if (player.frame != 3) {
+          if (player.animIndex != 3) {
             player.playAnim(3, true);
           }
         } else {
-          player.width = 0;
-          if (player.frame != 17) {
+          player.moveX = 0;
+          if (player.animIndex != 17) {
             player.playAnim(17, true);
           }
         }
@@ -1866,8 +1866,8 @@ public final class MainCanvas
         if ((frameIndex < eventData[i].length) && (stageTime - ((Fighter)actors[i]).progress == 1))
         {
           actors[i].playAnim(eventData[i][(frameIndex + 3)], true);
-          actors[i].width = eventData[i][(frameIndex + 1)];
-          actors[i].height = eventData[i][(frameIndex + 2)];
+          actors[i].moveX = eventData[i][(frameIndex + 1)];
+          actors[i].moveY = eventData[i][(frameIndex + 2)];
           ((Fighter)actors[i]).progress += eventData[i][(frameIndex + 0)];
           actorFrames[i] += 4;
         }
@@ -1975,8 +1975,8 @@ public final class MainCanvas
           if (stageTime - actor.progress == 1)
           {
             actor.playAnim(eventData[i][(frameIndex + 3)], true);
-            actor.width = eventData[i][(frameIndex + 1)];
-            actor.height = eventData[i][(frameIndex + 2)];
+            actor.moveX = eventData[i][(frameIndex + 1)];
+            actor.moveY = eventData[i][(frameIndex + 2)];
             actor.progress += eventData[i][(frameIndex + 0)];
             actorFrames[i] += 4;
           }
@@ -1992,8 +1992,8 @@ public final class MainCanvas
         if ((frameIndex < eventData[i].length) && (stageTime - player.progress == 1))
         {
           player.playAnim(eventData[i][(frameIndex + 3)], true);
-          player.width = eventData[i][(frameIndex + 1)];
-          player.height = eventData[i][(frameIndex + 2)];
+          player.moveX = eventData[i][(frameIndex + 1)];
+          player.moveY = eventData[i][(frameIndex + 2)];
           player.progress += eventData[i][(frameIndex + 0)];
           actorFrames[i] += 4;
         }

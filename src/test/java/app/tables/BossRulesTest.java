@@ -23,9 +23,9 @@ public class BossRulesTest {
 		MainCanvas.player.resetProjectiles(true);
 		final ActionSprite2 shot = new ActionSprite2(MainCanvas.player, 2, 0, 0, 0, 8);
 		// A new tick's contacts
-		boss.childCount = -1;
+		boss.contactCount = -1;
 		boss.setFlag(17, 1);
-		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
+		boss.addContact(MainCanvas.player, 5, 1, 0, 5);
 		MainCanvas.player.comboIndex = 4;
 		boss.takeDamage();
 		MainCanvas.player.comboIndex = 0;
@@ -34,18 +34,18 @@ public class BossRulesTest {
 		assertEquals(0, boss.getFlag(17));
 
 		// Every contact counts as the first one's kind
-		boss.childCount = -1;
+		boss.contactCount = -1;
 		boss.setFlag(17, 1);
-		boss.addChild(shot, 0, 1, 0, 5);
-		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
+		boss.addContact(shot, 0, 1, 0, 5);
+		boss.addContact(MainCanvas.player, 5, 1, 0, 5);
 		boss.takeDamage();
 		assertEquals(300 - GameTables.rowSizes[4] - 2 * GameTables.colSizes[2], boss.health);
 
 		// Below zero it dies: the death animation
 		boss.health = 1;
-		boss.childCount = -1;
+		boss.contactCount = -1;
 		boss.setFlag(17, 1);
-		boss.addChild(MainCanvas.player, 5, 1, 0, 5);
+		boss.addContact(MainCanvas.player, 5, 1, 0, 5);
 		boss.takeDamage();
 		assertEquals(0, boss.health);
 		assertEquals(14, boss.animState);
@@ -71,8 +71,8 @@ public class BossRulesTest {
 		final ActionSprite2 weapon = new ActionSprite2(owner, 1, 140, 105, (1 << 16) | 1, 6);
 		final byte[] path = ActionSprite2.attackPaths[1];
 		weapon.onTick();
-		assertEquals(-path[1], weapon.width);
-		assertEquals(path[2], weapon.height);
+		assertEquals(-path[1], weapon.moveX);
+		assertEquals(path[2], weapon.moveY);
 		// Each step of n ticks moves for n - 1 of them
 		for (int i = 0; i < path.length / 3; ++i) {
 			for (int t = 0; t < path[i * 3]; ++t) {
@@ -81,7 +81,7 @@ public class BossRulesTest {
 		}
 		weapon.setPosition(200, 105);
 		weapon.onTick();
-		assertEquals("back toward the owner, at most 12 a tick", -12, weapon.width);
+		assertEquals("back toward the owner, at most 12 a tick", -12, weapon.moveX);
 
 		weapon.setPosition(owner.getX(), owner.getY());
 		weapon.onTick();

@@ -24,7 +24,7 @@ public class FighterRulesTest {
 	// The player's box at the given offset into its bounds touched the victim's body
 	static void hit(Fighter victim, Fighter attacker, int box) {
 		victim.setFlag(17, 1);
-		victim.addChild(attacker, box, 1, 0, 5);
+		victim.addContact(attacker, box, 1, 0, 5);
 	}
 
 	@Test
@@ -37,14 +37,14 @@ public class FighterRulesTest {
 		assertEquals("flinch", 5, enemy.state);
 
 		enemy.setState(0, 1, 0);
-		enemy.childCount = -1;
+		enemy.contactCount = -1;
 		MainCanvas.player.setFlag(16, 1);
 		hit(enemy, MainCanvas.player, 5);
 		enemy.checkHits();
 		assertEquals("a hit from the air", 30 - GameTables.rowSizes[0] - 15, enemy.health);
 
 		enemy.setState(0, 1, 0);
-		enemy.childCount = -1;
+		enemy.contactCount = -1;
 		enemy.health = 30;
 		MainCanvas.player.setFlag(16, 0);
 		MainCanvas.player.comboIndex = 4;
@@ -55,14 +55,14 @@ public class FighterRulesTest {
 		enemy.health = 10;
 
 		enemy.setState(0, 1, 0);
-		enemy.childCount = -1;
+		enemy.contactCount = -1;
 		MainCanvas.player.setFlag(16, 1);
 		hit(enemy, MainCanvas.player, 10);
 		enemy.checkHits();
 		assertEquals("a box typed 257 knocks back", 6, enemy.state);
 
 		enemy.setState(0, 1, 0);
-		enemy.childCount = -1;
+		enemy.contactCount = -1;
 		enemy.health = 3;
 		MainCanvas.player.setFlag(16, 0);
 		hit(enemy, MainCanvas.player, 5);

@@ -117,7 +117,7 @@ public class ScriptedFightsTest {
 		while (!(anims.contains(2) && anims.contains(6) && anims.contains(8) && anims.contains(10) && anims.contains(12)
 			&& Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 4) > 0)) {
 			assertTrue("the boss's moves so far: " + anims, MainCanvas.tickCount < end);
-			anims.add(boss.frame & ~1);
+			anims.add(boss.animIndex & ~1);
 			player().health = Fighter.maxHealth;
 			Emulator.ticks(1);
 		}

@@ -106,7 +106,7 @@ public class StageTest {
 
 		Emulator.press('5');
 		Emulator.waitFor("an attack", 2, () -> p.state == 50);
-		assertEquals(4 + p.facing, p.frame);
+		assertEquals(4 + p.facing, p.animIndex);
 		Emulator.waitFor("standing", 2, () -> p.state == 0);
 
 		// Down, down, fire: the move costs 24 health; the displayed bars trail, the slow one faster

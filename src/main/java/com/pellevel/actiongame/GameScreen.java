@@ -73,7 +73,7 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
         ch = oh + abs(horizontal);
 
     // Sprite is falling
-    if (s.height > 0) {
+    if (s.moveY > 0) {
       // The stretched area must start at the higher of the platform's old and new tops, so it
       // covers the whole move.
       final int y2 = (horizontal < 0) ? oy : cy;
@@ -83,7 +83,7 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
         final int hy = oy - hh;
         // The sprite lands only if its box bottom was at or above the platform's previous top
         // before this tick's fall and is at or below the current top now.
-        if (y - s.height <= cy - hh &&
+        if (y - s.moveY <= cy - hh &&
             y >= hy) {
           affecting = 1;
           s.setPosition(x, hy);
@@ -95,7 +95,7 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     }
 
     // Check if directly standing on the platform
-    else if (s.height == 0 &&
+    else if (s.moveY == 0 &&
        overlaps(x + s.bounds[0],
                 y + hh + horizontal, s.bounds[2], 1,
                 ox - offset, oy, ow + abs(offset), 1)) {
@@ -109,9 +109,9 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     // Immediately apply horizontal scrolling here
     // so relative offsets are correct afterward
     if (affecting != 0) {
-      // Storing the carried offset in dirty lets resolveCollisions add it to the movement it
+      // Storing the carried offset in pendingX lets resolveCollisions add it to the movement it
       // passes to segmentSide.
-      s.dirty = offset;
+      s.pendingX = offset;
       // Only the horizontal carry is applied here, because setPosition above already placed the
       // sprite vertically.
       s.move(offset, 0);
@@ -230,14 +230,14 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     final int j;
 
     // j is the net vertical movement this tick, and positive means falling.
-    if ((j = s.height + s.pendingY) > 0 &&
+    if ((j = s.moveY + s.pendingY) > 0 &&
       overlaps(x + s.bounds[0],
                y + s.bounds[1], s.bounds[2],
                s.bounds[3], ox, oy, ow, oh)) {
 
-      // Landing needs the previous position (y minus height) at or above the standing position and
+      // Landing needs the previous position (y minus moveY) at or above the standing position and
       // the current one at or below it.
-      if (y - s.height <= hy &&
+      if (y - s.moveY <= hy &&
           y >= hy) {
         affecting = 1;
       }
@@ -322,10 +322,10 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
               b.setFlag(17, 1);
               // Each entry holds the other sprite's box offset and type, then this sprite's own
               // box offset and type.
-              b.addChild(a,
+              b.addContact(a,
                        edgesA[i], 1,
                        edgesB[j], 5);
-              a.addChild(b,
+              a.addContact(b,
                        edgesB[j], 5,
                        edgesA[i], 1);
             }
@@ -352,10 +352,10 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
                          bX + bL, bY + bT, bW, bH)) {
 
               a.setFlag(17, 1);
-              a.addChild(b,
+              a.addContact(b,
                        edgesB[j], 1,
                        edgesA[i], 5);
-              b.addChild(a,
+              b.addContact(a,
                        edgesA[i], 5,
                        edgesB[j], 1);
             }
@@ -368,9 +368,9 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
 
       // Type 4 boxes of b act as moving platforms for a
       if ((b.bounds[edgesB[i] + 4] & 0xff) == 4) {
-        // b's per-tick displacement (width, height) is the platform's movement. a is carried along
+        // b's per-tick displacement (moveX, moveY) is the platform's movement. a is carried along
         // and, when it lands, snapped on top.
-        final int res = moveHorizontal(a, b.width, b.height,
+        final int res = moveHorizontal(a, b.moveX, b.moveY,
           bX + b.bounds[edgesB[i]],
           bY + b.bounds[edgesB[i] + 1],
           b.bounds[edgesB[i] + 2],
@@ -378,7 +378,7 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
 
         // Only a fresh landing is recorded; a resting contact moves the sprite but adds no entry.
         if (res == 1)
-          a.addChild(b,
+          a.addContact(b,
                    edgesB[i], 4,
                    0, 0);
       }
@@ -439,10 +439,10 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
           tX = a.getX();
           tY = a.getY();
 
-          // The movement includes the platform carry in dirty and the extra vertical movement in
+          // The movement includes the platform carry in pendingX and the extra vertical movement in
           // pendingY.
-          switch (movement = segmentSide(a.width + a.dirty,
-                            a.height + a.pendingY,
+          switch (movement = segmentSide(a.moveX + a.pendingX,
+                            a.moveY + a.pendingY,
                             tX + x, tY + y, w, h,
                             hitData[i], hitData[i + 1],
                             hitData[i + 2], hitData[i + 3])) {

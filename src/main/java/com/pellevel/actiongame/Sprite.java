@@ -21,7 +21,7 @@ public class Sprite extends Drawable {
   public int hitCount;
 
   /** Index of the current animation. */
-  public int frame;
+  public int animIndex;
 
   // Offset of the last frame in the current animation
   protected int lastAnimPos;
@@ -37,37 +37,37 @@ public class Sprite extends Drawable {
   protected int frameTicks;
 
   /** Extra movement picked up in the current tick. */
-  public int dirty, pendingY;
+  public int pendingX, pendingY;
 
   /** State bitmask. */
   public int stateBits;
   protected int frameDuration, frameStep;
 
   /** Horizontal displacement applied in the last tick. */
-  public int prevX;
+  public int lastMoveX;
 
   /** Horizontal displacement per tick of the current animation. */
-  public int width;
+  public int moveX;
 
   /** Vertical displacement per tick of the current animation. */
-  public int height;
+  public int moveY;
 
   /** Collision boxes, five values each: x, y, width, height and type. */
   public int[] bounds;
 
   /**
    * Sprites touched in the current tick, with four values each in
-   * {@link #childData}.
+   * {@link #contactData}.
    */
-  public Sprite[] children;
-  public int[] childData;
-  public int childCount;
+  public Sprite[] contacts;
+  public int[] contactData;
+  public int contactCount;
 
   /** Default constructor. */
   public Sprite() {
     // Room for 10 contacts of four values each; hitData likewise holds 10 boxes of five.
-    childData = new int[40];
-    children = new Sprite[10];
+    contactData = new int[40];
+    contacts = new Sprite[10];
     reset();
   }
 
@@ -78,37 +78,37 @@ public class Sprite extends Drawable {
   /**
    * Records contact with another sprite.
    *
-   * @see #children
+   * @see #contacts
    */
-  public final int addChild(Sprite toPart,
-                   int partId, int partGroup,
-                   int attachX, int attachY) {
+  public final int addContact(Sprite other,
+                   int otherBox, int otherType,
+                   int ownBox, int ownType) {
 
-    // childCount is -1 after advance, so the first contact goes to index 0. After 10 entries,
+    // contactCount is -1 after advance, so the first contact goes to index 0. After 10 entries,
     // further contacts are dropped and -1 is returned.
-    ++childCount;
+    ++contactCount;
 
     // Check for sprite table overflow
-    if (childCount <= 0x09) {
-      final int toIndex = childCount << 2;
+    if (contactCount <= 0x09) {
+      final int toIndex = contactCount << 2;
 
-      children[childCount] = toPart;
+      contacts[contactCount] = other;
 
-      childData[toIndex] = partId;
-      childData[toIndex + 1] = partGroup;
-      childData[toIndex + 2] = attachX;
-      childData[toIndex + 3] = attachY;
+      contactData[toIndex] = otherBox;
+      contactData[toIndex + 1] = otherType;
+      contactData[toIndex + 2] = ownBox;
+      contactData[toIndex + 3] = ownType;
 
-      return childCount;
+      return contactCount;
     }
 
-    childCount = 9;
+    contactCount = 9;
     return -1;
   }
 
   // Records a box the sprite collided with
   public final int addBox(int x, int y, int w, int h, int edge) {
-    // Same scheme as addChild: index 0 comes first and at most 10 boxes are kept.
+    // Same scheme as addContact: index 0 comes first and at most 10 boxes are kept.
     ++hitCount;
 
     if (hitCount <= 9) {
@@ -139,14 +139,14 @@ public class Sprite extends Drawable {
     }
 
     frameStep = 1;
-    frame = animIndex;
+    this.animIndex = animIndex;
     looping = repeat;
     // resetFrame reads currentAnim, so it must be set first.
     currentAnim = frameTable[animIndex];
     // Word 0 holds per-tick x movement in the low 16 bits and y in the high 16, both signed.
     // 0xFFFE0003 gives 3 and -2.
-    width = (short)(currentAnim[0] & 0xFFFF);
-    height = (short)((currentAnim[0] >> 16) & 0xFFFF);
+    moveX = (short)(currentAnim[0] & 0xFFFF);
+    moveY = (short)((currentAnim[0] >> 16) & 0xFFFF);
 
     resetFrame();
 
@@ -160,7 +160,7 @@ public class Sprite extends Drawable {
   }
 
   public final void paint(Graphics g) {
-    int clip=0, cly=0;
+    int tx = 0, ty = 0;
     int partId = 0;
 
     if (parts != null && visible && currentAnim != null) {
@@ -174,73 +174,73 @@ public class Sprite extends Drawable {
           // 5, y -1.
           int data = currentAnim[animPos + 2 + (i << 1)];
 
-          clip = g.getTranslateX();
-          cly= g.getTranslateY();
-          g.translate((int)(data << 20) >> 20, (int)(data << 8) >> 20);
+          tx = g.getTranslateX();
+          ty = g.getTranslateY();
+          g.translate((data << 20) >> 20, (data << 8) >> 20);
           
         }
         final int type = (partId >> 12) & 0xFF;
         paintPart(g, parts[type], (partId >> 20) & 0x03FF, type);
 
         // Return to original location
-        g.translate(clip - g.getTranslateX(), cly- g.getTranslateY());
+        g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
       }
     }
   }
 
   /** Returns the distinct offsets into {@link #bounds} of the boxes active in the current frame. */
   public final int[] getEdgeIndices() {
-    int[] doEdge = new int[4];
+    int[] offsets = new int[4];
     // The box-index word follows the frame's parts.
-    final int s = (currentAnim[animPos + ((currentAnim[animPos] >> 8)*2) + 1]);
-    int len = 0;
+    final int boxWord = (currentAnim[animPos + ((currentAnim[animPos] >> 8)*2) + 1]);
+    int dropped = 0;
 
     // one signed byte per box index; negative bytes mark unused slots
     for(int i = 3; i >= 0; --i) {
       // Byte i is counted from the most significant end, sign-extended, then times 5 for its
       // offset in bounds. 0x0001FFFF gives offsets 0 and 5.
-      doEdge[i] = ((s << (i << 3)) >> 24) * 5;
+      offsets[i] = ((boxWord << (i << 3)) >> 24) * 5;
 
-      if (doEdge[i] < 0)
-        ++len;
+      if (offsets[i] < 0)
+        ++dropped;
     }
 
     // Create a smaller array, without negative indices
-    int[] stop = new int[4 - len];
-    int st = 0;
+    int[] active = new int[4 - dropped];
+    int count = 0;
 
     for (int i = 0; i < 4; ++i) {
-      if (doEdge[i] >= 0) {
-        stop[st] = doEdge[i];
-        ++st;
+      if (offsets[i] >= 0) {
+        active[count] = offsets[i];
+        ++count;
       }
     }
 
     // Prune non-unique edges by setting to -1;
     // then create a final, unique array
-    len = 0;
+    dropped = 0;
 
-    for (int op = 1, s2 = stop.length; op < s2; ++op) {
-      for (int back = 1; op - back >= 0; ++back) {
+    for (int later = 1, n = active.length; later < n; ++later) {
+      for (int back = 1; later - back >= 0; ++back) {
         // Later duplicates are dropped, and first occurrences keep their order.
-        if (stop[op] == stop[op - back]) {
-          stop[op] = -1;
-          ++len;
+        if (active[later] == active[later - back]) {
+          active[later] = -1;
+          ++dropped;
           break;
         }
       }
     }
 
-    doEdge = new int[stop.length - len];
-    int ek = 0;
-    for (int i = 0; i < stop.length; ++i) {
-      if (stop[i] != -1) {
-        doEdge[ek] = stop[i];
-        ++ek;
+    offsets = new int[active.length - dropped];
+    int next = 0;
+    for (int i = 0; i < active.length; ++i) {
+      if (active[i] != -1) {
+        offsets[next] = active[i];
+        ++next;
       }
     }
 
-    return doEdge;
+    return offsets;
   }
 
   /**
@@ -341,9 +341,9 @@ public class Sprite extends Drawable {
       pendingY = 0;
       // Cleared after onTick, so contacts and hits are collected fresh each tick. A value of -1
       // makes the next add use index 0.
-      dirty = 0;
+      pendingX = 0;
       hitCount = -1;
-      childCount = -1;
+      contactCount = -1;
       super.advance(elapsed);
 
       if (animationDone || currentAnim == null) {
@@ -359,13 +359,13 @@ public class Sprite extends Drawable {
         } else {
           // nothing left, change state to finished
           animationDone = true;
-          notifyEvent(frame);
+          notifyEvent(animIndex);
         }
       }
 
       // Animation movement is applied even on the tick the animation ends.
-      move(width, height);
-      prevX = width;
+      move(moveX, moveY);
+      lastMoveX = moveX;
     }
   }
 

@@ -13,8 +13,8 @@ public class CollisionTest {
 		final Sprite s = new Sprite();
 		s.bounds = new int[] { 0, 0, 10, 10, 5 };
 		s.setPosition(x, y);
-		s.width = dx;
-		s.height = dy;
+		s.moveX = dx;
+		s.moveY = dy;
 		return s;
 	}
 
@@ -50,7 +50,7 @@ public class CollisionTest {
 		final Sprite rider = sprite(5, 40, 0, 0);
 		assertEquals(2, GameScreen.moveHorizontal(rider, 3, 0, 0, 50, 40, 8));
 		assertEquals(8, rider.getX());
-		assertEquals(3, rider.dirty);
+		assertEquals(3, rider.pendingX);
 		assertEquals(1, rider.getFlag(12));
 	}
 

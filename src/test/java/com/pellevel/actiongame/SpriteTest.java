@@ -23,8 +23,8 @@ public class SpriteTest {
 	@Test
 	public void framesLastTheirTicksMoveTheSpriteAndEnd() {
 		final Sprite s = sprite();
-		assertEquals(3, s.width);
-		assertEquals(-2, s.height);
+		assertEquals(3, s.moveX);
+		assertEquals(-2, s.moveY);
 		assertArrayEquals(new int[] { 0 }, s.getEdgeIndices());
 
 		s.advance(0);
