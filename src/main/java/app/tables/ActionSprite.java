@@ -19,14 +19,14 @@ public class ActionSprite extends Fighter {
 
 	public boolean fast;
 	public int goalIndex;
-	public int pauseFrames;
+	public int attackDamage;
 	public static int[][] mapTracks;
 	public static int[] mapParams;
 	public int dataOffset;
 
 	/**
 	 * loadMap must run first, and stage0 or stage1 must be set for kinds 7..59. Each param set is
-	 * nine ints: the first five are health, pause frames, trigger x and y ranges, and the goal
+	 * nine ints: the first five are health, attack damage, trigger x and y ranges, and the goal
 	 * action
 	 */
 	public ActionSprite(final int kind, final int x, final int y, final int speed, final int startAction, final int paramSet) {
@@ -38,7 +38,7 @@ public class ActionSprite extends Fighter {
 		this.actionIndex = startAction;
 		this.dataOffset = paramSet * 9;
 		this.health = mapParams[this.dataOffset];
-		this.pauseFrames = mapParams[this.dataOffset + 1];
+		this.attackDamage = mapParams[this.dataOffset + 1];
 		this.homeIndex = startAction;
 		this.goalIndex = mapParams[this.dataOffset + 4];
 		this.setPosition(x, y);
@@ -78,7 +78,7 @@ public class ActionSprite extends Fighter {
 		}
 
 		// Kinds from 20 up run their track whatever their health or movement
-		if ((this.health > 0 && (this.moving || b)) || this.kind >= 20) {
+		if ((this.health > 0 && (this.canAct || b)) || this.kind >= 20) {
 			this.executeAction();
 		}
 
@@ -99,7 +99,7 @@ public class ActionSprite extends Fighter {
 			// Only the x range doubles
 			distance *= 2;
 		}
-		if (isWithinBox(this, MainCanvas.player, distance, mapParams[dataOffset + 3]) && !this.triggered && this.moving) {
+		if (isWithinBox(this, MainCanvas.player, distance, mapParams[dataOffset + 3]) && !this.triggered && this.canAct) {
 			this.triggered = true;
 			this.reachedGoal = false;
 			this.actions[this.actionIndex].reset();

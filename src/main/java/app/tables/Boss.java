@@ -14,7 +14,7 @@ public final class Boss extends ActionSprite {
 
     public int turnTimer;
 
-    public int lineSpacing;
+    public int nextAttackTick;
     public int savedFacing;
 
     // Patrol ranges: left side min/max, right side min/max.
@@ -59,29 +59,29 @@ public final class Boss extends ActionSprite {
         switch (kind) {
             case 7:
                 this.health = 300;
-                this.pauseFrames = 10;
+                this.attackDamage = 10;
                 break;
             case 8: {
                 this.health = 350;
-                this.pauseFrames = 15;
+                this.attackDamage = 15;
                 this.maxHealth2 = this.health;
                 setFlag(3, 1);
                 break;
             }
             case 9: {
                 this.health = 1000;
-                this.pauseFrames = 25;
+                this.attackDamage = 25;
                 setFlag(3, 1);
 
                 // Two attached parts
-                ActionSprite2 host = new ActionSprite2(this, 6, -9, 115, 0, this.pauseFrames);
+                EffectSprite host = new EffectSprite(this, 6, -9, 115, 0, this.attackDamage);
                 // Each part is added to both layers, like the effect in setState(2).
                 host.setFlag(3, 1);
                 host.setSpeed(0);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
 
-                host = new ActionSprite2(this, 7, 138, 115, 0, this.pauseFrames);
+                host = new EffectSprite(this, 7, 138, 115, 0, this.attackDamage);
                 host.setFlag(3, 1);
                 host.setSpeed(0);
                 GameScreen.overlayLayer.add(host);
@@ -118,7 +118,7 @@ public final class Boss extends ActionSprite {
         this.goalY = dy;
     }
 
-    public final void drawHud() {
+    public final void spawnHelpers() {
         // Spawns only while worldLayer holds 4 sprites or fewer, which caps how many pile up.
         if (GameScreen.worldLayer.size() <= 4) {
             // Above half health one pair of sprites, below it another
@@ -253,14 +253,14 @@ public final class Boss extends ActionSprite {
             this.actionTimer = ++this.actionTimer % 20;
 
             // Attack at a random interval, not on the first pass
-            if (this.tick > this.lineSpacing) {
-                // lineSpacing holds the tick of the next attack. It starts at 0, so the first pass
+            if (this.tick > this.nextAttackTick) {
+                // nextAttackTick holds the tick of the next attack. It starts at 0, so the first pass
                 // only schedules an attack and does not fire one.
-                if (this.lineSpacing != 0) {
+                if (this.nextAttackTick != 0) {
                     createAttack((byte) 4, 0);
                 }
 
-                this.lineSpacing = this.tick + GameScreen.randomRange(80, 128);
+                this.nextAttackTick = this.tick + GameScreen.randomRange(80, 128);
             }
         }
     }
@@ -340,7 +340,7 @@ public final class Boss extends ActionSprite {
                     this.moveX = this.goalX;
                     this.moveY = this.goalY;
 
-                    drawHud();
+                    spawnHelpers();
                 }
                 break;
 
@@ -373,7 +373,7 @@ public final class Boss extends ActionSprite {
         }
 
         // Repeating the current state with the same direction returns early, so the attached
-        // effect and stunOthers never run twice for one state.
+        // effect and removeOtherWorldSprites never run twice for one state.
         switch (state) {
             case 0: // Move
                 playAnim(0 + dir, true);
@@ -387,7 +387,7 @@ public final class Boss extends ActionSprite {
                 this.actionDeadline = this.tick + 100;
                 playAnim(4 + dir, false);
 
-                ActionSprite2 host = new ActionSprite2(this, 5, this.posX + 3, this.posY + 60, 0, 20);
+                EffectSprite host = new EffectSprite(this, 5, this.posX + 3, this.posY + 60, 0, 20);
                 host.setFlag(3, 1);
                 GameScreen.worldLayer.add(host);
                 GameScreen.overlayLayer.add(host);
@@ -397,7 +397,7 @@ public final class Boss extends ActionSprite {
                 // Death reuses the move animation without looping.
                 playAnim(0 + dir, false);
 
-                stunOthers();
+                removeOtherWorldSprites();
                 break;
         }
 
@@ -417,7 +417,7 @@ public final class Boss extends ActionSprite {
         switch (this.action) {
             case 2: // Jump
                 // The landing effect in updateAction fires exactly 11 ticks after the jump starts.
-                this.recoverTick = this.tick + 11;
+                this.shakeTick = this.tick + 11;
                 setAnim(6, this.facing2);
                 break;
 
@@ -445,11 +445,11 @@ public final class Boss extends ActionSprite {
      * Events that happen on a single boss animation change
      *
      * @param anim  The new animation.
-     * @param direction The direction; 0 = left, 1 = right.
+     * @param newFacing The facing; 0 = left, 1 = right.
      */
-    public final void setAnim(int anim, int direction) {
+    public final void setAnim(int anim, int newFacing) {
         // Only process new animations, never after death
-        if ((this.animState == anim && this.facing2 == direction) || this.animState == 14) {
+        if ((this.animState == anim && this.facing2 == newFacing) || this.animState == 14) {
             // Do nothing
             return;
         }
@@ -457,43 +457,43 @@ public final class Boss extends ActionSprite {
         // Once animState is 14 (death), every later call is ignored.
         switch (anim) {
             case 0: // Idle
-                playAnim(anim + direction, true);
+                playAnim(anim + newFacing, true);
                 break;
 
             case 2: // Walk
-                playAnim(anim + direction, true);
+                playAnim(anim + newFacing, true);
                 break;
 
             case 4: // Attack 1
             case 0x0C: // Attack 2
                 // Face the player; 0 = left, 1 = right
-                direction = centerX() > MainCanvas.player.centerX() ? 0 : 1;
-                playAnim(anim + direction, false);
+                newFacing = centerX() > MainCanvas.player.centerX() ? 0 : 1;
+                playAnim(anim + newFacing, false);
 
                 // So we remember
                 this.animState = anim;
-                this.facing2 = direction;
+                this.facing2 = newFacing;
                 return;
 
             case 6: // Jump
-                playAnim(anim + direction, false);
+                playAnim(anim + newFacing, false);
                 break;
 
             case 8: // Run
-                playAnim(anim + direction, true);
+                playAnim(anim + newFacing, true);
                 break;
 
             case 0x0A: // Turn
-                playAnim(anim + direction, false);
+                playAnim(anim + newFacing, false);
                 break;
 
             case 0x0E: // Death
-                playAnim(anim + direction, false);
+                playAnim(anim + newFacing, false);
                 break;
         }
 
         this.animState = anim;
-        this.facing2 = direction;
+        this.facing2 = newFacing;
     }
 
     /**
@@ -510,10 +510,10 @@ public final class Boss extends ActionSprite {
         if (getFlag(0x11) == 1) {
             // Find all hurt boxes this sprite intersects
             int damage = 0;
-            int xDelta = 0;
-            int yDelta = 0;
+            int hitX = 0;
+            int hitY = 0;
             // This runs contactCount + 1 times. Each entry uses four contactData ints: [0] is the box
-            // offset in the child's bounds, [1] is 1 on a hit, and [2] is the box offset in this
+            // offset in the other sprite's bounds, [1] is 1 on a hit, and [2] is the box offset in this
             // sprite's bounds.
             for (int point = 0; point <= this.contactCount; point++) {
                 // Check if we're intersecting hurt boxes
@@ -523,7 +523,7 @@ public final class Boss extends ActionSprite {
                     if (this.contacts[0] instanceof Fighter) {
                         switch (((Fighter)this.contacts[0]).kind) {
                             case 0:
-                                damage += GameTables.rowSizes[((Fighter)this.contacts[0]).comboIndex];
+                                damage += GameTables.comboDamage[((Fighter)this.contacts[0]).comboIndex];
                                 break;
 
                             case 1:
@@ -543,13 +543,13 @@ public final class Boss extends ActionSprite {
                                 damage += 5;
                                 break;
                         }
-                    } else if (this.contacts[0] instanceof ActionSprite2) {
-                        damage += GameTables.colSizes[((ActionSprite2)this.contacts[0]).kind];
+                    } else if (this.contacts[0] instanceof EffectSprite) {
+                        damage += GameTables.effectDamage[((EffectSprite)this.contacts[0]).kind];
                     }
 
                     // Get the collision that's still going on
                     try {
-                        // If this throws, the hit still counts toward damage and xDelta and yDelta
+                        // If this throws, the hit still counts toward damage and hitX and hitY
                         // keep the values from an earlier entry.
                         int result = MainCanvas.packOverlapCenter(this.contacts[point].getX() +
                             this.contacts[point].bounds[this.contactData[(point << 2)]],
@@ -563,10 +563,10 @@ public final class Boss extends ActionSprite {
                             this.bounds[this.contactData[(point << 2) + 2] + 3]);
 
                         // Hit position packed as x << 16 | y
-                        xDelta = result >> 16;
+                        hitX = result >> 16;
                         // Shifting left then right sign-extends the low 16 bits. For example,
                         // 0x0003FFFE gives x 3 and y -2.
-                        yDelta = (result << 16) >> 16;
+                        hitY = (result << 16) >> 16;
                     } catch (Exception ex) {}
                 }
             }
@@ -577,7 +577,7 @@ public final class Boss extends ActionSprite {
 
             // Spawn hit effect
             if (damage != 0) {
-                spawnEffect(0 + GameScreen.randomRange(0, 2), xDelta, yDelta);
+                spawnEffect(GameScreen.randomRange(0, 2), hitX, hitY);
             }
 
             // Death by any means goes here
@@ -622,21 +622,21 @@ public final class Boss extends ActionSprite {
      *
      * @return  The second spawned projectile, or null.
      */
-    public final ActionSprite2 spawnShots(byte type) {
+    public final EffectSprite spawnShots(byte type) {
         // The spawned projectile, if any.
-        ActionSprite2 host = null;
+        EffectSprite host = null;
 
         switch (type) {
             case 5:
                 // Direction goes in the high 16 bits and 0x10 in the low bits. The x offsets
                 // mirror with facing2, and only the second shot is returned.
-                host = new ActionSprite2(this, 4, this.posX + (this.facing2 == 0 ? -10 : 1), this.posY + 12, this.facing2 << 16 | 0x10, 30);
+                host = new EffectSprite(this, 4, this.posX + (this.facing2 == 0 ? -10 : 1), this.posY + 12, this.facing2 << 16 | 0x10, 30);
                 host.setFlag(3, 1);
                 host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
 
-                host = new ActionSprite2(this, 4, this.posX + (this.facing2 == 0 ? 3 : -3), this.posY + 30, this.facing2 << 16 | 0x10, 30);
+                host = new EffectSprite(this, 4, this.posX + (this.facing2 == 0 ? 3 : -3), this.posY + 30, this.facing2 << 16 | 0x10, 30);
                 host.setFlag(3, 1);
                 host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
@@ -651,7 +651,7 @@ public final class Boss extends ActionSprite {
      * Sets flag 5 on every world sprite except the first.
      *
      */
-    public final void stunOthers() {
+    public final void removeOtherWorldSprites() {
         // Index 0 of worldLayer is skipped.
         for (int point = 0; point < GameScreen.worldLayer.size(); point++) {
             Sprite host = (Sprite)GameScreen.worldLayer.get(point);
@@ -760,8 +760,8 @@ public final class Boss extends ActionSprite {
             // Jump
             case 2: {
                 // Landing effect
-                if (this.recoverTick == this.tick) {
-                    MainCanvas.setTarget(1);
+                if (this.shakeTick == this.tick) {
+                    MainCanvas.startShake(1);
 
                     // The effect spawns at the bottom centre of the first box. Bounds of 10, 0,
                     // 40, 60 give posX + 30 and posY + 60.

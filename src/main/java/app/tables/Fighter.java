@@ -14,23 +14,23 @@ public class Fighter extends Sprite
     
     public boolean player = false;
     
-    public ActionSprite2[] shots;
-    public int[] hitFrames;
+    public EffectSprite[] shots;
+    public int[] orbitPositions;
     
     public int facing;
     
     public int health;
-    public int knockbackX;
+    public int leapSpeedX;
     
     public int inputDir = -1;
     
-    public boolean moving;
+    public boolean canAct;
     
     public int progress;
     
     public int kind;
     
-    public int resetWindow;
+    public int comboResetTick;
     public int speedX;
     public int speedY;
     
@@ -38,20 +38,20 @@ public class Fighter extends Sprite
     
     public int comboIndex;
     
-    public boolean blocking;
+    public boolean airMountUsed;
     public boolean charging;
-    public int recoverTick;
+    public int shakeTick;
     public boolean mounted;
-    public int weaponIndex;
+    public int chosenForm;
     public int nextShotTick;
     public int shotCount;
     
-    public boolean comboReady;
+    public boolean attackBuffered;
     
     public boolean frenzied;
-    public int invulnEnd;
-    public int recoveryTime;
-    public int strikeEndTick;
+    public int chargeEndTick;
+    public int hitImmuneUntil;
+    public int knockbackEndTick;
     
     public static boolean scripted;
     
@@ -118,30 +118,30 @@ public class Fighter extends Sprite
             {
                 if (this.kind == 0)
                 {
-                    // weaponIndex keeps the mapped form even when that form turns out to be
+                    // chosenForm keeps the mapped form even when that form turns out to be
                     // locked. Bit n of unlockedMask must be set for form n to be taken.
                     boolean accepted = true;
                     switch (key) {
                         case 0:
-                            weaponIndex = 4;
+                            chosenForm = 4;
                             break;
                         case 1:
-                            weaponIndex = 6;
+                            chosenForm = 6;
                             break;
                         case 2:
-                            weaponIndex = 2;
+                            chosenForm = 2;
                             break;
                         case 4:
-                            weaponIndex = 1;
+                            chosenForm = 1;
                             break;
                         case 5:
-                            weaponIndex = 3;
+                            chosenForm = 3;
                             break;
                         case 6:
-                            weaponIndex = 5;
+                            chosenForm = 5;
                             break;
                         case 7:
-                            weaponIndex = 0;
+                            chosenForm = 0;
                             break;
                         default:
                             accepted = false;
@@ -149,7 +149,7 @@ public class Fighter extends Sprite
                     }
 
                     //Only unlocked forms can be taken...
-                    if (accepted && (unlockedMask & (1 << weaponIndex)) != 0) {
+                    if (accepted && (unlockedMask & (1 << chosenForm)) != 0) {
                         // Key 7 returns to form 0 without the effect and without emptying
                         // specialMeter.
                         if (key != 7)
@@ -158,7 +158,7 @@ public class Fighter extends Sprite
                             specialMeter = 0;
                         }
 
-                        this.setKind(weaponIndex);
+                        this.setKind(chosenForm);
                         resetState();
 
                         return 0;
@@ -218,7 +218,7 @@ public class Fighter extends Sprite
                                 setState(1, inputDir, 0);
                                 // Kind 5 ignores gravity and moves in four directions, using moveX
                                 // and moveY as velocity.
-                                moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                moveX = inputDir == 0 ? -GameTables.moveSpeeds[kind] : GameTables.moveSpeeds[kind];
                                 break;
                         }
                     } else
@@ -234,13 +234,13 @@ public class Fighter extends Sprite
                                     // Constraint 2 keeps the vertical speed while the jump turns
                                     // to the new direction. Kind 1 cannot steer in mid-air.
                                     setState(2, inputDir, 2);
-                                    moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                    moveX = inputDir == 0 ? -GameTables.moveSpeeds[kind] : GameTables.moveSpeeds[kind];
                                 }
                                 break;
 
                             case 3:
                                 setState(3, inputDir, 2);
-                                moveX = inputDir == 0 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                moveX = inputDir == 0 ? -GameTables.moveSpeeds[kind] : GameTables.moveSpeeds[kind];
                                 break;
                         }
                     }
@@ -256,7 +256,7 @@ public class Fighter extends Sprite
                             case 2:
                             case 3:
                                 setState(1, this.facing, 0);
-                                moveY = -GameTables.stepCounts[kind];
+                                moveY = -GameTables.moveSpeeds[kind];
                                 break;
                         }
                         break;
@@ -274,10 +274,10 @@ public class Fighter extends Sprite
                             // Key 2 jumps straight up keeping the facing. Keys 4 and 5 jump toward
                             // negative and positive x.
                             inputDir = key == 2 ? this.facing : (key == 4 ? 0 : 1);
-                            int dispX = key == 2 ? 0 : (key == 4 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind]);
+                            int dispX = key == 2 ? 0 : (key == 4 ? -GameTables.moveSpeeds[kind] : GameTables.moveSpeeds[kind]);
                             setState(2, inputDir, 0); //jump
 
-                            moveY = GameTables.biasTable[kind];
+                            moveY = GameTables.jumpSpeeds[kind];
                             moveX += dispX;
                             
                             if (this.kind == 0) {
@@ -295,8 +295,8 @@ public class Fighter extends Sprite
                             {
                                 inputDir = key == 2 ? this.facing : (key == 4 ? 0 : 1);
                                 // The leap starts only when state 71's animation ends, where
-                                // knockbackX is added to moveX and moveY is set to -18.
-                                knockbackX = key == 2 ? 0 : (key == 4 ? -6 : 6);
+                                // leapSpeedX is added to moveX and moveY is set to -18.
+                                leapSpeedX = key == 2 ? 0 : (key == 4 ? -6 : 6);
                                 setState(71, inputDir, 0);
 
                                 inputDir = -1;
@@ -307,7 +307,7 @@ public class Fighter extends Sprite
                             if (this.state == 0 && key != 2)
                             {
                                 inputDir = key == 2 ? this.facing : (key == 4 ? 0 : 1);
-                                int dispX = key == 4 ? -GameTables.stepCounts[kind] : GameTables.stepCounts[kind];
+                                int dispX = key == 4 ? -GameTables.moveSpeeds[kind] : GameTables.moveSpeeds[kind];
                                 setState(2, inputDir, 0); //jump
 
                                 // Kind 1 ignores key 2 and always jumps with a fixed speed of -10.
@@ -328,7 +328,7 @@ public class Fighter extends Sprite
                             case 2:
                             case 3:
                                 setState(1, this.facing, 0);
-                                moveY = GameTables.stepCounts[kind];
+                                moveY = GameTables.moveSpeeds[kind];
                                 break;
                         }
                     }
@@ -359,7 +359,7 @@ public class Fighter extends Sprite
                                     // A press during a combo hit is buffered, and state 50
                                     // restarts when the current animation ends. The first hit of a
                                     // chain cannot be buffered.
-                                    this.comboReady = true;
+                                    this.attackBuffered = true;
                                 }
                             }
                             break;
@@ -368,7 +368,7 @@ public class Fighter extends Sprite
                             if (this.state == 0)
                             {
                                 setState(72, this.facing, 0);
-                            } else if ((this.state == 2 || this.state == 3) && !blocking)
+                            } else if ((this.state == 2 || this.state == 3) && !airMountUsed)
                             {
                                 setState(73, this.facing, 0);
                             }
@@ -435,7 +435,6 @@ public class Fighter extends Sprite
 
     public final void restoreHealth()
     {
-        MainCanvas.stage = MainCanvas.stage;
         // Maximum health is 24 per level. For example, level 3 gives 72, and both displayed bars
         // jump to it.
         maxHealth = health = level*24;
@@ -467,7 +466,7 @@ public class Fighter extends Sprite
             {
                 if (getFlag(16) == 0)
                 {
-                    strikeEndTick = 0;
+                    knockbackEndTick = 0;
 
                     if (this.health > 0)
                     {
@@ -475,7 +474,7 @@ public class Fighter extends Sprite
                         {
                             setState(51, this.facing, 0);
                         } else {
-                            recoveryTime = this.tick + 4;
+                            hitImmuneUntil = this.tick + 4;
 
                             resetState();
                         }
@@ -535,9 +534,9 @@ public class Fighter extends Sprite
                 return;
             }
             
-            // recoveryTime = tick + 4 makes hits count again 5 ticks later. For example, if it is
+            // hitImmuneUntil = tick + 4 makes hits count again 5 ticks later. For example, if it is
             // set at tick 10, hits are checked from tick 15.
-            if (this.tick > recoveryTime) {
+            if (this.tick > hitImmuneUntil) {
                 checkHits();
             }
 
@@ -597,9 +596,9 @@ public class Fighter extends Sprite
                     break;
 
                 case 6:
-                    // strikeEndTick is set to tick + 6 when a living fighter enters state 6, so
+                    // knockbackEndTick is set to tick + 6 when a living fighter enters state 6, so
                     // the stun can end before the animation does.
-                    if (this.strikeEndTick == this.tick)
+                    if (this.knockbackEndTick == this.tick)
                     {
                         resetState();
                     }
@@ -613,7 +612,7 @@ public class Fighter extends Sprite
                         {
                             this.nextShotTick = 0;
                             this.charging = false;
-                            this.invulnEnd = 0;
+                            this.chargeEndTick = 0;
 
                             if (this.kind == 6)
                             {
@@ -660,7 +659,7 @@ public class Fighter extends Sprite
 
                             if (GameScreen.randomRange(0, 5) == 0 && !scripted)
                             {
-                                MainCanvas.showHint(centerX() - 4, centerY() - 10);
+                                MainCanvas.dropPickup(centerX() - 4, centerY() - 10);
                             }
                         }
                     }
@@ -669,7 +668,7 @@ public class Fighter extends Sprite
                 case 50:
                     if (animDone())
                     {
-                        if (this.comboReady) {
+                        if (this.attackBuffered) {
                             setState(50, this.facing, 0);
                         } else {
                             resetState();
@@ -684,7 +683,7 @@ public class Fighter extends Sprite
                 case 51:
                     if (animDone())
                     {
-                        this.recoveryTime = this.tick + 4;
+                        this.hitImmuneUntil = this.tick + 4;
 
                         resetState();
                     }
@@ -714,10 +713,8 @@ public class Fighter extends Sprite
                     if (animDone())
                     {
                         setState(2, this.facing, 0);
-                        // 0xffffffee & 0xff is 238, and the byte cast turns it into -18, so the
-                        // launch starts with vertical speed -18.
-                        moveY = (byte) (0xffffffee & 0xff); //Fly upwards...
-                        moveX += knockbackX;
+                        moveY = -18; //Fly upwards...
+                        moveX += leapSpeedX;
                     }
                     break;
 
@@ -779,10 +776,10 @@ public class Fighter extends Sprite
                     break;
 
                 case 104:
-                    // recoverTick is one tick after entering state 104, so this fires once.
-                    if (this.recoverTick == this.tick)
+                    // shakeTick is one tick after entering state 104, so this fires once.
+                    if (this.shakeTick == this.tick)
                     {
-                        MainCanvas.setTarget(0);
+                        MainCanvas.startShake(0);
                     }
 
                     if (animDone())
@@ -808,8 +805,8 @@ public class Fighter extends Sprite
                     fireShot();
                 }
 
-                // Charging ends once tick passes invulnEnd, unless the fighter is in state 6.
-                if (charging && this.state != 6 && this.tick > this.invulnEnd)
+                // Charging ends once tick passes chargeEndTick, unless the fighter is in state 6.
+                if (charging && this.state != 6 && this.tick > this.chargeEndTick)
                 {
                     charging = false;
                 }
@@ -921,12 +918,12 @@ public class Fighter extends Sprite
     
     /**
      * Increases the fighter's health by a percentage of the maximum health.
-     * @param delta the percentage of the maximum health to add
+     * @param percent the percentage of the maximum health to add
      */
-    public final void healPercent(int delta) {
-        // Multiplying before dividing keeps integer precision. For example, delta 25 with maximum
+    public final void healPercent(int percent) {
+        // Multiplying before dividing keeps integer precision. For example, percent 25 with maximum
         // 72 heals 18.
-        health += (delta * maxHealth) / 100;
+        health += (percent * maxHealth) / 100;
         
         if (health > maxHealth) {
             health = maxHealth;
@@ -969,58 +966,58 @@ public class Fighter extends Sprite
         {
             // Each landed hit keeps the combo alive for another 4 ticks. After that, comboIndex
             // drops to 0.
-            this.resetWindow = this.tick + 4; //set the next time to reset the combo
+            this.comboResetTick = this.tick + 4; //set the next time to reset the combo
         }
 
-        if (this.resetWindow < this.tick) { this.comboIndex = 0; } //reset the attack count if the timer expired.
+        if (this.comboResetTick < this.tick) { this.comboIndex = 0; } //reset the attack count if the timer expired.
     }
 
     /**
      * Generates an attack of the given type.
      *
-     * @param b the type of attack that should be generated.
+     * @param type the type of attack that should be generated.
      * @param shotIndex the shot slot used by type 3
      * @return the created attack instance.
      */
-    public final ActionSprite2 createAttack(byte b, int shotIndex) {
+    public final EffectSprite createAttack(byte type, int shotIndex) {
         int variantNumber = this.variant;
-        ActionSprite2 attack = null;
-        int frameSet;
+        EffectSprite attack = null;
+        int damage;
         
-        // Non-player fighters must also be ActionSprite, since their frame set is read from
-        // pauseFrames.
+        // Non-player fighters must also be ActionSprite, since their damage is read from
+        // attackDamage.
         if (this.player) {
-            frameSet = GameTables.colSizes[b];
+            damage = GameTables.effectDamage[type];
         } else {
-            frameSet = ((ActionSprite) this).pauseFrames;
+            damage = ((ActionSprite) this).attackDamage;
         }
         
-        switch(b) {
+        switch(type) {
             // Type 0 creates three sprites. Sprites 0 and 2 share the offset (+13, +11) and sprite
-            // 1 sits at (+5, -6). The low 16 bits of data2 hold the sprite's number and the bits
+            // 1 sits at (+5, -6). The low 16 bits of data hold the sprite's number and the bits
             // above hold the facing.
             case 0:
                 for (int i = 0; i<3; i++) {
-                    int xest = posX;
-                    int yest = posY;
-                    int data2;
+                    int x = posX;
+                    int y = posY;
+                    int data;
                     
                     if (i == 1)
                     {
-                        xest += 5;
-                        yest -= 6;
+                        x += 5;
+                        y -= 6;
                     } else {
-                        xest += 13;
-                        yest += 11;
+                        x += 13;
+                        y += 11;
                     }
                     
-                    data2 = (facing << 16) | i;
+                    data = (facing << 16) | i;
                     
-                    attack = new ActionSprite2(this, 0, xest, yest, data2, frameSet);
+                    attack = new EffectSprite(this, 0, x, y, data, damage);
                     
                     attack.setFlag(3, 1);
                     attack.setFlag(12, 1);
-                    attack.setSpeed((b==4) ? 60 : player ? 76 : 75);
+                    attack.setSpeed((type==4) ? 60 : player ? 76 : 75);
                     GameScreen.overlayLayer.add(attack);
           
                     if (this.player) {
@@ -1036,15 +1033,15 @@ public class Fighter extends Sprite
 
             case 1:
             {
-                int xest = this.posX + ((this.facing == 0) ? -10 : 40);
-                int yest = this.posY + 5;
+                int x = this.posX + ((this.facing == 0) ? -10 : 40);
+                int y = this.posY + 5;
                 
                 if (this.player) {
                     variantNumber = 0;
                 }
-                int data2 = (facing << 16) | variantNumber;
+                int data = (facing << 16) | variantNumber;
                 
-                attack = new ActionSprite2(this, 1, xest, yest, data2, frameSet);
+                attack = new EffectSprite(this, 1, x, y, data, damage);
                 
                 // Types 1 and 2 set mounted. State 73 checks this flag to avoid creating a second
                 // mount.
@@ -1054,35 +1051,35 @@ public class Fighter extends Sprite
 
             case 2:
             {
-                int xest = this.posX + ((this.facing == 0) ? 0 : 36);
-                int yest = this.posY + 20;
+                int x = this.posX + ((this.facing == 0) ? 0 : 36);
+                int y = this.posY + 20;
                 
                 if (this.player) {
                     variantNumber = 1;
                 }
-                int data2 = (facing << 16) | variantNumber;
+                int data = (facing << 16) | variantNumber;
                 
-                attack = new ActionSprite2(this, 1, xest, yest, data2, frameSet);
+                attack = new EffectSprite(this, 1, x, y, data, damage);
 
                 mounted = true;
                 break;
             }
 
             case 3:
-                attack = new ActionSprite2(this, 2, 0, 0, shotIndex, frameSet);
+                attack = new EffectSprite(this, 2, 0, 0, shotIndex, damage);
                 break;
 
             case 4:
-                attack = new ActionSprite2(this, 3, centerX(), centerY(), 0, frameSet);
+                attack = new EffectSprite(this, 3, centerX(), centerY(), 0, damage);
                 break;
 
             default:
                 break;
         }
         
-        // b must be 0 to 4. Any other value leaves attack null, and this call throws.
+        // type must be 0 to 4. Any other value leaves attack null, and this call throws.
         attack.setFlag(3, 1);
-        attack.setSpeed((b==4) ? 60 : player ? 76 : 75);
+        attack.setSpeed((type==4) ? 60 : player ? 76 : 75);
 
         GameScreen.overlayLayer.add(attack);
         
@@ -1121,37 +1118,37 @@ public class Fighter extends Sprite
 
             switch (state) {
                 case 0:
-                    playAnim(GameTables.zeroFlags[kind] + facing, true);
+                    playAnim(GameTables.idleAnims[kind] + facing, true);
                     
                     if(kind == 2)
                     {
-                        blocking = false;
+                        airMountUsed = false;
                     }
                     break;
 
                 case 1:
-                    playAnim(GameTables.flagMask[kind] + facing, true);
+                    playAnim(GameTables.walkAnims[kind] + facing, true);
                     break;
 
                 case 2:
-                    playAnim(GameTables.costsLevelFour[kind] + facing, true);
+                    playAnim(GameTables.jumpAnims[kind] + facing, true);
                     break;
 
                 case 3:
-                    playAnim(GameTables.costsLevelFive[kind] + facing, true);
+                    playAnim(GameTables.fallAnims[kind] + facing, true);
                     break;
 
                 case 4:
                     // Opening the form chooser runs a canvas fade that ends 15 ticks from now.
                     MainCanvas.fadeEnd = MainCanvas.tickCount + 15;
-                    playAnim(GameTables.costsLevelOne[kind] + facing, false);
+                    playAnim(GameTables.formMenuAnims[kind] + facing, false);
                     break;
 
                 case 5:
                     if (kind == 2 && mounted) {
                         playAnim(22 + facing, false);
                     } else {
-                        playAnim(GameTables.costsLevelTwo[kind] + facing, false);
+                        playAnim(GameTables.hurtAnims[kind] + facing, false);
                     }
                     break;
 
@@ -1162,12 +1159,12 @@ public class Fighter extends Sprite
                     } else
                     {
                         if (this.health > 0) {
-                            this.strikeEndTick = this.tick + 6;
+                            this.knockbackEndTick = this.tick + 6;
                         }
-                        playAnim(GameTables.costsLevelTwo[kind] + facing, true);
+                        playAnim(GameTables.hurtAnims[kind] + facing, true);
                         // Bits 8 and up of direction select the knockback: 0 gives moveX -12,
                         // anything else +12. moveY -8 lifts the fighter while it is pushed.
-                        this.moveX = 12 * (((direction>>8) == 0) ? -1 : 1); //knock back
+                        this.moveX = (direction >> 8) == 0 ? -12 : 12; //knock back
                         this.moveY = -8;
 
                         if (this.kind == 2) {
@@ -1177,7 +1174,7 @@ public class Fighter extends Sprite
                     break;
 
                 case 7:
-                    playAnim(GameTables.costsLevelThree[kind] + facing, false);
+                    playAnim(GameTables.deathAnims[kind] + facing, false);
                     break;
 
                 case 50:
@@ -1189,8 +1186,8 @@ public class Fighter extends Sprite
                             playAnim(4 + (comboIndex * 2) + facing, false);
                             // comboIndex cycles 0 to 4, so the sixth chained hit starts again at
                             // animation 4.
-                            this.comboIndex = ++comboIndex % 5;
-                            this.comboReady = false;
+                            this.comboIndex = (comboIndex + 1) % 5;
+                            this.attackBuffered = false;
                             break;
 
                         case 2:
@@ -1232,7 +1229,7 @@ public class Fighter extends Sprite
 
                     playAnim(14 + facing, true);
                     
-                    this.blocking = true;
+                    this.airMountUsed = true;
                     break;
 
                 case 74:
@@ -1268,9 +1265,9 @@ public class Fighter extends Sprite
                     break;
 
                 case 104:
-                    // MainCanvas.setTarget(0) in onTick fires exactly one tick after landing from
+                    // MainCanvas.startShake(0) in onTick fires exactly one tick after landing from
                     // the dive.
-                    this.recoverTick = this.tick + 1;
+                    this.shakeTick = this.tick + 1;
                     playAnim(22 + facing, false);
                     break;
 
@@ -1279,7 +1276,7 @@ public class Fighter extends Sprite
                     // While charging, the next automatic shot waits 18 ticks, and charging itself
                     // lasts until tick + 32 has passed.
                     this.nextShotTick = this.tick + 18;
-                    this.invulnEnd = this.tick + 32;
+                    this.chargeEndTick = this.tick + 32;
                     playAnim(4 + facing, false);
                     break;
             }
@@ -1294,17 +1291,17 @@ public class Fighter extends Sprite
             {
                 if (this.state != 5 && this.state != 6)
                 {
-                    this.moving = true;
+                    this.canAct = true;
                 } else {
-                    this.moving = false;
+                    this.canAct = false;
                 }
             } else
             {
                 // Apart from kind 5, moving is true only for states 0, 1, 4 and 100.
                 if (this.state != 2 && this.state != 3 && this.state != 5 && this.state != 6 && this.state != 51 && this.state != 7 && (this.state < 50 || this.state == 100)) {
-                    this.moving = true;
+                    this.canAct = true;
                 } else {
-                    this.moving = false;
+                    this.canAct = false;
                 }
             }
 
@@ -1344,7 +1341,7 @@ public class Fighter extends Sprite
         }
     }
     
-    public final void resetProjectiles(boolean isDead)
+    public final void resetProjectiles(boolean reallocate)
     {
         if(shots != null)
         {
@@ -1362,13 +1359,13 @@ public class Fighter extends Sprite
         
         nextShotTick = 0;
         charging = false;
-        invulnEnd = 0;
+        chargeEndTick = 0;
         shotCount = 0;
         
-        if(isDead)
+        if(reallocate)
         {
-            shots = new ActionSprite2[3];
-            hitFrames = new int[3];
+            shots = new EffectSprite[3];
+            orbitPositions = new int[3];
         }
         
         shotCount = 0;
@@ -1411,9 +1408,9 @@ public class Fighter extends Sprite
 
                 // Each index is shown only once. Java masks the shift distance to 5 bits, so only
                 // indices 0 to 31 get separate bits.
-                if ((1 << index & MainCanvas.loadFrame) == 0)
+                if ((1 << index & MainCanvas.seenHelpMask) == 0)
                 {
-                    MainCanvas.loadFrame |= 1 << index;
+                    MainCanvas.seenHelpMask |= 1 << index;
                     MK3Midlet.canvas.setState((byte) 10, index);
                     paused = true;
                     
@@ -1458,7 +1455,7 @@ public class Fighter extends Sprite
         return total;
     }
 	
-    public final int compareDepth(Sprite s1, Sprite s2)
+    public final int knockbackDirection(Sprite s1, Sprite s2)
     {
         // Returns 0 when s1.lastMoveX is lower. On equal lastMoveX it returns 0 when s1's centre is
         // to the right of s2's, else 1.
@@ -1503,8 +1500,8 @@ public class Fighter extends Sprite
     public void checkHits()
     {
         int i;
-        int knock = 0;
-        int ybounce = 0;
+        int hitY = 0;
+        int hitX = 0;
         int dmg = 0;
         
         // Dead fighters are never hit again, so state 7 cannot be interrupted.
@@ -1513,7 +1510,7 @@ public class Fighter extends Sprite
             return;
         }
         
-        boolean noCollision = true;
+        boolean noKnockbackBox = true;
         
         // Flag 17 is cleared every tick after this check runs, so only contacts flagged since the
         // previous tick are counted. States 6 and 51 take no hits.
@@ -1531,7 +1528,7 @@ public class Fighter extends Sprite
                     {
                         if(contacts[i] instanceof Boss)
                         {
-                            dmg += (((Boss)contacts[i]).pauseFrames);
+                            dmg += (((Boss)contacts[i]).attackDamage);
                         } else if(contacts[i] instanceof ActionSprite)
                         {
                             switch(((ActionSprite)contacts[i]).kind)
@@ -1541,28 +1538,28 @@ public class Fighter extends Sprite
                                 case 5:
                                 case 20:
                                 case 60:
-                                    dmg += ((ActionSprite)contacts[i]).pauseFrames;
+                                    dmg += ((ActionSprite)contacts[i]).attackDamage;
                                     break;
 
                                 case 4:
                                     if(((ActionSprite)contacts[i]).state == 102)
                                     {
-                                        dmg += (((ActionSprite)contacts[i]).pauseFrames*2);
+                                        dmg += (((ActionSprite)contacts[i]).attackDamage*2);
                                     } else {
-                                        dmg += ((ActionSprite)contacts[i]).pauseFrames;
+                                        dmg += ((ActionSprite)contacts[i]).attackDamage;
                                     }
                                     break;
                             }
-                        } else if(contacts[i] instanceof ActionSprite2)
+                        } else if(contacts[i] instanceof EffectSprite)
                         {
-                            switch(((ActionSprite2)contacts[i]).kind)
+                            switch(((EffectSprite)contacts[i]).kind)
                             {
                                 case 4:
                                     dmg += 12;
                                     break;
                             
                                 default:
-                                    dmg += ((ActionSprite2)contacts[i]).lifetime;
+                                    dmg += ((EffectSprite)contacts[i]).damage;
                                     break;
                             }
                         }
@@ -1571,7 +1568,7 @@ public class Fighter extends Sprite
                             switch (((Fighter) contacts[i]).kind) {
                                 case 0:
                                     if (MainCanvas.player.getFlag(16) == 0) {
-                                        dmg += GameTables.rowSizes[((Fighter) contacts[i]).comboIndex];
+                                        dmg += GameTables.comboDamage[((Fighter) contacts[i]).comboIndex];
                                     } else {
                                         dmg += 15;
                                     }
@@ -1599,29 +1596,29 @@ public class Fighter extends Sprite
                                     break;
                             }
                         } else {
-                            if (contacts[i] instanceof ActionSprite2) {
-                                dmg += GameTables.colSizes[((ActionSprite2) contacts[i]).kind];
+                            if (contacts[i] instanceof EffectSprite) {
+                                dmg += GameTables.effectDamage[((EffectSprite) contacts[i]).kind];
                             }
                         }
                     }
 
-                    // Any exception thrown here is swallowed, so ybounce and knock keep the values
+                    // Any exception thrown here is swallowed, so hitX and hitY keep the values
                     // from the previous contact, or 0 if there was none.
                     try {
                         int hit = MainCanvas.packOverlapCenter(contacts[i].getX()+contacts[i].bounds[(contactData[i<<2])+0], contacts[i].getY()+contacts[i].bounds[(contactData[i<<2])+1], contacts[i].bounds[(contactData[i<<2])+2], contacts[i].bounds[(contactData[i<<2])+3], (posX + bounds[contactData[((i<<2))+2]+0]), posY + bounds[contactData[((i<<2))+2]+1], bounds[contactData[((i<<2))+2]+2], bounds[contactData[((i<<2))+2]+3]);
-                        ybounce = hit >> 16;
-                        // The high 16 bits of hit go to ybounce and the low 16 bits, sign-extended
-                        // by the shift pair, go to knock. For example, 0x0005FFFE gives ybounce 5
-                        // and knock -2. Both are then passed to spawnEffect as its x and y.
-                        knock = hit << 16 >> 16;
+                        hitX = hit >> 16;
+                        // The high 16 bits of hit go to hitX and the low 16 bits, sign-extended
+                        // by the shift pair, go to hitY. For example, 0x0005FFFE gives hitX 5
+                        // and hitY -2. Both are then passed to spawnEffect as its x and y.
+                        hitY = hit << 16 >> 16;
                     } catch (Exception e) {
                     }
                     
-                    // A box tagged 257 stops the scan with i left on this child. Damage from
+                    // A box tagged 257 stops the scan with i left on this contact. Damage from
                     // contacts after it is not counted this tick.
                     if(contacts[i].bounds[(contactData[(i<<2)])+4] == 257) //a knockback hit box
                     {
-                        noCollision = false;
+                        noKnockbackBox = false;
                         break;
                     }
                 }
@@ -1643,7 +1640,7 @@ public class Fighter extends Sprite
             
             if(dmg != 0)
             {
-                spawnEffect(0+GameScreen.randomRange(0, 4), ybounce, knock);
+                spawnEffect(GameScreen.randomRange(0, 4), hitX, hitY);
                 if(!player)
                 {
                     if(!((ActionSprite)this).triggered)
@@ -1658,7 +1655,7 @@ public class Fighter extends Sprite
             
             // This branch runs even when dmg is 0. Any flagged contact without a knockback box
             // makes the fighter flinch.
-            if(noCollision && health > 0)
+            if(noKnockbackBox && health > 0)
             {
                 if(frenzied && !player && MainCanvas.stage == 4) {
                     return;
@@ -1667,9 +1664,9 @@ public class Fighter extends Sprite
                 setState(5, facing, 0);
             } else
             {
-                // The 0 or 1 from compareDepth becomes bits 8 and up of the direction, which
+                // The 0 or 1 from knockbackDirection becomes bits 8 and up of the direction, which
                 // setState's state 6 uses to pick the knockback sign.
-                int xdir = compareDepth(contacts[i], this);
+                int xdir = knockbackDirection(contacts[i], this);
                 
                 if(player && health <= 0)
                 {
@@ -1681,7 +1678,7 @@ public class Fighter extends Sprite
                 // knocked back.
                 if(frenzied && !player && health > 0)
                 {
-                    recoveryTime = tick+4;
+                    hitImmuneUntil = tick+4;
                 } else {
                     setState(6, ((xdir<<8)|facing), 0);
                 }

@@ -6,30 +6,30 @@ package app.tables;
  */
 public final class GameTables {
 
-    public static final byte[] rowSizes = new byte[]{5, 5, 5, 5, 10};
-    public static final byte[] colSizes = new byte[]{5, 8, 8, 5, 10, 12};
+    public static final byte[] comboDamage = new byte[]{5, 5, 5, 5, 10};
+    public static final byte[] effectDamage = new byte[]{5, 8, 8, 5, 10, 12};
 
     /**
-     * Each cost row, biasTable, stepCounts, zeroFlags and flagMask has seven entries, the same
+     * Each animation row, jumpSpeeds, moveSpeeds, idleAnims and walkAnims has seven entries, the same
      * count as mapNames, so they must grow or shrink together.
      */
-    public static final byte[] costsLevelFour = new byte[]{14, 4, 6, 2, 14, 0, 0};
-    public static final byte[] costsLevelFive = new byte[]{16, 8, 6, 2, 14, 0, 0};
-    public static final byte[] costsLevelOne = new byte[]{20, 0, 2, 2, 0, 0, 0};
-    public static final byte[] costsLevelTwo = new byte[]{22, 10, 16, 6, 16, 4, 8};
-    public static final byte[] costsLevelThree = new byte[]{28, 14, 20, 10, 20, 8, 12};
+    public static final byte[] jumpAnims = new byte[]{14, 4, 6, 2, 14, 0, 0};
+    public static final byte[] fallAnims = new byte[]{16, 8, 6, 2, 14, 0, 0};
+    public static final byte[] formMenuAnims = new byte[]{20, 0, 2, 2, 0, 0, 0};
+    public static final byte[] hurtAnims = new byte[]{22, 10, 16, 6, 16, 4, 8};
+    public static final byte[] deathAnims = new byte[]{28, 14, 20, 10, 20, 8, 12};
 
-    public static final int[] biasTable = new int[]{-18, -10, -18, 0, -18, -6, -18};
-    public static final int[] stepCounts = new int[]{6, 12, 6, 3, 6, 6, 6};
+    public static final int[] jumpSpeeds = new int[]{-18, -10, -18, 0, -18, -6, -18};
+    public static final int[] moveSpeeds = new int[]{6, 12, 6, 3, 6, 6, 6};
 
-    public static final byte[] zeroFlags = {0, 0, 0, 0, 0, 0, 0};
-    public static final byte[] flagMask = {2, 2, 2, 2, 2, 0, 2};
+    public static final byte[] idleAnims = {0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] walkAnims = {2, 2, 2, 2, 2, 0, 2};
 
     /**
      * Even positions are always 0; odd positions step inward, ±2 then ±1 in the first row and ±3,
      * ±2, ±1 in the second.
      */
-    public static final int[][] neighborOffsets = new int[][]{
+    public static final int[][] shakeOffsets = new int[][]{
             new int[]{0, -2, 0, 2, 0, -1, 0, 1},
             new int[]{0, -3, 0, 3, 0, -2, 0, 2, 0, -1, 0, 1}
     };

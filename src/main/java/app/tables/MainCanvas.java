@@ -16,7 +16,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -44,10 +43,10 @@ public final class MainCanvas
   public static int collectedMask;
   public static int barValue = 0;
   public static int barMax = 0;
-  public static int targetTick;
-  public static int targetIndex;
-  public static int targetX;
-  public static int targetY;
+  public static int shakeEndTick;
+  public static int shakeRow;
+  public static int shakeX;
+  public static int shakeY;
   public static int stageTime;
   public int mapId;
   public int[] actorFrames;
@@ -55,10 +54,10 @@ public final class MainCanvas
   public int timeLimit;
   public static int stage;
   public static int substage;
-  public int storyTimer;
+  public int creditsTimer;
   public static int tickCount;
   public static byte state;
-  public static int loadFrame;
+  public static int seenHelpMask;
   public static int loadStep;
   public int punchAnim;
   public int kickAnim;
@@ -73,7 +72,7 @@ public final class MainCanvas
   public static final String[] codes = { "24188", "8802616", "4444" };
   public static final int[] slotIndexTable = { 2, 3, 0, 1, 4, 5, 6, 7, 8, 7, 9, 10 };
   public static final int[][] slotTable = { { -1, -2, -3, -4, 0, 0, -5, 0, 0, 0, 0, 0 }, { 50, 56, 52, 54, 49, 51, 53, 35, -7, 35, -6, 42 } };
-  public static Node spriteListAll;
+  public static Node pickups;
   public Node backSprites;
   public Node frontSprites;
   TileMap tileMap;
@@ -87,7 +86,7 @@ public final class MainCanvas
     player.setState(0, 1, 0);
     loadSaveRecord();
     substage = 0;
-    loadFrame = 0;
+    seenHelpMask = 0;
     collectedMask = 0;
     setState((byte)8, stage);
   }
@@ -109,23 +108,23 @@ public final class MainCanvas
     return 999;
   }
   
-  public static final void showHint(int x, int y)
+  public static final void dropPickup(int x, int y)
   {
     ActionSprite sprite = null;
     sprite = new ActionSprite(40, x, y, 80, 22, 14);
-    spriteListAll.add(sprite);
+    pickups.add(sprite);
     overlayLayer.add(sprite);
   }
   
-  public static final void setTarget(int index)
+  public static final void startShake(int index)
   {
-    if (targetTick < tickCount)
+    if (shakeEndTick < tickCount)
     {
-      targetIndex = index;
-      // neighborOffsets rows are x,y pairs replayed by updateCameraTarget from first to last as
-      // the countdown reaches 0. A row of 8 values sets targetTick to tickCount + 3, then reads
+      shakeRow = index;
+      // shakeOffsets rows are x,y pairs replayed by updateShake from first to last as
+      // the countdown reaches 0. A row of 8 values sets shakeEndTick to tickCount + 3, then reads
       // indexes 0, 2, 4 and 6. A new target is ignored until the previous run ends.
-      targetTick = (tickCount + GameTables.neighborOffsets[index].length / 2 - 1);
+      shakeEndTick = (tickCount + GameTables.shakeOffsets[index].length / 2 - 1);
     }
   }
   
@@ -186,7 +185,7 @@ public final class MainCanvas
       break;
     case 5: 
       menuIndex = 0;
-      textScreen = new TextWrapper(new StringBuffer().append("[关于]~(C)样例工作室2006~版本：1.0.0~BuildNO: ").append(((MIDlet)MK3Midlet.instance).getAppProperty("AppBuildNO")).append("~语言：简体中文~详情：www.studio.example~客服信息：~发送邮件至：~ cs@studio.example~或致电010-00000000").append("~~").append("制作群~~制作人~成员A~~执行制作人~成员B~成员C~~程序设计~成员D~~游戏设计~成员E~成员F~~美术设计~成员G~~测试经理~成员H~~测试~成员I~成员J~").toString(), 166, 183, 3, GameFont.font, 0);
+      textScreen = new TextWrapper(new StringBuffer().append("[关于]~(C)样例工作室2006~版本：1.0.0~BuildNO: ").append(MK3Midlet.instance.getAppProperty("AppBuildNO")).append("~语言：简体中文~详情：www.studio.example~客服信息：~发送邮件至：~ cs@studio.example~或致电010-00000000").append("~~").append("制作群~~制作人~成员A~~执行制作人~成员B~成员C~~程序设计~成员D~~游戏设计~成员E~成员F~~美术设计~成员G~~测试经理~成员H~~测试~成员I~成员J~").toString(), 166, 183, 3, GameFont.font, 0);
       
       break;
     case 6: 
@@ -198,10 +197,10 @@ public final class MainCanvas
       menuWidget = new MenuWidget(hudImages[0], (176 - hudImages[0].getWidth()) / 2, 0, hudImages[0].getWidth(), hudImages[0].getHeight(), 12, 720);
       break;
     case 10: 
-      startLevel(0, arg);
+      startCutscene(0, arg);
       break;
     case 11: 
-      startLevel(1, arg);
+      startCutscene(1, arg);
       storyScreen = new ScrollingText("真悟空传的故事即将终结......~孙悟空被黑暗势力囚禁在地牢中长达五百年，黑暗势力趁虚而入控制了天界；悟空的老师冒险将已经失去记忆的悟空从地牢救出，试图拯救天界，而黑暗势力在这五百年里也已经发展得颇具规模，意图将悟空消灭。在漫长的战斗中，悟空逐渐恢复了记忆，却始终未能见到黑暗势力幕后的黑手——暗黑大圣。这次，悟空毅然决定勇闯黑暗城，找到暗黑大圣并彻底摧毁他和他的黑暗大军，然而事情却并非想像中的那样简单......", 5, 0, 166, 100, 3, GameFont.font, 0);
       
       storyScreen.setFade(true);
@@ -211,10 +210,10 @@ public final class MainCanvas
       loadStage(arg);
       break;
     case 13: 
-      storyTimer = 0;
+      creditsTimer = 0;
       textScreen = new TextWrapper("制作群~~制作人~成员A~~执行制作人~成员B~成员C~~程序设计~成员D~~游戏设计~成员E~成员F~~美术设计~成员G~~测试经理~成员H~~测试~成员I~成员J~", 166, 183, 3, GameFont.font, 0);
       
-      resetCollected();
+      removeWorldSprites();
       break;
     case 14: 
       paused = true;
@@ -227,7 +226,7 @@ public final class MainCanvas
     }
   }
   
-  public static final ActionSprite spawnSprite(int type, int x, int y, int flags, int width, int height)
+  public static final ActionSprite spawnSprite(int type, int x, int y, int speed, int startAction, int paramSet)
   {
     // Type ranges: below 7 enemy, 7-19 boss, 20-39 hud layer, 40-59 pickup, 60 and up world prop.
     // Anything not returned null is also added to overlayLayer for drawing.
@@ -237,7 +236,7 @@ public final class MainCanvas
       if ((Fighter.scripted) && ((collectedMask & 1 << stage) != 0)) {
         return null;
       }
-      sprite = new ActionSprite(type, x, y, 81, width, height);
+      sprite = new ActionSprite(type, x, y, 81, startAction, paramSet);
       // In scripted fights every enemy except kinds 1, 3 and 5 is frenzied.
       if ((Fighter.scripted) && (sprite.kind != 1) && (sprite.kind != 3) && (sprite.kind != 5)) {
         sprite.frenzied = true;
@@ -249,28 +248,28 @@ public final class MainCanvas
       if ((collectedMask & 1 << stage) != 0) {
         return null;
       }
-      sprite = new Boss(type, x, y, 81, width, height);
+      sprite = new Boss(type, x, y, 81, startAction, paramSet);
       worldLayer.add(sprite);
       sprite.frenzied = true;
     }
     else if (type < 40)
     {
-      sprite = new ActionSprite(type, x, y, flags, width, height);
+      sprite = new ActionSprite(type, x, y, speed, startAction, paramSet);
       hudLayer.add(sprite);
     }
     else if (type < 60)
     {
-      sprite = new ActionSprite(type, x, y, flags, width, height);
+      sprite = new ActionSprite(type, x, y, speed, startAction, paramSet);
       // Shift binds looser than +/-, so this tests bit (frame - 3). Frame 4 maps to unlock bit 1.
       // A pickup whose slot is already unlocked is not spawned.
       if ((sprite.animIndex >= 4) && ((Fighter.unlockedMask & 1 << sprite.animIndex - 4 + 1) != 0)) {
         return null;
       }
-      spriteListAll.add(sprite);
+      pickups.add(sprite);
     }
     else
     {
-      sprite = new ActionSprite(type, x, y, flags, width, height);
+      sprite = new ActionSprite(type, x, y, speed, startAction, paramSet);
       worldLayer.add(sprite);
       sprite.frenzied = true;
     }
@@ -281,10 +280,10 @@ public final class MainCanvas
   public final void checkPickups()
   {
     Sprite collectible = null;
-    int size = spriteListAll.size();
+    int size = pickups.size();
     for (int i = 0; i < size; i++)
     {
-      collectible = (Sprite)spriteListAll.get(i);
+      collectible = (Sprite)pickups.get(i);
       if (GameScreen.overlaps(player.getX() + player.bounds[0], player.getY() + player.bounds[1], player.bounds[2], player.bounds[3], collectible.getX() + collectible.bounds[0], collectible.getY() + collectible.bounds[1], collectible.bounds[2], collectible.bounds[3])) {
         // Flag 5 marks the sprite for removeDeadSprites at the end of the tick.
         collectible.setFlag(5, 1);
@@ -387,7 +386,7 @@ public final class MainCanvas
     graphics.drawString(text, x, y, anchor);
   }
   
-  public final void drawHelpText(Graphics graphics)
+  public final void drawCredits(Graphics graphics)
   {
     int cameraX = camera.getX();
     int cameraY = camera.getY();
@@ -395,7 +394,7 @@ public final class MainCanvas
     graphics.setColor(0);
     graphics.setClip(0, 20, 176, 100);
     for (int i = 0; i < textScreen.lines.length; i++) {
-      graphics.drawString(textScreen.lines[i], 88, 150 - storyTimer + i * 20, 17);
+      graphics.drawString(textScreen.lines[i], 88, 150 - creditsTimer + i * 20, Graphics.TOP | Graphics.HCENTER);
     }
     graphics.translate(-cameraX, -cameraY);
   }
@@ -406,8 +405,8 @@ public final class MainCanvas
     int cameraY = camera.getY();
     graphics.translate(cameraX, cameraY);
     graphics.setClip(0, 0, 176, 208);
-    graphics.drawImage(uiImages[1], 4, 5, 20);
-    graphics.drawImage(uiImages[0], 10, 6, 20);
+    graphics.drawImage(uiImages[1], 4, 5, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(uiImages[0], 10, 6, Graphics.TOP | Graphics.LEFT);
     drawHealthBar(graphics);
     if (Fighter.scripted) {
       drawProgressBar(graphics);
@@ -418,7 +417,7 @@ public final class MainCanvas
   public final void drawHealthBar(Graphics graphics)
   {
     for (int i = 0; i < Fighter.level; i++) {
-      graphics.drawImage(uiImages[2], 32 + i * 16, 8, 20);
+      graphics.drawImage(uiImages[2], 32 + i * 16, 8, Graphics.TOP | Graphics.LEFT);
     }
     for (int i = 0; i < Fighter.level; i++)
     {
@@ -441,7 +440,7 @@ public final class MainCanvas
         // The slow bar reveals uiImages[5] through the clip instead of filling, and its width is
         // not clamped.
         graphics.setClip(34 + i * 16, 10, width, 6);
-        graphics.drawImage(uiImages[5], 34 + i * 16, 10, 20);
+        graphics.drawImage(uiImages[5], 34 + i * 16, 10, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -478,13 +477,13 @@ public final class MainCanvas
     // Corners 0 and 1 anchor TOP|LEFT at y 5 and 25. Corners 2 and 3 anchor BOTTOM|LEFT at y 178
     // and 198. Other values draw nothing.
     if (corner == 0) {
-      graphics.drawString(text, 5, 5, 20);
+      graphics.drawString(text, 5, 5, Graphics.TOP | Graphics.LEFT);
     } else if (corner == 1) {
-      graphics.drawString(text, 5, 25, 20);
+      graphics.drawString(text, 5, 25, Graphics.TOP | Graphics.LEFT);
     } else if (corner == 2) {
-      graphics.drawString(text, 5, 178, 36);
+      graphics.drawString(text, 5, 178, Graphics.BOTTOM | Graphics.LEFT);
     } else if (corner == 3) {
-      graphics.drawString(text, 5, 198, 36);
+      graphics.drawString(text, 5, 198, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
   
@@ -492,15 +491,15 @@ public final class MainCanvas
   {
     graphics.setColor(5839616);
     graphics.setFont(GameFont.font);
-    graphics.drawImage(hudImages[0], 0, 0, 20);
+    graphics.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < stage; i++) {
       // Cleared stages get a marker shifted 2 px, and the current stage blinks between images 1
       // and 2 on tick parity. hudPositions holds x,y pairs, so stage must stay within 0-6.
-      graphics.drawImage(hudImages[3], hudPositions[(i << 1)] + 2, hudPositions[((i << 1) + 1)] + 2, 20);
+      graphics.drawImage(hudImages[3], hudPositions[(i << 1)] + 2, hudPositions[((i << 1) + 1)] + 2, Graphics.TOP | Graphics.LEFT);
     }
-    graphics.drawImage(hudImages[(tickCount % 2 + 1)], hudPositions[(stage << 1)], hudPositions[((stage << 1) + 1)], 20);
+    graphics.drawImage(hudImages[(tickCount % 2 + 1)], hudPositions[(stage << 1)], hudPositions[((stage << 1) + 1)], Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0);
-    graphics.drawString("载入中...", 88, 178, 33);
+    graphics.drawString("载入中...", 88, 178, Graphics.BOTTOM | Graphics.HCENTER);
   }
   
   public final void drawLoadingBar(Graphics graphics)
@@ -508,7 +507,7 @@ public final class MainCanvas
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, 176, 208);
     graphics.setColor(0);
-    graphics.drawString("载入中...", 88, 130, 33);
+    graphics.drawString("载入中...", 88, 130, Graphics.BOTTOM | Graphics.HCENTER);
     graphics.setColor(10461087);
     graphics.drawRect(2, 132, 172, 10);
     graphics.setColor(14803425);
@@ -521,17 +520,17 @@ public final class MainCanvas
     graphics.fillRect(4, 139, 169 * loadStep / 14, 1);
   }
   
-  public final void drawFighters(Graphics graphics)
+  public final void drawTitleMenu(Graphics graphics)
   {
     for (int i = 0; i < 4; i++) {
       // Frame counters 0-9 pick image 4 or 5.
-      graphics.drawImage(coImages[(4 + particles[i][4] / 5)], particles[i][0], particles[i][1], 3);
+      graphics.drawImage(coImages[(4 + particles[i][4] / 5)], particles[i][0], particles[i][1], Graphics.VCENTER | Graphics.HCENTER);
     }
-    graphics.drawImage(coImages[0], 88, 30, 17);
-    graphics.drawImage(coImages[1], 88, 140, 17);
-    graphics.drawImage(coImages[2], 33 - punchAnim, 148, 20);
-    graphics.drawImage(coImages[3], 125 + kickAnim, 148, 20);
-    drawOutlinedText(graphics, GameTables.menuLabels[menuSelection], 88, 147, 17);
+    graphics.drawImage(coImages[0], 88, 30, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(coImages[1], 88, 140, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(coImages[2], 33 - punchAnim, 148, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(coImages[3], 125 + kickAnim, 148, Graphics.TOP | Graphics.LEFT);
+    drawOutlinedText(graphics, GameTables.menuLabels[menuSelection], 88, 147, Graphics.TOP | Graphics.HCENTER);
   }
   
   public static final void drawPanel(Graphics graphics, int x, int y, int width, int height, int color)
@@ -552,19 +551,19 @@ public final class MainCanvas
     graphics.setColor(16777215);
     for (int i = 0; i < textScreen.linesPerPage; i++)
     {
-      if (align == 1) {
-        graphics.drawString(textScreen.lines[(pageStart + i)], 88, y, 0x10 | align);
+      if (align == Graphics.HCENTER) {
+        graphics.drawString(textScreen.lines[(pageStart + i)], 88, y, Graphics.TOP | align);
       } else {
-        graphics.drawString(textScreen.lines[(pageStart + i)], 5, y, 0x10 | align);
+        graphics.drawString(textScreen.lines[(pageStart + i)], 5, y, Graphics.TOP | align);
       }
       y += textScreen.lineHeight;
       if (pageStart + i >= textScreen.lines.length - 1) {
         break;
       }
     }
-    // The counter shows page + 1 over getPageCount() + 1, consistent with getPageCount being a
+    // The counter shows page + 1 over lastPageIndex() + 1, consistent with lastPageIndex being a
     // zero-based last index.
-    graphics.drawString(new StringBuffer().append("").append(page + 1).append("/").append(textScreen.getPageCount() + 1).toString(), 88, 205, 33);
+    graphics.drawString(new StringBuffer().append("").append(page + 1).append("/").append(textScreen.lastPageIndex() + 1).toString(), 88, 205, Graphics.BOTTOM | Graphics.HCENTER);
   }
   
   public final void drawPauseMenu(Graphics graphics)
@@ -575,15 +574,15 @@ public final class MainCanvas
     graphics.translate(cameraX, cameraY);
     graphics.setClip(0, 0, 176, 208);
     drawPanel(graphics, 66, 57, 45, 25, 5592405);
-    drawShadowed(graphics, "暂停", 88, 64, 16777215, 17);
+    drawShadowed(graphics, "暂停", 88, 64, 16777215, Graphics.TOP | Graphics.HCENTER);
     drawPanel(graphics, 0, 183, 45, 25, 5592405);
-    drawShadowed(graphics, "菜单", 11, 203, 16777215, 36);
+    drawShadowed(graphics, "菜单", 11, 203, 16777215, Graphics.BOTTOM | Graphics.LEFT);
     drawPanel(graphics, 131, 183, 45, 25, 5592405);
-    drawShadowed(graphics, "继续", 165, 203, 16777215, 40);
+    drawShadowed(graphics, "继续", 165, 203, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
     graphics.translate(-cameraX, -cameraY);
   }
   
-  public final void drawTitle(Graphics graphics)
+  public final void drawWorldMap(Graphics graphics)
   {
     graphics.setColor(5839616);
     graphics.setFont(GameFont.font);
@@ -591,11 +590,11 @@ public final class MainCanvas
     if (menuWidget.isDone())
     {
       for (int i = 0; i < stage; i++) {
-        graphics.drawImage(hudImages[3], hudPositions[(i << 1)] + 2, hudPositions[((i << 1) + 1)] + 2, 20);
+        graphics.drawImage(hudImages[3], hudPositions[(i << 1)] + 2, hudPositions[((i << 1) + 1)] + 2, Graphics.TOP | Graphics.LEFT);
       }
-      graphics.drawImage(hudImages[(tickCount % 2 + 1)], hudPositions[(stage << 1)], hudPositions[((stage << 1) + 1)], 20);
+      graphics.drawImage(hudImages[(tickCount % 2 + 1)], hudPositions[(stage << 1)], hudPositions[((stage << 1) + 1)], Graphics.TOP | Graphics.LEFT);
       graphics.setColor(15);
-      graphics.drawString(GameTables.mapNames[stage], 88, 178, 33);
+      graphics.drawString(GameTables.mapNames[stage], 88, 178, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
   
@@ -628,22 +627,22 @@ public final class MainCanvas
     int iconX = player.centerX() + x - 7;
     int iconY = player.centerY() + y - 10;
     graphics.setClip(0, 0, tileMap.width, tileMap.height);
-    graphics.drawImage(uiImages[4], iconX, iconY, 20);
+    graphics.drawImage(uiImages[4], iconX, iconY, Graphics.TOP | Graphics.LEFT);
     iconX++;
     iconY++;
     graphics.setClip(iconX, iconY, 14, 14);
     if (active) {
       // uiImages[3] is a strip of 14 px cells selected by shifting it under the clip. The inactive
       // look uses the fixed cell at (127, 1).
-      graphics.drawImage(uiImages[3], iconX - slot * 14, iconY, 20);
+      graphics.drawImage(uiImages[3], iconX - slot * 14, iconY, Graphics.TOP | Graphics.LEFT);
     } else {
-      graphics.drawImage(uiImages[3], iconX - 126 - 1, iconY - 1, 20);
+      graphics.drawImage(uiImages[3], iconX - 126 - 1, iconY - 1, Graphics.TOP | Graphics.LEFT);
     }
     iconX += 3;
     iconY += 12;
     graphics.setClip(iconX, iconY, 6, 6);
     // uiImages[6] is a strip of 6 px cells, one per slot.
-    graphics.drawImage(uiImages[6], iconX - slot * 6, iconY, 20);
+    graphics.drawImage(uiImages[6], iconX - slot * 6, iconY, Graphics.TOP | Graphics.LEFT);
   }
   
   public final void drawSlot(Graphics graphics, int slot, boolean active)
@@ -687,7 +686,7 @@ public final class MainCanvas
   
   public final void removeDeadSprites()
   {
-    removeFinished(spriteListAll);
+    removeFinished(pickups);
     removeFinished(backSprites);
     removeFinished(frontSprites);
     removeFinished(overlayLayer);
@@ -775,7 +774,7 @@ public final class MainCanvas
     }
   }
   
-  public final int hashPosition()
+  public final int followLimit()
   {
     int absWidth = GameScreen.max(GameScreen.abs(player.moveX), GameScreen.abs(player.moveY));
     // The larger of |x| and |y| is clamped to 6..12. For example, x -3 and y 15 give 12.
@@ -844,7 +843,7 @@ public final class MainCanvas
             player.setKind(0);
             player.setState(0, 1, 0);
             loadSaveRecord();
-            loadFrame = 0;
+            seenHelpMask = 0;
             collectedMask = 0;
             setState((byte)8, stage);
             break;
@@ -863,7 +862,7 @@ public final class MainCanvas
             break;
           case 4: 
             MK3Midlet.destroyed = true;
-            ((MIDlet)MK3Midlet.instance).notifyDestroyed();
+            MK3Midlet.instance.notifyDestroyed();
             return 0;
           }
         }
@@ -884,8 +883,8 @@ public final class MainCanvas
         } else if (keyToAction(keyCode) == 2) {
           menuIndex = GameScreen.max(0, --menuIndex);
         } else if (keyToAction(keyCode) == 3) {
-          // getPageCount is treated as the last page index, so menuIndex stays in 0..getPageCount.
-          menuIndex = GameScreen.min(textScreen.getPageCount(), ++menuIndex);
+          // lastPageIndex is treated as the last page index, so menuIndex stays in 0..lastPageIndex.
+          menuIndex = GameScreen.min(textScreen.lastPageIndex(), ++menuIndex);
         }
       }
       break;
@@ -949,7 +948,7 @@ public final class MainCanvas
   public final void init()
   {
     setFps(9000);
-    spriteListAll = new Node();
+    pickups = new Node();
     backSprites = new Node();
     frontSprites = new Node();
     overlayLayer = new Node();
@@ -976,7 +975,7 @@ public final class MainCanvas
     player.setState(0, 1, 0);
   }
   
-  public final void startLevel(int mode, int mapId)
+  public final void startCutscene(int mode, int mapId)
   {
     this.mapId = mapId;
     timeIndex = 0;
@@ -1080,11 +1079,11 @@ public final class MainCanvas
       }
       break;
     case 10: 
-      ActionSprite2.imagesSmall = new Image[4];
+      EffectSprite.imagesSmall = new Image[4];
       for (int i = 0; i < 4; i++) {
-        ActionSprite2.imagesSmall[i] = ImageLoader.load(new StringBuffer().append("/res/dq").append(i).append(".png").toString());
+        EffectSprite.imagesSmall[i] = ImageLoader.load(new StringBuffer().append("/res/dq").append(i).append(".png").toString());
       }
-      ActionSprite2.imagesBullet = new Image[3];
+      EffectSprite.imagesBullet = new Image[3];
       for (int i = 0; i < 3; i++)
       {
         String suffix = "";
@@ -1093,9 +1092,9 @@ public final class MainCanvas
         if (suffix.length() == 1) {
           suffix = new StringBuffer().append("0").append(suffix).toString();
         }
-        ActionSprite2.imagesBullet[i] = ImageLoader.load(new StringBuffer().append("/res/ntf").append(suffix).append(".png").toString());
+        EffectSprite.imagesBullet[i] = ImageLoader.load(new StringBuffer().append("/res/ntf").append(suffix).append(".png").toString());
       }
-      ActionSprite2.imagesOrbit = new Image[1];
+      EffectSprite.imagesOrbit = new Image[1];
       for (int i = 0; i < 1; i++)
       {
         String suffix = "";
@@ -1103,7 +1102,7 @@ public final class MainCanvas
         if (suffix.length() == 1) {
           suffix = new StringBuffer().append("0").append(suffix).toString();
         }
-        ActionSprite2.imagesOrbit[i] = ImageLoader.load(new StringBuffer().append("/res/mf").append(suffix).append(".png").toString());
+        EffectSprite.imagesOrbit[i] = ImageLoader.load(new StringBuffer().append("/res/mf").append(suffix).append(".png").toString());
       }
       break;
     case 11: 
@@ -1141,10 +1140,10 @@ public final class MainCanvas
     // shared reload below, and other stages load nothing.
     new Boss();
     Boss.frameSets = new LevelData[3];
-    ActionSprite2.imagesAura = null;
-    ActionSprite2.imagesBurst = null;
-    ActionSprite2.imagesSpin = null;
-    ActionSprite2.imagesWave = null;
+    EffectSprite.imagesAura = null;
+    EffectSprite.imagesBurst = null;
+    EffectSprite.imagesSpin = null;
+    EffectSprite.imagesWave = null;
     System.gc();
     switch (stage)
     {
@@ -1154,8 +1153,8 @@ public final class MainCanvas
       for (int i = 0; i < Boss.frameSets[0].level; i++) {
         loadActorImage(Boss.frameSets[0], i);
       }
-      ActionSprite2.imagesAura = new Image[1];
-      ActionSprite2.imagesAura[0] = ImageLoader.loadPaletted("/res/s03.png", (byte)0, ActionSprite2.palette);
+      EffectSprite.imagesAura = new Image[1];
+      EffectSprite.imagesAura[0] = ImageLoader.loadPaletted("/res/s03.png", (byte)0, EffectSprite.palette);
       
       return;
     case 3: 
@@ -1164,19 +1163,19 @@ public final class MainCanvas
       for (int i = 0; i < Boss.frameSets[1].level; i++) {
         loadActorImage(Boss.frameSets[1], i);
       }
-      ActionSprite2.imagesBurst = new Image[3];
-      ActionSprite2.imagesBurst[0] = ImageLoader.load("/res/es04.png");
-      ActionSprite2.imagesBurst[1] = ImageLoader.load("/res/es05.png");
-      ActionSprite2.imagesBurst[2] = ImageLoader.load("/res/es06.png");
+      EffectSprite.imagesBurst = new Image[3];
+      EffectSprite.imagesBurst[0] = ImageLoader.load("/res/es04.png");
+      EffectSprite.imagesBurst[1] = ImageLoader.load("/res/es05.png");
+      EffectSprite.imagesBurst[2] = ImageLoader.load("/res/es06.png");
       
       return;
     case 5: 
       break;
     case 6: 
-      ActionSprite2.imagesSpin = new Image[1];
-      ActionSprite2.imagesSpin[0] = ImageLoader.load("/res/h02.png");
-      ActionSprite2.imagesWave = new Image[1];
-      ActionSprite2.imagesWave[0] = ImageLoader.loadPaletted("/res/h02.png", (byte)2, null);
+      EffectSprite.imagesSpin = new Image[1];
+      EffectSprite.imagesSpin[0] = ImageLoader.load("/res/h02.png");
+      EffectSprite.imagesWave = new Image[1];
+      EffectSprite.imagesWave[0] = ImageLoader.loadPaletted("/res/h02.png", (byte)2, null);
       
       Boss.frameSets[2] = new LevelData();
       loadActorData("/res/ActorData_ZZ.dat", Boss.frameSets[2]);
@@ -1233,7 +1232,7 @@ public final class MainCanvas
     camera.setViewSize(176, 208);
     camera.setBounds(0, 2, tileMap.width, tileMap.height - 4);
     camera.setSpeed(25);
-    spriteListAll = new Node();
+    pickups = new Node();
     backSprites = new Node();
     frontSprites = new Node();
     overlayLayer = new Node();
@@ -1279,9 +1278,9 @@ public final class MainCanvas
       return;
     }
     for (int i = 0; i < tileMap.segmentCount; i++) {
-      // Each spawn entry is three ints. Word 0 holds the flags byte and signed x and y in the same
-      // layout as object word 0. Word 2 holds the type byte, width and height. A null return from
-      // spawnSprite is simply dropped.
+      // Each spawn entry is three ints. Word 0 holds the speed byte and signed x and y in the same
+      // layout as object word 0. Word 2 holds the type byte, start action and parameter
+      // set. A null return from spawnSprite is simply dropped.
       spawnSprite(tileMap.segments[(i * 3 + 2)] >> 24 & 0xFF, tileMap.segments[(i * 3)] << 8 >> 20, tileMap.segments[(i * 3)] << 20 >> 20, tileMap.segments[(i * 3)] >> 24 & 0xFF, tileMap.segments[(i * 3 + 2)] << 8 >> 20, tileMap.segments[(i * 3 + 2)] << 20 >> 20);
     }
     // Entering the scripted fight saves progress, so a restart resumes at that substage.
@@ -1488,7 +1487,7 @@ public final class MainCanvas
     substage = 0;
     Fighter.level = 4;
     Fighter.unlockedMask = 1;
-    loadFrame = 0;
+    seenHelpMask = 0;
     collectedMask = 0;
     // This is written only if the store already exists.
     saveProgress();
@@ -1554,24 +1553,24 @@ public final class MainCanvas
         switch (state)
         {
         case 2: 
-          drawFighters(g);
+          drawTitleMenu(g);
           break;
         case 3: 
-          drawFighters(g);
+          drawTitleMenu(g);
           drawPanel(g, 38, 32, 100, 75, 5592405);
-          drawShadowed(g, "清空存储记录", 88, 50, 16777215, 17);
-          drawShadowed(g, "您确定吗?", 88, 70, 16777215, 17);
+          drawShadowed(g, "清空存储记录", 88, 50, 16777215, Graphics.TOP | Graphics.HCENTER);
+          drawShadowed(g, "您确定吗?", 88, 70, 16777215, Graphics.TOP | Graphics.HCENTER);
           
           drawPanel(g, 0, 183, 45, 25, 5592405);
-          drawShadowed(g, "是", 15, 203, 16777215, 36);
+          drawShadowed(g, "是", 15, 203, 16777215, Graphics.BOTTOM | Graphics.LEFT);
           drawPanel(g, 131, 183, 45, 25, 5592405);
-          drawShadowed(g, "否", 161, 203, 16777215, 40);
+          drawShadowed(g, "否", 161, 203, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         case 4: 
-          drawTextPage(g, menuIndex, 4);
+          drawTextPage(g, menuIndex, Graphics.LEFT);
           break;
         case 5: 
-          drawTextPage(g, menuIndex, 1);
+          drawTextPage(g, menuIndex, Graphics.HCENTER);
           break;
         case 6: 
           drawHud(g);
@@ -1587,14 +1586,14 @@ public final class MainCanvas
           drawStory(g);
           break;
         case 13: 
-          drawHelpText(g);
+          drawCredits(g);
           break;
         case 14: 
           drawSlotsSelected(g);
         }
         break;
       case 8: 
-        drawTitle(g);
+        drawWorldMap(g);
         break;
       case 9: 
         drawLoading(g);
@@ -1667,7 +1666,7 @@ public final class MainCanvas
     substage = data[3];
   }
   
-  public final void resetCollected()
+  public final void removeWorldSprites()
   {
     for (int i = 0; i < worldLayer.size(); i++)
     {
@@ -1768,7 +1767,7 @@ public final class MainCanvas
     case 6: 
       try
       {
-        spriteListAll.update(ms);
+        pickups.update(ms);
         hudLayer.update(ms);
         worldLayer.update(ms);
         effectLayer.update(ms);
@@ -1781,10 +1780,10 @@ public final class MainCanvas
         GameScreen.collideLayers(effectLayer, hudLayer);
         GameScreen.resolveLayerCollisions(worldLayer, tileMap.tileGrid);
         GameScreen.resolveLayerCollisions(effectLayer, tileMap.tileGrid);
-        MK3Midlet.canvas.camera.setLimit(hashPosition());
+        MK3Midlet.canvas.camera.setLimit(followLimit());
         camera.follow(player, player.facing == 0 ? 4 : 8);
-        updateCameraTarget();
-        camera.moveTo(targetX, targetY);
+        updateShake();
+        camera.moveTo(shakeX, shakeY);
         removeDeadSprites();
       }
       catch (Exception e) {}
@@ -1814,21 +1813,21 @@ public final class MainCanvas
     case 10: 
       try
       {
-        updateStage3(ms);
+        updateCutscene(ms);
       }
       catch (Exception e) {}
       break;
     case 11: 
       storyScreen.step();
-      updateStage1(ms);
+      updateIntro(ms);
       break;
     case 12: 
-      updateStage2(ms);
+      updateScript(ms);
       break;
     case 13: 
-      storyTimer += 1;
+      creditsTimer += 1;
       // Credits scroll for 650 ticks before returning to the title.
-      if (storyTimer >= 650) {
+      if (creditsTimer >= 650) {
         setState((byte)2, 0);
       }
       break;
@@ -1839,7 +1838,7 @@ public final class MainCanvas
     serviceRepaints();
   }
   
-  public final void updateStage1(long ms)
+  public final void updateIntro(long ms)
   {
     if (stageTime > timeLimit) {
       setState((byte)2, 0);
@@ -1879,7 +1878,7 @@ public final class MainCanvas
     }
     try
     {
-      spriteListAll.update(ms);
+      pickups.update(ms);
       hudLayer.update(ms);
       worldLayer.update(ms);
       effectLayer.update(ms);
@@ -1888,7 +1887,7 @@ public final class MainCanvas
     } catch (Exception e) {}
   }
   
-  public final void updateStage2(long ms)
+  public final void updateScript(long ms)
   {
     if (stageTime > timeLimit) {
       // After the script, stages 1, 4 and 6 return to play, and the other stages advance to the
@@ -1898,7 +1897,7 @@ public final class MainCanvas
         player.inputDir = -1;
         Fighter.scripted = false;
         if ((stage == 4) || (stage == 6)) {
-          resetCollected();
+          removeWorldSprites();
         }
         if ((stage == 1) && (substage == 0)) {
           setState((byte)14, 0);
@@ -1920,7 +1919,7 @@ public final class MainCanvas
     }
   }
   
-  public final void updateStage3(long ms)
+  public final void updateCutscene(long ms)
   {
     if (stageTime > timeLimit) {
       // Cutscenes 0-3, 6 and 7 resume play, 4 and 5 advance the stage, and 8 resets progress and
@@ -2009,7 +2008,7 @@ public final class MainCanvas
     }
     try
     {
-      spriteListAll.update(ms);
+      pickups.update(ms);
       hudLayer.update(ms);
       worldLayer.update(ms);
       effectLayer.update(ms);
@@ -2055,15 +2054,15 @@ public final class MainCanvas
     }
   }
   
-  public final void updateCameraTarget()
+  public final void updateShake()
   {
-    int diff = targetTick - tickCount;
+    int diff = shakeEndTick - tickCount;
     if (diff >= 0)
     {
       // diff counts down to 0, so the read position walks forward two values per tick and ends on
       // the last pair.
-      targetX = GameTables.neighborOffsets[targetIndex][(GameTables.neighborOffsets[targetIndex].length - 2 - (diff << 1))];
-      targetY = GameTables.neighborOffsets[targetIndex][(GameTables.neighborOffsets[targetIndex].length - 1 - (diff << 1))];
+      shakeX = GameTables.shakeOffsets[shakeRow][(GameTables.shakeOffsets[shakeRow].length - 2 - (diff << 1))];
+      shakeY = GameTables.shakeOffsets[shakeRow][(GameTables.shakeOffsets[shakeRow].length - 1 - (diff << 1))];
     }
   }
   

@@ -40,7 +40,7 @@ public final class MenuWidget {
 	public final void paint(final Graphics g) {
 		// The clip grows with the part shown; the image itself never moves
 		g.setClip(this.x, this.y, this.width, this.height * this.shown / this.total);
-		g.drawImage(this.image, this.x, this.y, 20);
+		g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 }

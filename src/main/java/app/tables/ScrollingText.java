@@ -49,25 +49,25 @@ public final class ScrollingText {
 							// fade in at the top edge
 							final int gray = this.darkColor + (this.brightColor - this.darkColor) * lineY / this.layout.lineHeight;
 							g.setColor(gray << 16 | gray << 8 | gray);
-							g.drawString(this.layout.lines[i], this.x, this.y + lineY, 20);
+							g.drawString(this.layout.lines[i], this.x, this.y + lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						else if (lineY <= this.height) {
 							if (lineY > this.height - (this.layout.lineHeight << 1)) {
 								// fade out at the bottom edge
 								final int gray = this.brightColor - (this.brightColor - this.darkColor) * (lineY - this.height + (this.layout.lineHeight << 1)) / this.layout.lineHeight;
 								g.setColor(gray << 16 | gray << 8 | gray);
-								g.drawString(this.layout.lines[i], this.x, this.y + lineY, 20);
+								g.drawString(this.layout.lines[i], this.x, this.y + lineY, Graphics.TOP | Graphics.LEFT);
 							}
 							else {
 								g.setColor(this.color);
-								g.drawString(this.layout.lines[i], this.x, this.y + lineY, 20);
+								g.drawString(this.layout.lines[i], this.x, this.y + lineY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
 				}
 				else {
 					g.setColor(this.color);
-					g.drawString(this.layout.lines[i], this.x, this.y + lineY, 20);
+					g.drawString(this.layout.lines[i], this.x, this.y + lineY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

@@ -98,7 +98,7 @@ public final class TextWrapper {
 		return breaks;
 	}
 
-	public final int getPageCount() {
+	public final int lastPageIndex() {
 		// Integer division drops a partial page, e.g. totalHeight 250 over height 100 gives 2
 		return this.totalHeight / this.height;
 	}

@@ -21,7 +21,7 @@ public class BossRulesTest {
 	public void bossesTakeDamageByTheFirstContactsKindAndItsComboIndex() {
 		final Boss boss = new Boss(7, 100, 50, 81, 0, 11);
 		MainCanvas.player.resetProjectiles(true);
-		final ActionSprite2 shot = new ActionSprite2(MainCanvas.player, 2, 0, 0, 0, 8);
+		final EffectSprite shot = new EffectSprite(MainCanvas.player, 2, 0, 0, 0, 8);
 		// A new tick's contacts
 		boss.contactCount = -1;
 		boss.setFlag(17, 1);
@@ -29,8 +29,8 @@ public class BossRulesTest {
 		MainCanvas.player.comboIndex = 4;
 		boss.takeDamage();
 		MainCanvas.player.comboIndex = 0;
-		assertEquals(300 - GameTables.rowSizes[4], boss.health);
-		assertEquals(GameTables.rowSizes[4], boss.damageDealt);
+		assertEquals(300 - GameTables.comboDamage[4], boss.health);
+		assertEquals(GameTables.comboDamage[4], boss.damageDealt);
 		assertEquals(0, boss.getFlag(17));
 
 		// Every contact counts as the first one's kind
@@ -39,7 +39,7 @@ public class BossRulesTest {
 		boss.addContact(shot, 0, 1, 0, 5);
 		boss.addContact(MainCanvas.player, 5, 1, 0, 5);
 		boss.takeDamage();
-		assertEquals(300 - GameTables.rowSizes[4] - 2 * GameTables.colSizes[2], boss.health);
+		assertEquals(300 - GameTables.comboDamage[4] - 2 * GameTables.effectDamage[2], boss.health);
 
 		// Below zero it dies: the death animation
 		boss.health = 1;
@@ -53,12 +53,12 @@ public class BossRulesTest {
 
 	@Test
 	public void fixedPointDivisionAndSquareRoot() {
-		assertEquals(512, ActionSprite2.fixedDiv(512, 256));
-		assertEquals(Integer.MAX_VALUE, ActionSprite2.fixedDiv(3, 0));
-		assertEquals(Integer.MIN_VALUE, ActionSprite2.fixedDiv(-3, 0));
-		assertEquals(80, ActionSprite2.fixedSqrt(25));
-		assertEquals(5, ActionSprite2.fixedSqrt(3 * 3 + 4 * 4) >> 4);
-		assertEquals(1, ActionSprite2.fixedSqrt(1));
+		assertEquals(512, EffectSprite.fixedDiv(512, 256));
+		assertEquals(Integer.MAX_VALUE, EffectSprite.fixedDiv(3, 0));
+		assertEquals(Integer.MIN_VALUE, EffectSprite.fixedDiv(-3, 0));
+		assertEquals(80, EffectSprite.fixedSqrt(25));
+		assertEquals(5, EffectSprite.fixedSqrt(3 * 3 + 4 * 4) >> 4);
+		assertEquals(1, EffectSprite.fixedSqrt(1));
 	}
 
 	@Test
@@ -68,8 +68,8 @@ public class BossRulesTest {
 		owner.setPosition(100, 100);
 		owner.mounted = true;
 		// Facing right mirrors the path's x
-		final ActionSprite2 weapon = new ActionSprite2(owner, 1, 140, 105, (1 << 16) | 1, 6);
-		final byte[] path = ActionSprite2.attackPaths[1];
+		final EffectSprite weapon = new EffectSprite(owner, 1, 140, 105, (1 << 16) | 1, 6);
+		final byte[] path = EffectSprite.attackPaths[1];
 		weapon.onTick();
 		assertEquals(-path[1], weapon.moveX);
 		assertEquals(path[2], weapon.moveY);
@@ -90,7 +90,7 @@ public class BossRulesTest {
 		assertEquals(74, owner.state);
 
 		// Unmounted, a weapon is gone at once
-		final ActionSprite2 loose = new ActionSprite2(owner, 1, 140, 105, 1, 6);
+		final EffectSprite loose = new EffectSprite(owner, 1, 140, 105, 1, 6);
 		loose.onTick();
 		assertEquals(1, loose.getFlag(5));
 	}

@@ -112,11 +112,11 @@ final class Emulator {
 		display().keyReleased(key);
 	}
 
-	/** Entries of the list of the type; projectiles (ActionSprite2) only of the kind. */
+	/** Entries of the list of the type; projectiles (EffectSprite) only of the kind. */
 	static int count(Node list, Class<?> type, int kind) {
 		int n = 0;
 		for (int i = 0; i < list.size(); ++i) {
-			if (type.isInstance(list.get(i)) && (!(list.get(i) instanceof ActionSprite2) || ((ActionSprite2)list.get(i)).kind == kind)) {
+			if (type.isInstance(list.get(i)) && (!(list.get(i) instanceof EffectSprite) || ((EffectSprite)list.get(i)).kind == kind)) {
 				++n;
 			}
 		}

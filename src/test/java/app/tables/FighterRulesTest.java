@@ -33,7 +33,7 @@ public class FighterRulesTest {
 		MainCanvas.player.setFlag(16, 0);
 		hit(enemy, MainCanvas.player, 5);
 		enemy.checkHits();
-		assertEquals("a hit from the ground", 30 - GameTables.rowSizes[0], enemy.health);
+		assertEquals("a hit from the ground", 30 - GameTables.comboDamage[0], enemy.health);
 		assertEquals("flinch", 5, enemy.state);
 
 		enemy.setState(0, 1, 0);
@@ -41,7 +41,7 @@ public class FighterRulesTest {
 		MainCanvas.player.setFlag(16, 1);
 		hit(enemy, MainCanvas.player, 5);
 		enemy.checkHits();
-		assertEquals("a hit from the air", 30 - GameTables.rowSizes[0] - 15, enemy.health);
+		assertEquals("a hit from the air", 30 - GameTables.comboDamage[0] - 15, enemy.health);
 
 		enemy.setState(0, 1, 0);
 		enemy.contactCount = -1;
@@ -51,7 +51,7 @@ public class FighterRulesTest {
 		hit(enemy, MainCanvas.player, 5);
 		enemy.checkHits();
 		MainCanvas.player.comboIndex = 0;
-		assertEquals("the attacker's combo step", 30 - GameTables.rowSizes[4], enemy.health);
+		assertEquals("the attacker's combo step", 30 - GameTables.comboDamage[4], enemy.health);
 		enemy.health = 10;
 
 		enemy.setState(0, 1, 0);
@@ -80,7 +80,7 @@ public class FighterRulesTest {
 		final ActionSprite enemy = enemy(100);
 		hit(player, enemy, 5);
 		player.checkHits();
-		assertEquals(50 - enemy.pauseFrames, player.health);
+		assertEquals(50 - enemy.attackDamage, player.health);
 	}
 
 	@Test

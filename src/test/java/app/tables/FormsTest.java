@@ -114,7 +114,7 @@ public class FormsTest {
 		form('2');
 		Emulator.press('5');
 		Emulator.waitFor("the throw", 2, () -> p.state == 70);
-		assertEquals(1, Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 1));
+		assertEquals(1, Emulator.count(GameScreen.effectLayer, EffectSprite.class, 1));
 		assertTrue(p.mounted);
 		Emulator.waitFor("the catch", 5, () -> p.state == 74);
 		assertTrue(!p.mounted);
@@ -127,7 +127,7 @@ public class FormsTest {
 		form('3');
 		Emulator.press('5');
 		Emulator.waitFor("the shooting", 2, () -> p.state == 60);
-		Emulator.waitFor("the shots", 3, () -> Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 0) == 3);
+		Emulator.waitFor("the shots", 3, () -> Emulator.count(GameScreen.effectLayer, EffectSprite.class, 0) == 3);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class FormsTest {
 		final Fighter p = player();
 		form('6');
 		Emulator.waitFor("three shots", 3, () -> p.shotCount == 3);
-		assertEquals(3, Emulator.count(GameScreen.effectLayer, ActionSprite2.class, 2));
+		assertEquals(3, Emulator.count(GameScreen.effectLayer, EffectSprite.class, 2));
 		final ActionSprite enemy = (ActionSprite)GameScreen.worldLayer.get(0);
 		walkWhile(Emulator.RIGHT, () -> enemy.centerX() - p.centerX() > 100);
 		final int health = enemy.health;

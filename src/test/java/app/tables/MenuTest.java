@@ -43,8 +43,8 @@ public class MenuTest {
 		Emulator.press('5');
 		// setState sets the state before it builds the text
 		Emulator.waitFor("help", 2, () -> MainCanvas.state == 4 && MK3Midlet.canvas.textScreen != before);
-		// getPageCount is the last page's index: down stops there, up at the first page
-		final int last = MK3Midlet.canvas.textScreen.getPageCount();
+		// lastPageIndex is the last page's index: down stops there, up at the first page
+		final int last = MK3Midlet.canvas.textScreen.lastPageIndex();
 		Emulator.press('8');
 		Emulator.waitFor("the next page, if any", 2, () -> MainCanvas.menuIndex == Math.min(1, last));
 		Emulator.press(Emulator.UP);
@@ -63,7 +63,7 @@ public class MenuTest {
 		Emulator.waitFor("about", 2, () -> MainCanvas.state == 5 && MK3Midlet.canvas.textScreen != before);
 		final String text = String.join("", MK3Midlet.canvas.textScreen.lines);
 		assertTrue(text, text.contains("BuildNO: " + MK3Midlet.instance.getAppProperty("AppBuildNO")));
-		final int last = MK3Midlet.canvas.textScreen.getPageCount();
+		final int last = MK3Midlet.canvas.textScreen.lastPageIndex();
 		assertTrue(last > 0);
 		for (int i = 0; i <= last; ++i) {
 			Emulator.press(Emulator.DOWN);

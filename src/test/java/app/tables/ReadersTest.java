@@ -56,7 +56,7 @@ public class ReadersTest {
 		final TextWrapper pages = new TextWrapper("a~b~c~d~e", 166, 2 * lineHeight, 3, GameFont.font, 0);
 		assertEquals(2, pages.linesPerPage);
 		// Five lines, two a page: the last page's index is 2
-		assertEquals(2, pages.getPageCount());
+		assertEquals(2, pages.lastPageIndex());
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public class ScriptedFightsTest {
 		final java.util.Set<Integer> anims = new java.util.HashSet<Integer>();
 		final int end = MainCanvas.tickCount + 540;
 		while (!(anims.contains(2) && anims.contains(6) && anims.contains(8) && anims.contains(10) && anims.contains(12)
-			&& Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 4) > 0)) {
+			&& Emulator.count(GameScreen.worldLayer, EffectSprite.class, 4) > 0)) {
 			assertTrue("the boss's moves so far: " + anims, MainCanvas.tickCount < end);
 			anims.add(boss.animIndex & ~1);
 			player().health = Fighter.maxHealth;
@@ -155,7 +155,7 @@ public class ScriptedFightsTest {
 		assertArrayEquals(turns[0], turns[1]);
 		// Enough damage since the last burst (over 25 and a tenth of its health): one at the pattern's end
 		boss.damageDealt = 40;
-		Emulator.waitFor("a burst", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 5) > 0);
+		Emulator.waitFor("a burst", 15, () -> Emulator.count(GameScreen.worldLayer, EffectSprite.class, 5) > 0);
 
 		boss.health = 1;
 		strike(boss, () -> boss.state2 == 3);
@@ -206,9 +206,9 @@ public class ScriptedFightsTest {
 	public void f_stage6BossPartsRingThenScript4AndTheWalkRight() throws Exception {
 		Emulator.continueAt(6, 4, 1, 0);
 		final Boss boss = (Boss)GameScreen.worldLayer.get(2);
-		assertEquals(1, Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 6));
-		assertEquals(1, Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 7));
-		Emulator.waitFor("the ring", 15, () -> Emulator.count(GameScreen.worldLayer, ActionSprite2.class, 3) > 0);
+		assertEquals(1, Emulator.count(GameScreen.worldLayer, EffectSprite.class, 6));
+		assertEquals(1, Emulator.count(GameScreen.worldLayer, EffectSprite.class, 7));
+		Emulator.waitFor("the ring", 15, () -> Emulator.count(GameScreen.worldLayer, EffectSprite.class, 3) > 0);
 
 		boss.health = 1;
 		strike(boss, () -> boss.health <= 0);
@@ -230,6 +230,6 @@ public class ScriptedFightsTest {
 		assertEquals(0, MainCanvas.stage);
 		MK3Midlet.canvas.setFps(200000);
 		Emulator.waitFor("the title menu", 20, () -> MainCanvas.state == 2);
-		assertTrue(MK3Midlet.canvas.storyTimer >= 650);
+		assertTrue(MK3Midlet.canvas.creditsTimer >= 650);
 	}
 }

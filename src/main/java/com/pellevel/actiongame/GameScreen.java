@@ -44,8 +44,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
    * the sprite along with the platform's horizontal movement.
    * 
    * @param s The sprite to work with.
-   * @param offset Horizontal movement of the platform in this tick.
-   * @param horizontal Vertical movement of the platform in this tick.
+   * @param dx Horizontal movement of the platform in this tick.
+   * @param dy Vertical movement of the platform in this tick.
    * @param ox X-location of the object.
    * @param oy Y-location of the object.
    * @param ow Width of the object.
@@ -56,8 +56,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
    *     {@code 2} If the sprite was already resting on the top edge.
    */
   public static final int moveHorizontal(Sprite s,
-                                         int offset,
-                                         int horizontal,
+                                         int dx,
+                                         int dy,
                                          int ox, int oy,
                                          int ow, int oh) {
     // Flag 3: collisions are disabled for this sprite
@@ -69,14 +69,14 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     final int hh = s.bounds[1] + s.bounds[3];
 
     // Stretch the test area over the platform's vertical movement
-    int affecting = 0, cy = oy - horizontal,
-        ch = oh + abs(horizontal);
+    int affecting = 0, cy = oy - dy,
+        ch = oh + abs(dy);
 
     // Sprite is falling
     if (s.moveY > 0) {
       // The stretched area must start at the higher of the platform's old and new tops, so it
       // covers the whole move.
-      final int y2 = (horizontal < 0) ? oy : cy;
+      final int y2 = (dy < 0) ? oy : cy;
       if (overlaps(x + s.bounds[0], y + s.bounds[1],
                    s.bounds[2], s.bounds[3], ox, y2, ow, ch)) {
         // Position that puts the box bottom exactly on the platform's current top.
@@ -97,8 +97,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     // Check if directly standing on the platform
     else if (s.moveY == 0 &&
        overlaps(x + s.bounds[0],
-                y + hh + horizontal, s.bounds[2], 1,
-                ox - offset, oy, ow + abs(offset), 1)) {
+                y + hh + dy, s.bounds[2], 1,
+                ox - dx, oy, ow + abs(dx), 1)) {
       // The standing test uses a one-pixel strip under the box, shifted by the platform's vertical
       // move, against the platform's top row widened by its horizontal move.
       affecting = 2;
@@ -109,12 +109,12 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     // Immediately apply horizontal scrolling here
     // so relative offsets are correct afterward
     if (affecting != 0) {
-      // Storing the carried offset in pendingX lets resolveCollisions add it to the movement it
+      // Storing the carried dx in pendingX lets resolveCollisions add it to the movement it
       // passes to segmentSide.
-      s.pendingX = offset;
+      s.pendingX = dx;
       // Only the horizontal carry is applied here, because setPosition above already placed the
       // sprite vertically.
-      s.move(offset, 0);
+      s.move(dx, 0);
 
       // Flag 16: airborne
       s.setFlag(16, 0);
@@ -404,8 +404,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
     if (a.getFlag(3) == 0x0) {
       // hitData holds boxes of five values each, so its length must be a multiple of five.
       final int hitsLen = hitData.length;
-      int hitY = 0, // Landed on a solid block
-        hitX = 0;   // Result of the platform check
+      int landed = 0, // Landed on a solid block
+        platformContact = 0;   // Result of the platform check
       int movement;
       // Only the first box in bounds is tested against the hit data.
       final int x = a.bounds[0];
@@ -424,8 +424,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
         case 4:
           // Only the first platform contact counts, and later type 4 boxes are skipped. A resting
           // contact (2) also skips addBox.
-          if (hitX != 0 ||
-              (hitX = moveVertical(a, hitData[i], hitData[i + 1],
+          if (platformContact != 0 ||
+              (platformContact = moveVertical(a, hitData[i], hitData[i + 1],
                            hitData[i + 2], hitData[i + 3])) != 1)
             continue;
 
@@ -453,7 +453,7 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
             a.setPosition(tX, hitData[i + 1] - h - y);
             a.setFlag(8, 1);
             a.setFlag(16, 0);
-            hitY = 1;
+            landed = 1;
             break;
 
             // Hitting the bottom with the head
@@ -490,11 +490,11 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
 
           default:
             // Detect collision with bounding box
-            final int addend = a.getX() + x;
-            final int addendTwo = a.getY() + y;
+            final int boxX = a.getX() + x;
+            final int boxY = a.getY() + y;
 
             // Other box types only record the overlap and never move the sprite.
-            if (overlaps(addend, addendTwo, w, h,
+            if (overlaps(boxX, boxY, w, h,
                          hitData[i], hitData[i + 1],
                          hitData[i + 2], hitData[i + 3])) {
               a.addBox(hitData[i], hitData[i + 1],
@@ -508,8 +508,8 @@ public abstract class GameScreen extends BaseCanvas implements EventHandler{
       // Flag 16: airborne; set when nothing below supports the sprite
       if (a.getFlag(16) == 0 &&
           a.getFlag(12) == 0x0 &&
-          hitY == 0 &&
-          hitX == 0 &&
+          landed == 0 &&
+          platformContact == 0 &&
           findHitIndex(a.getX() + x, a.getY() + y + h, w, 1,
                    hitData, 3) == -1) {
         // Reached only after a one-pixel strip under the box found no solid block (type 3).

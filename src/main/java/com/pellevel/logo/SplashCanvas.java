@@ -49,8 +49,8 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 		if (image != null) {
 			g.setColor(0);
 			g.fillRect(0, 0, 1000, 1000);
-			// Anchor 17 is HCENTER | TOP, so x is the image's horizontal centre
-			g.drawImage(image, getWidth() / 2, (getHeight() - image.getHeight()) / 2, 17);
+			// HCENTER makes x the image's horizontal centre
+			g.drawImage(image, getWidth() / 2, (getHeight() - image.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

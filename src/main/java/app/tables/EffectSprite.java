@@ -8,7 +8,7 @@ import com.pellevel.actiongame.Sprite;
 
 import javax.microedition.lcdui.Image;
 
-public final class ActionSprite2
+public final class EffectSprite
 		extends Sprite {
 	/**
 	 * colour palette.
@@ -79,9 +79,9 @@ public final class ActionSprite2
 	};
 
 	public Sprite target;
-	public Sprite stage;
+	public Sprite owner;
 	public int subType;
-	public int lifetime;
+	public int damage;
 	public int tick;
 	int stepTick;
 	int stepIndex;
@@ -98,8 +98,8 @@ public final class ActionSprite2
 	public int kind;
 	public int variant;
 
-	public ActionSprite2(final Sprite parent, final int kind, final int x, final int y, final int direction, final int duration) {
-		stage = parent;
+	public EffectSprite(final Sprite parent, final int kind, final int x, final int y, final int direction, final int damage) {
+		owner = parent;
 		this.kind = kind;
 
 		setPosition(x, y);
@@ -108,7 +108,7 @@ public final class ActionSprite2
 		// The high 16 bits hold the facing. The low 16 bits are kind-specific, except for kind 2,
 		// which takes the whole value as its slot.
 		facing = direction >> 16;
-		lifetime = duration;
+		this.damage = damage;
 		switch (this.kind) {
 			case 0 -> {
 				if ((direction & 0xFFFF) == 1) {
@@ -140,10 +140,10 @@ public final class ActionSprite2
 				setImages(imagesOrbit);
 				bounds = frameOrbit;
 				// The slot before this one, wrapping: slot 0 follows slot 2.
-				final int hitFrame = (slot + 3 - 1) % 3;
+				final int previousSlot = (slot + 3 - 1) % 3;
 				// circleOffsets holds 30 points, so length / 6 is 10 points, a third of a lap.
 				// Each slot starts a third of the orbit ahead of the previous one.
-				pathIndex = (this.circleOffsets.length / 6 + ((Fighter) stage).hitFrames[hitFrame]) % (this.circleOffsets.length / 2);
+				pathIndex = (this.circleOffsets.length / 6 + ((Fighter) owner).orbitPositions[previousSlot]) % (this.circleOffsets.length / 2);
 				trackTarget();
 			}
 			case 3 -> {
@@ -217,12 +217,13 @@ public final class ActionSprite2
 	 * Divides in fixed point with 8 fraction bits, so fixedDiv(512, 256) is 512 (2.0 / 1.0 = 2.0).
 	 * A zero divisor gives the largest or smallest int, chosen by the dividend's sign.
 	 */
-	public static final int fixedDiv(final int arg1, final int arg2) {
-		if (arg2 == 0) {
-			return (int) (arg1 >= 0 ? 2147483647L : -2147483648L);
+	public static final int fixedDiv(final int dividend, final int divisor) {
+		if (divisor == 0) {
+			return dividend >= 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
 		}
-		// The shift is done only when arg1 fits in 24 signed bits, so arg1 << 8 cannot overflow.
-		return (int) (-8388608 <= arg1 && arg1 <= 8388607 ? (arg1 << 8) / arg2 : arg2 < 256 && arg2 >= -256 ? arg1 >= 0 ^ arg2 > 0 ? 2147483648L : 2147483647L : arg1 / (arg2 >> 8));
+		// The shift is done only when dividend fits in 24 signed bits, so dividend << 8 cannot
+		// overflow.
+		return (int) (-8388608 <= dividend && dividend <= 8388607 ? (dividend << 8) / divisor : divisor < 256 && divisor >= -256 ? dividend >= 0 ^ divisor > 0 ? 2147483648L : 2147483647L : dividend / (divisor >> 8));
 	}
 
 	/**
@@ -263,7 +264,7 @@ public final class ActionSprite2
 		}
 		setImages(pieces);
 
-		setPosition(stage.centerX() - ringRadii[colorIndex], MK3Midlet.canvas.camera.getY());
+		setPosition(owner.centerX() - ringRadii[colorIndex], MK3Midlet.canvas.camera.getY());
 		setFrames(buildEffect(colorIndex));
 		// Adds a 6-pixel margin on each side, matching the -6 bounds offset. Radius 35 gives 82.
 		setSize((ringRadii[colorIndex] << 1) + 12, 208);
@@ -276,7 +277,7 @@ public final class ActionSprite2
 
 	public final void followPath(final int index) {
 		final int direction = facing == 0 ? 1 : -1;
-		if (!((Fighter) stage).mounted) {
+		if (!((Fighter) owner).mounted) {
 			setFlag(5, 1);
 		} else {
 			// attackPaths rows are triples of (ticks, dx, dy). dx is mirrored by facing. A step of
@@ -289,13 +290,13 @@ public final class ActionSprite2
 					++pathIndex;
 					pathTick = 0;
 				}
-			} else if (GameScreen.spritesOverlap(this, stage)) {
+			} else if (GameScreen.spritesOverlap(this, owner)) {
 				setFlag(5, 1);
-				((Fighter) stage).mounted = false;
-				((Fighter) stage).setState(74, facing, 0);
+				((Fighter) owner).mounted = false;
+				((Fighter) owner).setState(74, facing, 0);
 			} else {
-				moveX = offsetX(stage, 12);
-				moveY = offsetY(stage, 12);
+				moveX = offsetX(owner, 12);
+				moveY = offsetY(owner, 12);
 			}
 		}
 	}
@@ -343,18 +344,18 @@ public final class ActionSprite2
 
 	public final void trackTarget() {
 		// orbit action around another sprite or set destination
-		if (stage != null) {
+		if (owner != null) {
 			// While the owner is not charging, the sprite circles it. It stores its point in
-			// hitFrames[slot] so the next slot can offset from it.
-			if (!((Fighter) stage).charging) {
-				posX = stage.getX() + circleOffsets[pathIndex * 2];
-				posY = stage.getY() + circleOffsets[pathIndex * 2 + 1];
+			// orbitPositions[slot] so the next slot can offset from it.
+			if (!((Fighter) owner).charging) {
+				posX = owner.getX() + circleOffsets[pathIndex * 2];
+				posY = owner.getY() + circleOffsets[pathIndex * 2 + 1];
 				++pathIndex;
 				if (pathIndex >= circleOffsets.length / 2) {
 					pathIndex = 0;
 				}
-				((Fighter) stage).hitFrames[slot] = pathIndex;
-			} else if (((Fighter) stage).tick > ((Fighter) stage).nextShotTick) {
+				((Fighter) owner).orbitPositions[slot] = pathIndex;
+			} else if (((Fighter) owner).tick > ((Fighter) owner).nextShotTick) {
 				release();
 			} else {
 				homeOnTarget();
@@ -364,11 +365,11 @@ public final class ActionSprite2
 
 	public final void release() {
 		setFlag(5, 1);
-		if (stage != null) {
-			((Fighter) stage).shots[slot] = null;
-			--((Fighter) stage).shotCount;
-			// Nulling stage makes a second release leave shotCount alone and stops trackTarget.
-			stage = null;
+		if (owner != null) {
+			((Fighter) owner).shots[slot] = null;
+			--((Fighter) owner).shotCount;
+			// Nulling owner makes a second release leave shotCount alone and stops trackTarget.
+			owner = null;
 		}
 	}
 
@@ -402,7 +403,7 @@ public final class ActionSprite2
 			} else {
 				retargetTick = tick + 18;
 				if (moveX == 0) {
-					moveX = ((Fighter) stage).facing == 0 ? -1 * 4 : 1 * 4;
+					moveX = ((Fighter) owner).facing == 0 ? -4 : 4;
 				}
 			}
 		}
@@ -455,14 +456,14 @@ public final class ActionSprite2
 		int distance = Integer.MAX_VALUE;
 		// The player's shots take the closest nearby Fighter, compared by squared distance. Other
 		// shots always aim at the player.
-		if (((Fighter) stage).player) {
+		if (((Fighter) owner).player) {
 			Node layer = GameScreen.worldLayer;
 			int count = layer.size();
 			while (count > 0) {
 				--count;
 				final Sprite sprite = (Sprite) layer.get(count);
-				if (ActionSprite.isNear(stage, sprite, 200) && (sprite instanceof Fighter) && distance > distSq(stage, sprite)) {
-					distance = distSq(stage, sprite);
+				if (ActionSprite.isNear(owner, sprite, 200) && (sprite instanceof Fighter) && distance > distSq(owner, sprite)) {
+					distance = distSq(owner, sprite);
 					found = sprite;
 				}
 			}
