@@ -251,24 +251,24 @@ public final class EffectSprite
 		return sum;
 	}
 
-	public final void setupRing(final int colorIndex) {
+	public final void setupRing(final int step) {
 		// build the ring column for the given step of the ring animation
 		final Element[] pieces = new Element[7];
 		// Odd steps up to 20 leave every piece null, so the ring flickers. The 35-radius steps are
 		// always drawn. Entries 4 to 6 are never filled.
-		if (colorIndex > 20 || colorIndex % 2 == 0) {
-			pieces[0] = new FillPart(0xFFFFFF, ringRadii[colorIndex] << 1, 208);
+		if (step > 20 || step % 2 == 0) {
+			pieces[0] = new FillPart(0xFFFFFF, ringRadii[step] << 1, 208);
 			pieces[1] = new FillPart(0xBEEBFF, 2, 208);
 			pieces[2] = new FillPart(0x6BC9F6, 2, 208);
 			pieces[3] = new FillPart(0x00AEEF, 2, 208);
 		}
 		setImages(pieces);
 
-		setPosition(owner.centerX() - ringRadii[colorIndex], MK3Midlet.canvas.camera.getY());
-		setFrames(buildEffect(colorIndex));
+		setPosition(owner.centerX() - ringRadii[step], MK3Midlet.canvas.camera.getY());
+		setFrames(buildEffect(step));
 		// Adds a 6-pixel margin on each side, matching the -6 bounds offset. Radius 35 gives 82.
-		setSize((ringRadii[colorIndex] << 1) + 12, 208);
-		if (colorIndex > 20) {
+		setSize((ringRadii[step] << 1) + 12, 208);
+		if (step > 20) {
 			bounds = new int[]{-6, 0, getWidth(), getHeight(), 0x101};
 		} else {
 			bounds = new int[]{-6, 0, getWidth(), getHeight(), 0};
