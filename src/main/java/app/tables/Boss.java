@@ -22,7 +22,7 @@ public final class Boss extends ActionSprite {
     // Patrol limits; the first is used on the left side, the last on the right side.
     public static final int[] xStops = {0x28, 0xA0, 0x15E, 0x1D6};
 
-    public int facing2;            // 0 = left, 1 = right
+    public int animFacing;            // 0 = left, 1 = right
     public int direction;          // 0 = left side, 1 = right side
     public int animState;
     public int turnCount;
@@ -35,10 +35,10 @@ public final class Boss extends ActionSprite {
     };
     public int stepTimer;
     public int stepIndex;
-    public int subState;
-    public int state2;
+    public int patternFacing;
+    public int patternState;
 
-    public int maxHealth2;
+    public int fullHealth;
     public int cooldownUntil;
     public int damageDealt;
     public int actionTimer;
@@ -64,7 +64,7 @@ public final class Boss extends ActionSprite {
             case 8: {
                 this.health = 350;
                 this.attackDamage = 15;
-                this.maxHealth2 = this.health;
+                this.fullHealth = this.health;
                 setFlag(3, 1);
                 break;
             }
@@ -122,7 +122,7 @@ public final class Boss extends ActionSprite {
         // Spawns only while worldLayer holds 4 sprites or fewer, which caps how many pile up.
         if (GameScreen.worldLayer.size() <= 4) {
             // Above half health one pair of sprites, below it another
-            if (this.health > this.maxHealth2 >> 1) {
+            if (this.health > this.fullHealth >> 1) {
                 MainCanvas.spawnSprite(3, 0x71, 0x82, 80, 2, 0);
                 MainCanvas.spawnSprite(3, 0x121, 0x82, 80, 2, 0);
             } else {
@@ -162,7 +162,7 @@ public final class Boss extends ActionSprite {
         }
 
         // Death state reached: level complete
-        if (this.kind == 8 && this.state2 == 3 && Fighter.scripted) {
+        if (this.kind == 8 && this.patternState == 3 && Fighter.scripted) {
             // Kind 8 sets the fixed bit 0x08 rather than the stage bit.
             MainCanvas.collectedMask |= 0x08;
             MainCanvas.levelDone = true;
@@ -271,15 +271,15 @@ public final class Boss extends ActionSprite {
     public final void runPattern() {
         // Death by any means goes here
         if (this.health <= 0) {
-            if (this.state2 != 3) {
+            if (this.patternState != 3) {
                 MainCanvas.collectedMask |= 0x01 << MainCanvas.stage;
-                setState(3, this.facing2);
+                setState(3, this.animFacing);
             }
             return;
         }
 
         // And if it isn't dead, see what we do
-        switch (this.state2) {
+        switch (this.patternState) {
             case 0: // Move according to pattern
                 // Move in the pattern
                 if (this.stepTimer < pattern[this.stepIndex * 3]) {
@@ -367,7 +367,7 @@ public final class Boss extends ActionSprite {
      */
     public final void setState(int state, int dir) {
         // Only process new states
-        if (this.state2 == state && this.subState == dir) {
+        if (this.patternState == state && this.patternFacing == dir) {
             // Do nothing
             return;
         }
@@ -402,8 +402,8 @@ public final class Boss extends ActionSprite {
         }
 
         // Set up state
-        this.state2 = state;
-        this.subState = dir;
+        this.patternState = state;
+        this.patternFacing = dir;
     }
 
     /**
@@ -418,14 +418,14 @@ public final class Boss extends ActionSprite {
             case 2: // Jump
                 // The landing effect in updateAction fires exactly 11 ticks after the jump starts.
                 this.shakeTick = this.tick + 11;
-                setAnim(6, this.facing2);
+                setAnim(6, this.animFacing);
                 break;
 
             case 3: // Turn on the patrol
                 // Actions 1, 3, 4 and 5 stamp this so that 30 - actionDeadline + tick counts ticks
                 // since the action began.
                 this.actionDeadline = this.tick + 30;
-                setAnim(10, 1 - this.facing2);
+                setAnim(10, 1 - this.animFacing);
                 break;
 
             case 1: // Patrol
@@ -436,7 +436,7 @@ public final class Boss extends ActionSprite {
             case 4: // Close attack
             case 5: // Ranged attack
                 this.actionDeadline = this.tick + 30;
-                setAnim(action == 5 ? 0x0C : 4, this.facing2);
+                setAnim(action == 5 ? 0x0C : 4, this.animFacing);
                 break;
         }
     }
@@ -449,7 +449,7 @@ public final class Boss extends ActionSprite {
      */
     public final void setAnim(int anim, int newFacing) {
         // Only process new animations, never after death
-        if ((this.animState == anim && this.facing2 == newFacing) || this.animState == 14) {
+        if ((this.animState == anim && this.animFacing == newFacing) || this.animState == 14) {
             // Do nothing
             return;
         }
@@ -472,7 +472,7 @@ public final class Boss extends ActionSprite {
 
                 // So we remember
                 this.animState = anim;
-                this.facing2 = newFacing;
+                this.animFacing = newFacing;
                 return;
 
             case 6: // Jump
@@ -493,7 +493,7 @@ public final class Boss extends ActionSprite {
         }
 
         this.animState = anim;
-        this.facing2 = newFacing;
+        this.animFacing = newFacing;
     }
 
     /**
@@ -589,7 +589,7 @@ public final class Boss extends ActionSprite {
                         this.health = 0;
 
                         MainCanvas.collectedMask |= 0x01 << MainCanvas.stage;
-                        setAnim(14, this.facing2);
+                        setAnim(14, this.animFacing);
                     }
                     break;
 
@@ -598,7 +598,7 @@ public final class Boss extends ActionSprite {
                         this.health = 0;
 
                         MainCanvas.collectedMask |= 0x01 << MainCanvas.stage;
-                        setState(3, this.facing2);
+                        setState(3, this.animFacing);
                     }
                     break;
 
@@ -629,14 +629,14 @@ public final class Boss extends ActionSprite {
         switch (type) {
             case 5:
                 // Direction goes in the high 16 bits and 0x10 in the low bits. The x offsets
-                // mirror with facing2, and only the second shot is returned.
-                host = new EffectSprite(this, 4, this.posX + (this.facing2 == 0 ? -10 : 1), this.posY + 12, this.facing2 << 16 | 0x10, 30);
+                // mirror with animFacing, and only the second shot is returned.
+                host = new EffectSprite(this, 4, this.posX + (this.animFacing == 0 ? -10 : 1), this.posY + 12, this.animFacing << 16 | 0x10, 30);
                 host.setFlag(3, 1);
                 host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
                 GameScreen.worldLayer.add(host);
 
-                host = new EffectSprite(this, 4, this.posX + (this.facing2 == 0 ? 3 : -3), this.posY + 30, this.facing2 << 16 | 0x10, 30);
+                host = new EffectSprite(this, 4, this.posX + (this.animFacing == 0 ? 3 : -3), this.posY + 30, this.animFacing << 16 | 0x10, 30);
                 host.setFlag(3, 1);
                 host.setSpeed(75);
                 GameScreen.overlayLayer.add(host);
@@ -707,7 +707,7 @@ public final class Boss extends ActionSprite {
 
         // Flip frames
         if (this.turnTimer == 7) {
-            setAnim(0, this.facing2);
+            setAnim(0, this.animFacing);
         } else if (this.turnTimer == 3) {
             this.turnCount++;
 
@@ -719,12 +719,12 @@ public final class Boss extends ActionSprite {
             }
             // Plain turn
             else {
-                setAnim(0, 1 - this.facing2);
+                setAnim(0, 1 - this.animFacing);
             }
         } else if (this.turnTimer < 3) {
             // A turnTimer of 0 also lands here, so walking is the default. Repeated calls do
             // nothing because setAnim ignores an unchanged animation.
-            setAnim(2, this.facing2);
+            setAnim(2, this.animFacing);
         }
     }
 
@@ -739,7 +739,7 @@ public final class Boss extends ActionSprite {
             if (this.animState != 14) {
                 MainCanvas.collectedMask |= 0x01 << MainCanvas.stage;
 
-                setAnim(14, this.facing2);
+                setAnim(14, this.animFacing);
             }
 
             return;
@@ -796,7 +796,7 @@ public final class Boss extends ActionSprite {
                 // Go back to idle if done
                 if (animDone()) {
                     // Idle
-                    this.facing2 = this.savedFacing;
+                    this.animFacing = this.savedFacing;
                     setAction(0);
 
                     // Set new cooldown
@@ -817,7 +817,7 @@ public final class Boss extends ActionSprite {
         // 115.
         switch (30 - this.actionDeadline + this.tick) {
             case 15:
-                this.savedFacing = this.facing2;
+                this.savedFacing = this.animFacing;
                 // Keeps the facing so it can be restored after the ranged attack.
                 setAction(5);
                 break;
@@ -874,9 +874,9 @@ public final class Boss extends ActionSprite {
             // Player close by
             if (ActionSprite.isWithinBox(this, MainCanvas.player,
                 40, 60)) {
-                // The attack animation may overwrite facing2, and updateAction restores it from
+                // The attack animation may overwrite animFacing, and updateAction restores it from
                 // here when the attack ends.
-                this.savedFacing = this.facing2;
+                this.savedFacing = this.animFacing;
                 setAction(4);
                 return true;
             }
@@ -884,7 +884,7 @@ public final class Boss extends ActionSprite {
             // Player further away
             else if (ActionSprite.isWithinBox(this, MainCanvas.player,
                 90, 80)) {
-                this.savedFacing = this.facing2;
+                this.savedFacing = this.animFacing;
                 setAction(5);
                 return true;
             }

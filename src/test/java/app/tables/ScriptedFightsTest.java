@@ -148,7 +148,7 @@ public class ScriptedFightsTest {
 			Emulator.waitFor("the turn at step 2", 15, () -> {
 				// The helpers would wear the player down meanwhile
 				player().health = Fighter.maxHealth;
-				return boss.state2 == 1 && boss.stepIndex == 2 && !boss.animDone();
+				return boss.patternState == 1 && boss.stepIndex == 2 && !boss.animDone();
 			});
 			turns[i] = new int[] { boss.getX(), boss.getY() };
 		}
@@ -158,7 +158,7 @@ public class ScriptedFightsTest {
 		Emulator.waitFor("a burst", 15, () -> Emulator.count(GameScreen.worldLayer, EffectSprite.class, 5) > 0);
 
 		boss.health = 1;
-		strike(boss, () -> boss.state2 == 3);
+		strike(boss, () -> boss.patternState == 3);
 		Emulator.waitFor("the walk-off", 5, () -> MainCanvas.levelDone);
 		Emulator.waitFor("the cartoon", 15, () -> MainCanvas.state == 10);
 		assertEquals(16, boss.getX());
